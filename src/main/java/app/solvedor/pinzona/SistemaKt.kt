@@ -1,0 +1,5 @@
+@file:JvmName("SistemaKt")
+
+package app.solvedor.pinzona
+
+internal var sinCuentaDebug: Boolean = false

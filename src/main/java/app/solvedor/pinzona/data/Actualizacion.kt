@@ -1,0 +1,129 @@
+package app.solvedor.pinzona.data
+
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import app.solvedor.pinzona.Sistema
+import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/** Estado de la actualización de la app: versión ofrecida, notas, novedades
+    y la instalación de la versión nueva. */
+object Actualizacion {
+    var version by mutableStateOf<String?>(null)
+        private set
+    var notas by mutableStateOf("")
+        private set
+    var novedades by mutableStateOf<List<String>>(emptyList())
+        private set
+    var novedadesActual by mutableStateOf<List<String>>(emptyList())
+        private set
+    var enlace by mutableStateOf("https://pinzona.solvedor.com/")
+        private set
+    /** Se activa cuando la compilación mínima guardada supera la instalada. */
+    var obligatoria by mutableStateOf(false)
+        private set
+    var bajando by mutableStateOf<Int?>(null)
+    val hayNueva get() = version != null
+
+    /**
+     * Java reports Intel Macs as x86_64 or amd64.
+     */
+    private val macIntel = Sistema.esMac &&
+        System.getProperty("os.arch").let { it == "x86_64" || it == "amd64" }
+    // Nombre del sistema: mac_intel, mac o windows.
+    private val clave = when {
+        macIntel -> "mac_intel"
+        Sistema.esMac -> "mac"
+        else -> "windows"
+    }
+
+    /** Último enlace de descarga conocido; lo usa «Reinstalar». */
+    @Volatile var ultimoEnlace: String? = null
+        private set
+    @Volatile var ultimoCodigo: Int = 0
+        private set
+    private val prefs get() = Sistema.ctx.getSharedPreferences("pinzona", android.content.Context.MODE_PRIVATE)
+
+    /** Recupera lo guardado en las preferencias; si la compilación mínima
+        guardada supera la 40, la actualización pasa a ser obligatoria. */
+    fun cargarGuardado() {
+        novedadesActual = (prefs.getString("pcNovedadesActual", "") ?: "").lines().filter { it.isNotBlank() }
+        val minima = prefs.getInt("pcMinima", 0)
+        // 40 is the build this notice refers to, so a stored minimum above it forces the update.
+        if (minima > 40) {
+            obligatoria = true
+            // The "nueva" fallback keeps hayNueva true even when no version was stored.
+            version = prefs.getString("pcNueva", null) ?: "nueva"
+            notas = prefs.getString("pcNotas", "") ?: ""
+            enlace = prefs.getString("pcEnlace", enlace) ?: enlace
+        }
+    }
+
+    /** Vuelve a bajar e instalar desde el último enlace conocido; false si
+        no hay ninguno. */
+    suspend fun reinstalar(): Boolean {
+        // Only runs the check when no link is known yet. If ultimoEnlace is still null afterwards,
+        // this returns false.
+        if (ultimoEnlace == null) revisar()
+        enlace = ultimoEnlace ?: return false
+        return bajarEInstalar()
+    }
+
+    suspend fun revisar(): Result<Unit> = withContext(Dispatchers.IO) { runCatching { } }
+
+    suspend fun bajarEInstalar(): Boolean = withContext(Dispatchers.IO) { false }
+
+    /** En el Mac el instalador es un .dmg. Como la app no puede reemplazarse
+        a sí misma mientras corre, un script aparte espera a que se cierre,
+        monta el dmg, copia la app nueva en su lugar y la relanza. Si no se
+        encuentra un .app reemplazable, solo se abre el dmg. */
+    private fun instalarMac(dmg: File) {
+        // jpackage.app-path points to the executable in X.app/Contents/MacOS, so three parent
+        // steps reach the bundle. Its folder must be writable for the swap.
+        val app = System.getProperty("jpackage.app-path")?.let { File(it).parentFile?.parentFile?.parentFile }
+            ?.takeIf { it.name.endsWith(".app") && it.parentFile.canWrite() }
+        if (app == null) { Sistema.abrir(dmg); return }
+        // The copy goes to PinZona.app.nuevo first, so the old .app is deleted only after the
+        // mount and copy both succeed. Otherwise the script just opens the dmg.
+        val nuevo = File(app.parentFile, "PinZona.app.nuevo")
+        val script = File(Sistema.carpeta, "actualizar.sh")
+        // The loop polls this process's pid with kill -0 and waits until it exits, because the
+        // running bundle can't be replaced. ${'$'} makes Kotlin emit a literal $ so the shell sees
+        // $M and $(mktemp -d).
+        script.writeText("""
+            #!/bin/sh
+            while kill -0 ${ProcessHandle.current().pid()} 2>/dev/null; do sleep 0.5; done
+            M=${'$'}(mktemp -d)
+            if hdiutil attach -nobrowse -readonly -mountpoint "${'$'}M" ${dmg.entreComillas()} && rm -rf ${nuevo.entreComillas()} && ditto "${'$'}M/PinZona.app" ${nuevo.entreComillas()}; then
+              hdiutil detach -force "${'$'}M"
+              rm -rf ${app.entreComillas()} && mv ${nuevo.entreComillas()} ${app.entreComillas()} && open ${app.entreComillas()} && exit 0
+            fi
+            hdiutil detach -force "${'$'}M" 2>/dev/null
+            open ${dmg.entreComillas()}
+        """.trimIndent() + "\n")
+        Registro.anotar("Actualización: se instala ${dmg.name} en ${app.absolutePath}")
+        // nohup keeps the script alive after this process exits. The short sleep gives it time to
+        // start before exitProcess.
+        ProcessBuilder("/usr/bin/nohup", "/bin/sh", script.absolutePath).redirectOutput(File(Sistema.carpeta, "actualizar.log")).redirectErrorStream(true).start()
+        Thread.sleep(500)
+        kotlin.system.exitProcess(0)
+    }
+
+    /** Si existe actualizado.txt («código|versión» de la instalación anterior),
+        lo borra y devuelve el aviso del salto de versión cuando la anterior
+        era de una compilación menor a la 40. */
+    fun recienActualizada(): String? = runCatching {
+        val marca = File(Sistema.carpeta, "actualizado.txt").takeIf { it.exists() } ?: return@runCatching null
+        // For example, "38|0.1.9" gives codigo 38 and version "0.1.9". A missing version gives "".
+        // A non-numeric code throws, runCatching returns null, and the file is left in place.
+        val (codigo, version) = marca.readText().trim().split('|').let { it[0].toInt() to it.getOrElse(1) { "" } }
+        // Deleting the file means the notice is shown only once.
+        marca.delete()
+        if (codigo < 40) "de la $version a la 0.1.11 (compilación 40)" else null
+    }.getOrNull()
+
+    // Ruta entre comillas simples para el shell.
+    private fun File.entreComillas() = "'${absolutePath.replace("'", "'\\''")}'"
+}

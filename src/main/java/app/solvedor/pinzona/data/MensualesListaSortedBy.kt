@@ -1,0 +1,1 @@
+package app.solvedor.pinzona.data

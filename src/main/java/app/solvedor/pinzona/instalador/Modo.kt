@@ -1,0 +1,8 @@
+package app.solvedor.pinzona.instalador
+
+/** Modo del instalador. */
+enum class Modo {
+    FICHAS,
+
+    CASA,
+}

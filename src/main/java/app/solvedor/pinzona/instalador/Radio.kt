@@ -1,0 +1,4 @@
+package app.solvedor.pinzona.instalador
+
+/** Una radio del equipo. */
+data class Radio(val nombre: String, val banda: Banda, val bandas: String)

@@ -1,0 +1,84 @@
+package app.solvedor.pinzona.ui
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+import app.solvedor.pinzona.data.RouterConfig
+import app.solvedor.pinzona.mikrotik.Mikroticket
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * The user and password fields write straight into the caller's state.
+ */
+@Composable
+internal fun ColumnScope.ContenidoRevision(
+    claveDelegate: MutableState<String>,
+    config: RouterConfig?,
+    scope: CoroutineScope,
+    adminDelegate: MutableState<String>,
+    revisionDelegate: MutableState<Mikroticket.Revision?>,
+    trabajandoDelegate: MutableState<String?>,
+    errorDelegate: MutableState<String?>
+) {
+    Text(
+        "Para revisar y respaldar el router hace falta el usuario admin (o uno con todos los permisos).",
+        color = Pz.text2
+    )
+    Row(
+        Modifier.padding(top = 8.dp),
+        horizontalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        Campo(
+            "Usuario",
+            adminDelegate.value,
+            onValueChange = { adminDelegate.value = it },
+            modifier = Modifier.weight(1f)
+        )
+        Campo(
+            "Clave del router", claveDelegate.value,
+            onValueChange = { claveDelegate.value = it },
+            modifier = Modifier.weight(1f),
+            password = true
+        )
+    }
+    Boton(
+        "Revisar mi router",
+        Icons.Filled.Search,
+        modifier = Modifier.padding(top = 8.dp),
+        enabled = trabajandoDelegate.value == null
+    ) {
+        // The password is read once when tapped, so edits made while the check runs do not affect
+        // it.
+        val clave = claveDelegate.value
+        // A blank or whitespace-only password only sets an error; nothing is marked as working and
+        // the router is not contacted.
+        if (clave.isBlank()) errorDelegate.value = "Escribe la clave del router."
+        else {
+            // Setting this message before conAdmin disables the button, since enabled requires
+            // trabajandoDelegate to be null, which blocks a second concurrent check.
+            trabajandoDelegate.value = "Revisando el router…"
+            conAdmin(
+                config,
+                scope,
+                errorDelegate,
+                adminDelegate,
+                claveDelegate,
+                trabajandoDelegate
+            ) {
+                // The result replaces any previous revision; it is only stored if conAdmin runs
+                // this block.
+                revisionDelegate.value = it.revisar()
+            }
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package app.solvedor.pinzona.ui
+
+import androidx.compose.runtime.MutableState
+
+import app.solvedor.pinzona.data.Prioridad
+
+import kotlin.Pair
+
+import kotlinx.coroutines.CoroutineScope
+
+private suspend fun ponerPrioridad(
+    scope: CoroutineScope,
+    bajada: MutableState<String>,
+    subida: MutableState<String>,
+    msj: MutableState<Pair<String, Tipo>?>,
+    ocupado: MutableState<Boolean>,
+    activa: MutableState<Boolean>,
+    uso: MutableState<Map<Prioridad.Nivel, Long>>,
+) {
+    try {
+        // toInt throws NumberFormatException on empty or non-numeric text before the call is made;
+        // the catch below shows that as an error.
+        api { Prioridad.poner(it, bajada.value.toInt(), subida.value.toInt()) }
+        msj.value = "Listo: llamadas, juegos y banco van primero." to Tipo.OK
+    } catch (e: Throwable) {
+        msj.value = (e.message ?: "No se pudo") to Tipo.MAL
+    }
+    // Runs on success and failure alike, releasing the busy flag and refreshing activa and uso.
+    ocupado.value = false; leer(scope, activa, uso)
+}

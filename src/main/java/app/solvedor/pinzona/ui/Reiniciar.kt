@@ -1,0 +1,8 @@
+package app.solvedor.pinzona.ui
+
+import app.solvedor.pinzona.data.Extras
+
+/**
+ * Returns the text from Extras unchanged, for the caller to show.
+ */
+suspend fun reiniciar(u: String, k: String): String = Extras.reiniciar(u, k)
