@@ -7,7 +7,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 /** Baja (con caché) una foto o video del chat de soporte. */
-suspend fun soporteArchivo(ctx: Context, m: Nube.MsgSoporte): File {
+suspend fun archivoSoporte(ctx: Context, m: Nube.MsgSoporte): File {
     val dir = File(ctx.cacheDir, "soporte").apply { mkdirs() }
     // Extension is taken after the last dot of the name. With no dot or no name it is "mp4" for
     // video, else "jpg". It is capped at 5 characters.
@@ -20,7 +20,7 @@ suspend fun soporteArchivo(ctx: Context, m: Nube.MsgSoporte): File {
     try {
         c.connectTimeout = 15000
         c.readTimeout = 120000
-        c.setRequestProperty("X-PZ-Token", Nube.token)
+        c.setRequestProperty("X-PZ-Token", Nube.tokenActual)
         if (c.responseCode != 200) throw NubeError(tr("No se pudo bajar el archivo."))
         // Writing to .tmp first keeps a partial download from being taken as a cached file.
         val tmp = File(dir, f.name + ".tmp")

@@ -9,7 +9,7 @@ import kotlin.text.Charsets
 
 import org.json.JSONObject
 
-suspend fun soporteEnviarEnvio(archivo: File?, texto: String, llamada: Boolean, mime: String?): Int =
+suspend fun enviarSoporte(archivo: File?, texto: String, llamada: Boolean, mime: String?): Int =
     kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
         // The boundary comes from the current time, so it changes with every request.
         val limite = "----PZ${System.currentTimeMillis()}"
@@ -21,7 +21,7 @@ suspend fun soporteEnviarEnvio(archivo: File?, texto: String, llamada: Boolean, 
                 readTimeout = 180000
                 doOutput = true
                 setRequestProperty("Content-Type", "multipart/form-data; boundary=$limite")
-                setRequestProperty("X-PZ-Token", Nube.token)
+                setRequestProperty("X-PZ-Token", Nube.tokenActual)
                 Nube.tienda(this)
                 // Chunked streaming avoids buffering the whole file in memory to compute
                 // Content-Length; it is set only when a file is attached.

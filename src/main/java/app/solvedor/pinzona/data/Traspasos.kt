@@ -58,7 +58,7 @@ object Traspasos {
         c.requestMethod = "POST"; c.connectTimeout = 15000; c.readTimeout = 15000
         c.doOutput = true
         c.setRequestProperty("Content-Type", "application/json")
-        Nube.auth()?.let { c.setRequestProperty("Authorization", "Bearer $it") }
+        Nube.tokenParaReporte()?.let { c.setRequestProperty("Authorization", "Bearer $it") }
         c.outputStream.use { it.write(datos.toString().toByteArray(Charsets.UTF_8)) }
 
         val code = c.responseCode
