@@ -22,7 +22,7 @@ internal suspend fun activarRemoto(paraSoporte: Boolean): String {
         val reg = Remoto.registrar(Nube.tokenActual, llave, serial)
         Remoto.conectarRouter(api, reg)
         // Guarda la IP remota como dirección activa.
-        val nuevo = c.copy(ip = reg.ip)
+        val nuevo = c.copy(tunel = reg.ip)
         // Config is saved on the main dispatcher before the upload, so the remote IP stays active
         // even if the upload fails.
         withContext(Dispatchers.Main) { Rt.guardarCfg(nuevo) }

@@ -24,6 +24,6 @@ object Admin {
         val k = clave ?: c.claveAdmin.ifBlank { null }
             ?: throw Exception("Hace falta la clave del admin del router.")
         // use closes the API even when f throws.
-        Rt.abrirApi(c.copy(admin = u, claveAdmin = k)).use(f)
+        Rt.abrirApi(c.copy(usuario = u, clave = k)).use(f)
     }
 }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.async
 suspend fun CoroutineScope.enLinea(config: RouterConfig): Boolean {
     // An open session keyed "id|..." proves the router is reachable, so no network check runs.
     if (Rt.sesiones.keys.any { it.startsWith("${config.id}|") }) return true
-    val directo = async { directo(config) }
+    val directo = async { enLineaDirecto(config) }
     val remoto = if (config.tunel.isNotBlank() && Nube.conSesion) {
         // A tunnel last seen more than 180 s ago, a negative value or any thrown error all count
         // as offline.

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 
 // Tráfico en vivo (bajada/subida) y conectados, cada 3 s. La velocidad de cada
 // conectado sale de la diferencia de su cuenta de bytes entre dos lecturas.
-private suspend fun CoroutineScope.enVivo() {
+internal suspend fun CoroutineScope.enVivo() {
     if (Rt.demoVivo) { Rt.simularVivo(); return }
     val c = Rt.cfg ?: return
     // Cualquier fallo se ignora.
@@ -31,9 +31,9 @@ private suspend fun CoroutineScope.enVivo() {
                 val lista = h.activos().map { a ->
                     val p = antes[a.usuario]
                     a.copy(
-                        equipo = Rt.nombres[a.mac.uppercase()].orEmpty(),
-                        bps = if (p != null && a.bytesOut >= p.bytesOut) ((a.bytesOut - p.bytesOut) * 8 / seg).toLong() else 0L,
-                        bpsSubida = if (p != null && a.bytesIn >= p.bytesIn) ((a.bytesIn - p.bytesIn) * 8 / seg).toLong() else 0L,
+                        nombre = Rt.nombres[a.mac.uppercase()].orEmpty(),
+                        bajada = if (p != null && a.bytesOut >= p.bytesOut) ((a.bytesOut - p.bytesOut) * 8 / seg).toLong() else 0L,
+                        subida = if (p != null && a.bytesIn >= p.bytesIn) ((a.bytesIn - p.bytesIn) * 8 / seg).toLong() else 0L,
                     )
                 }
                 // Only the current list is kept, so a user who leaves and comes back starts again

@@ -5,6 +5,6 @@ import app.solvedor.pinzona.mikrotik.Herramientas
 /**
  * Any failure connecting or updating the router schedule is swallowed; callers get no error.
  */
-private suspend fun horarioAlDia(config: RouterConfig) {
+internal suspend fun horarioAlDia(config: RouterConfig) {
     runCatching { Rt.con(config) { _, api -> Herramientas(api).horarioAlDia() } }
 }

@@ -2,7 +2,7 @@ package app.solvedor.pinzona.data
 
 import app.solvedor.pinzona.mikrotik.Vencimiento
 
-private suspend fun ponerTiempoRestante(config: RouterConfig, clave: String, viejos: List<Triple<String, String, String>>) {
+internal suspend fun ponerTiempoRestante(config: RouterConfig, clave: String, viejos: List<Triple<String, String, String>>) {
     runCatching {
         Rt.con(config) { _, api ->
             Vencimiento.instalar(api)

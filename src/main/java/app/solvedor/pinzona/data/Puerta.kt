@@ -2,7 +2,7 @@ package app.solvedor.pinzona.data
 
 import app.solvedor.pinzona.mikrotik.Remoto
 
-private suspend fun puerta(accion: String, minutos: Int): Remoto.Puerta {
+internal suspend fun puerta(accion: String, minutos: Int): Remoto.Puerta {
     val c = Rt.cfg ?: throw Exception(tr("Primero conecta un router."))
     // Any action other than "abrir" or "cerrar" only queries the current state.
     return when (accion) {

@@ -3,6 +3,6 @@ package app.solvedor.pinzona.data
 /**
  * Calls prepararSoporte with its default argument, unlike permitirSoporte, which passes true.
  */
-private suspend fun refrescar() {
+internal suspend fun refrescar() {
     Rt.prepararSoporte()
 }

@@ -7,7 +7,7 @@ import java.util.Random
 
 import kotlin.jvm.internal.Ref
 
-private suspend fun simularVivo(vivos: List<Activo>, b: Ref.DoubleRef, s: Ref.DoubleRef, r: Random) {
+internal suspend fun simularVivo(vivos: List<Activo>, b: Ref.DoubleRef, s: Ref.DoubleRef, r: Random) {
     Rt.activos = vivos; Rt.vivoBajada = b.element.toLong(); Rt.vivoSubida = s.element.toLong()
     // Adds the current bajada/subida pair to the history and keeps only the last 30 pairs,
     // dropping the oldest.

@@ -1,6 +1,6 @@
 package app.solvedor.pinzona.data
 
-private suspend fun sincronizarRouters(lista: List<RouterNube>, subir: MutableList<RouterConfig>) {
+internal suspend fun sincronizarRouters(lista: List<RouterNube>, subir: MutableList<RouterConfig>) {
     Rt.routersNube = lista
     // El vendedor no guarda admin/clave en el dispositivo: limpieza de locales previos.
     val vend = Nube.cuenta?.vendedor != null

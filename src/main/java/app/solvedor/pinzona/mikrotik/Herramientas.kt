@@ -28,16 +28,16 @@ class Herramientas(private val api: RouterOsApi) {
         return EstadoHerramientas(
             v7 = v7,
             redes = redes(),
-            equiposLibres = libres(),
+            libres = libres(),
             reloj = Reloj(clock["date"].orEmpty(), clock["time"].orEmpty(), clock["time-zone-name"].orEmpty(), ntp),
-            siempreCliente = api.comando("/ip/firewall/mangle/print").any { it["comment"].orEmpty() == NO_COMPARTIR },
+            noCompartir = api.comando("/ip/firewall/mangle/print").any { it["comment"].orEmpty() == NO_COMPARTIR },
             pruebaGratis = "trial" in perfil?.get("login-by").orEmpty().split(','),
             pruebaMinutos = perfil?.get("trial-uptime-limit").orEmpty(),
-            apagarA = sch["pz-horario-apagar"]?.get("start-time"),
-            prenderA = sch["pz-horario-prender"]?.get("start-time"),
+            horarioApagar = sch["pz-horario-apagar"]?.get("start-time"),
+            horarioPrender = sch["pz-horario-prender"]?.get("start-time"),
             dns = perfil?.get("dns-name").orEmpty(),
             // Los archivos del router (sin carpetas), nombre y tamaño, hasta 60.
-            usuarios = runCatching {
+            archivos = runCatching {
                 // Directories are discarded before the limit of 60 is applied, so the limit counts
                 // only files.
                 api.comando("/file/print").filter { it["type"] != "directory" }
@@ -95,7 +95,7 @@ class Herramientas(private val api: RouterOsApi) {
             if (clave.isNotEmpty() && !r.perfilSeguridad.isNullOrBlank()) {
                 // If the profile is not found, it returns without error after the SSID has already
                 // been changed.
-                val sp = api.comando("/interface/wireless/security-profiles/print", consultas = listOf("name=${r.perfilSeguridad}")).firstOrNull() ?: return
+                val sp = api.comando("/interface/wireless/security-profiles/print", consulta = listOf("name=${r.perfilSeguridad}")).firstOrNull() ?: return
                 val id = sp[".id"].orEmpty()
                 if (clave == SIN_CLAVE) api.comando("/interface/wireless/security-profiles/set", mapOf(".id" to id, "mode" to "none"))
                 else api.comando(
@@ -138,9 +138,9 @@ class Herramientas(private val api: RouterOsApi) {
 
     /** La MAC de una IP: busca en los hosts del hotspot, luego en ARP y luego en DHCP. null si no aparece. */
     fun macDeIp(ip: String): String? =
-        runCatching { api.comando("/ip/hotspot/host/print", consultas = listOf("address=$ip")).firstOrNull()?.get("mac-address") }.getOrNull()?.ifBlank { null }
-            ?: runCatching { api.comando("/ip/arp/print", consultas = listOf("address=$ip")).firstOrNull()?.get("mac-address") }.getOrNull()?.ifBlank { null }
-            ?: runCatching { api.comando("/ip/dhcp-server/lease/print", consultas = listOf("address=$ip")).firstOrNull()?.get("mac-address") }.getOrNull()?.ifBlank { null }
+        runCatching { api.comando("/ip/hotspot/host/print", consulta = listOf("address=$ip")).firstOrNull()?.get("mac-address") }.getOrNull()?.ifBlank { null }
+            ?: runCatching { api.comando("/ip/arp/print", consulta = listOf("address=$ip")).firstOrNull()?.get("mac-address") }.getOrNull()?.ifBlank { null }
+            ?: runCatching { api.comando("/ip/dhcp-server/lease/print", consulta = listOf("address=$ip")).firstOrNull()?.get("mac-address") }.getOrNull()?.ifBlank { null }
 
     fun quitarLibre(e: EquipoLibre) = api.comando("/ip/hotspot/ip-binding/remove", mapOf(".id" to e.id))
 
@@ -168,7 +168,7 @@ class Herramientas(private val api: RouterOsApi) {
     /** El perfil del primer servidor de hotspot, buscado por su nombre. */
     private fun perfilServidor(): Map<String, String>? =
         api.comando("/ip/hotspot/print").firstOrNull()?.get("profile")?.let { nombre ->
-            api.comando("/ip/hotspot/profile/print", consultas = listOf("name=$nombre")).firstOrNull()
+            api.comando("/ip/hotspot/profile/print", consulta = listOf("name=$nombre")).firstOrNull()
         }
 
     /** La prueba gratis del hotspot (el «trial» de login-by), con el límite en minutos. */
@@ -370,7 +370,7 @@ class Herramientas(private val api: RouterOsApi) {
         /** Cambia la clave del usuario admin con una conexión propia. */
         fun cambiarClaveAdmin(host: String, puerto: Int, usuario: String, claveActual: String, nueva: String): List<Map<String, String>> =
             RouterOsApi.conectar(host, usuario, claveActual, puerto).use { a ->
-                val user = a.comando("/user/print", consultas = listOf("name=$usuario")).first()
+                val user = a.comando("/user/print", consulta = listOf("name=$usuario")).first()
                 // first() throws if the user does not exist. The connection opened with the
                 // current password is closed by use{} in every case.
                 a.comando("/user/set", mapOf(".id" to user[".id"].orEmpty(), "password" to nueva))

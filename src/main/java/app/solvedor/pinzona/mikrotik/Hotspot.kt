@@ -11,15 +11,15 @@ class Hotspot(private val api: RouterOsApi) {
         // 1,572,864 bytes gives 1.
         val mb: (String) -> Int = { (r[it]?.toLongOrNull() ?: 0L).div(1024 * 1024).toInt() }
         return InfoRouter(
-            nombre = id["name"].orEmpty(),
-            placa = r["board-name"].orEmpty(),
+            identidad = id["name"].orEmpty(),
+            modelo = r["board-name"].orEmpty(),
             version = r["version"].orEmpty(),
             cpu = r["cpu-load"]?.toIntOrNull() ?: 0,
-            memoriaLibre = mb("free-memory"),
-            memoriaTotal = mb("total-memory"),
-            uptime = r["uptime"].orEmpty(),
-            fechaHora = (reloj["date"].orEmpty() + " " + reloj["time"].orEmpty()).trim(),
-            zonaHoraria = reloj["time-zone-name"].orEmpty()
+            memLibreMb = mb("free-memory"),
+            memTotalMb = mb("total-memory"),
+            encendido = r["uptime"].orEmpty(),
+            hora = (reloj["date"].orEmpty() + " " + reloj["time"].orEmpty()).trim(),
+            zona = reloj["time-zone-name"].orEmpty()
         )
     }
 

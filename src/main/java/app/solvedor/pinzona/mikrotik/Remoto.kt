@@ -217,14 +217,14 @@ object Remoto {
         // The key is read again after the add, because add does not return it. If the key is
         // missing, the result is an empty string.
         return api.comando("/interface/wireguard/print",
-            nombres = listOf("name=$IF")).first()["public-key"].orEmpty()
+            consulta = listOf("name=$IF")).first()["public-key"].orEmpty()
     }
 
     /** Arma el túnel con los datos que dio el servidor (idempotente). */
     fun conectarRouter(api: RouterOsApi, r: Registro) {
         // Old peers and addresses on the interface are removed before new ones are added. That
         // way, running this again leaves exactly one of each.
-        api.comando("/interface/wireguard/peers/print", nombres = listOf("interface=$IF"))
+        api.comando("/interface/wireguard/peers/print", consulta = listOf("interface=$IF"))
             .forEach { api.comando("/interface/wireguard/peers/remove", mapOf(".id" to it[".id"].orEmpty())) }
         api.agregar("/interface/wireguard/peers/add", mapOf(
             "interface" to IF,
@@ -235,7 +235,7 @@ object Remoto {
             "persistent-keepalive" to "25s",
             "comment" to "PinZona: servidor",
         ))
-        api.comando("/ip/address/print", nombres = listOf("interface=$IF"))
+        api.comando("/ip/address/print", consulta = listOf("interface=$IF"))
             .forEach { api.comando("/ip/address/remove", mapOf(".id" to it[".id"].orEmpty())) }
         api.agregar("/ip/address/add", mapOf(
             "address" to r.ip + "/16", "interface" to IF, "comment" to NOTA))
@@ -253,7 +253,7 @@ object Remoto {
         if (primera != null) datos["place-before"] = primera
         api.agregar("/ip/firewall/filter/add", datos)
         // Encenderlo si estaba apagado.
-        val t = api.comando("/interface/wireguard/print", nombres = listOf("name=$IF")).first()
+        val t = api.comando("/interface/wireguard/print", consulta = listOf("name=$IF")).first()
         if (t["disabled"] == "true") {
             api.comando("/interface/wireguard/set", mapOf(".id" to t[".id"].orEmpty(), "disabled" to "no"))
         }
@@ -265,9 +265,9 @@ object Remoto {
         // comment is removed.
         api.comando("/ip/firewall/filter/print").filter { it["comment"] == NOTA }
             .forEach { api.comando("/ip/firewall/filter/remove", mapOf(".id" to it[".id"].orEmpty())) }
-        api.comando("/ip/address/print", nombres = listOf("interface=$IF"))
+        api.comando("/ip/address/print", consulta = listOf("interface=$IF"))
             .forEach { api.comando("/ip/address/remove", mapOf(".id" to it[".id"].orEmpty())) }
-        api.comando("/interface/wireguard/print", nombres = listOf("name=$IF"))
+        api.comando("/interface/wireguard/print", consulta = listOf("name=$IF"))
             .forEach { api.comando("/interface/wireguard/remove", mapOf(".id" to it[".id"].orEmpty())) }
     }
 

@@ -43,7 +43,7 @@ class Seguridad(private val api: RouterOsApi) {
         runCatching {
             // The interface is taken from the text after '%' in immediate-gw; with no '%' the
             // result is blank and skipped.
-            api.comando("/ip/route/print", query = listOf("dst-address=0.0.0.0/0")).forEach { r ->
+            api.comando("/ip/route/print", consulta = listOf("dst-address=0.0.0.0/0")).forEach { r ->
                 r["immediate-gw"]?.substringAfter('%', "")?.takeIf { it.isNotBlank() }?.let(s::add)
             }
         }
@@ -68,7 +68,7 @@ class Seguridad(private val api: RouterOsApi) {
     fun revisar(): List<Hallazgo> {
         val hallazgos = mutableListOf<Hallazgo>()
         val w = wan()
-        val input = api.comando("/ip/firewall/filter/print", query = listOf("chain=input"))
+        val input = api.comando("/ip/firewall/filter/print", consulta = listOf("chain=input"))
             .filter { it["disabled"] != "true" && it["dynamic"] != "true" }
 
         // The shield is recognised by its comment and drop action, so it counts even if other

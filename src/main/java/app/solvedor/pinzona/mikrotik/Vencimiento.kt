@@ -99,7 +99,7 @@ object Vencimiento {
         val programador = mapOf("interval" to "1m", "start-time" to "startup", "on-event" to tarea)
         // The name filter is passed as a query, and only the first match is used. Duplicate
         // schedulers with the same name are left as they are.
-        val y = api.comando("/system/scheduler/print", null, listOf("name=$TAREA")).firstOrNull()
+        val y = api.comando("/system/scheduler/print", emptyMap(), listOf("name=$TAREA")).firstOrNull()
         // No scheduler means a first install. Otherwise it is updated only when the stored script
         // differs. Fields such as the comment holding "|ult=" are therefore preserved.
         if (y == null) {

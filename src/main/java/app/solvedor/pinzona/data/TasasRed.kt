@@ -1,0 +1,63 @@
+package app.solvedor.pinzona.data
+
+import java.io.IOException
+import java.net.HttpURLConnection
+import java.net.URL
+import org.json.JSONObject
+
+/**
+ * Lecturas de red de las tasas de Bs: el BCV (bcv.org.ve), el dólar oficial y el paralelo de
+ * dolarapi.com y el precio de USDT en Binance P2P. Cada una lanza [IOException] si falla.
+ */
+object TasasRed {
+
+    private fun leer(url: String, cuerpo: String? = null): String {
+        val c = URL(url).openConnection() as HttpURLConnection
+        c.connectTimeout = 10000; c.readTimeout = 15000
+        c.setRequestProperty("User-Agent", "PinZona")
+        if (cuerpo != null) {
+            c.requestMethod = "POST"; c.doOutput = true
+            c.setRequestProperty("Content-Type", "application/json")
+            c.outputStream.use { it.write(cuerpo.toByteArray()) }
+        }
+        try {
+            if (c.responseCode !in 200..299) throw IOException("HTTP ${c.responseCode} de ${c.url.host}")
+            return c.inputStream.bufferedReader().use { it.readText() }
+        } finally { c.disconnect() }
+    }
+
+    private fun numero(t: String): Double =
+        t.trim().replace(".", "").replace(',', '.').toDoubleOrNull()?.takeIf { it > 0 }
+            ?: throw IOException("Tasa ilegible: $t")
+
+    /** El dólar del BCV y la fecha que lo acompaña en su página. */
+    fun bcv(): Pair<Double, String> {
+        val html = leer("https://www.bcv.org.ve/")
+        val valor = Regex("""id="dolar".*?<strong>\s*([0-9.,]+)\s*</strong>""", RegexOption.DOT_MATCHES_ALL)
+            .find(html)?.groupValues?.get(1) ?: throw IOException("El BCV no trae el dólar")
+        val fecha = Regex("""date-display-single"[^>]*>([^<]+)<""").find(html)?.groupValues?.get(1)?.trim().orEmpty()
+        return numero(valor) to fecha
+    }
+
+    /** El promedio de dolarapi.com para [fuente]: "oficial" o "paralelo". */
+    fun respaldoVe(fuente: String): Double =
+        JSONObject(leer("https://ve.dolarapi.com/v1/dolares/$fuente")).optDouble("promedio", 0.0)
+            .takeIf { it > 0 } ?: throw IOException("dolarapi.com no trae el $fuente")
+
+    /** El precio medio de los primeros anuncios de compra de USDT con Bs en Binance P2P. */
+    fun binance(): Double {
+        val j = JSONObject(leer("https://p2p.binance.com/bapi/c2c/v2/friendly/c2c/adv/search",
+            """{"asset":"USDT","fiat":"VES","tradeType":"BUY","page":1,"rows":10,"payTypes":[]}"""))
+        val d = j.optJSONArray("data") ?: throw IOException("Binance no trae anuncios")
+        val precios = (0 until d.length()).mapNotNull { d.optJSONObject(it)?.optJSONObject("adv")?.optString("price")?.toDoubleOrNull() }
+        return precios.takeIf { it.isNotEmpty() }?.average() ?: throw IOException("Binance no trae precios")
+    }
+
+    /** La tasa del BCV (o la oficial de respaldo) con de dónde salió. */
+    fun ves(): Pair<Double, String> =
+        runCatching { bcv().first to "BCV" }.getOrElse { respaldoVe("oficial") to "dolarapi.com" }
+
+    /** La tasa de Binance (o el paralelo de respaldo) con de dónde salió. */
+    fun vesBinance(): Pair<Double, String> =
+        runCatching { binance() to "Binance P2P" }.getOrElse { respaldoVe("paralelo") to "dolarapi.com" }
+}
