@@ -1,0 +1,80 @@
+package app.solvedor.pinzona.ui
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.material3.lightColorScheme
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+/** La ventana entera: el menú de la izquierda, por grupos, y la pantalla de `Nav.actual`.
+ *  No usa nada de la ventana, así también se dibuja en el modo capturas. */
+@Composable
+fun App() {
+    MaterialTheme(colorScheme = if (Tema.oscuro) darkColorScheme() else lightColorScheme()) {
+        // Una vendedora sin permiso para la pantalla actual vuelve a Inicio.
+        if (!ModoVendedora.puede(Nav.actual)) Nav.actual = Pantalla.Inicio
+        Row(Modifier.fillMaxSize().background(Pz.Fondo)) {
+            Menu()
+            Box(Modifier.weight(1f).fillMaxHeight()) { Contenido(Nav.actual) }
+        }
+    }
+}
+
+/** Menú: las pantallas con `enMenu`, agrupadas por `grupo` en el orden del enum. */
+@Composable
+private fun Menu() {
+    Column(Modifier.width(230.dp).fillMaxHeight().background(Pz.Menu).verticalScroll(rememberScrollState()).padding(8.dp)) {
+        Text("PinZona", color = Pz.Marca, fontSize = 20.sp, fontWeight = FontWeight.Bold,
+            modifier = Modifier.padding(start = 10.dp, top = 6.dp, bottom = 6.dp))
+        Pantalla.entries.filter { it.enMenu && ModoVendedora.puede(it) }.groupBy { it.grupo }.forEach { (grupo, lista) ->
+            Text(grupo, color = Pz.Text3, fontSize = 11.sp, fontWeight = FontWeight.SemiBold,
+                modifier = Modifier.padding(start = 10.dp, top = 12.dp, bottom = 4.dp))
+            lista.forEach { p ->
+                val elegida = Nav.actual == p
+                Row(
+                    Modifier.fillMaxWidth().clip(RoundedCornerShape(6.dp))
+                        .background(if (elegida) Pz.Hover else Color.Transparent)
+                        .clickable { Nav.actual = p }.padding(horizontal = 10.dp, vertical = 8.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Icon(p.icono, null, tint = if (elegida) Pz.Green else Pz.Text2, modifier = Modifier.size(18.dp))
+                    Spacer(Modifier.width(10.dp))
+                    Text(p.titulo, color = if (elegida) Pz.Text else Pz.Text2, fontSize = 13.sp,
+                        fontWeight = if (elegida) FontWeight.SemiBold else FontWeight.Normal)
+                }
+            }
+        }
+    }
+}
+
+/** La pantalla elegida. Cada pantalla entra aquí cuando su parte compila; las demás muestran su título. */
+@Composable
+private fun Contenido(p: Pantalla) {
+    when (p) {
+        else -> Text(p.titulo, color = Pz.Text, fontSize = 22.sp, fontWeight = FontWeight.SemiBold,
+            modifier = Modifier.padding(24.dp))
+    }
+}

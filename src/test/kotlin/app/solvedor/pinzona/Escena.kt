@@ -1,0 +1,50 @@
+package app.solvedor.pinzona
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.unit.Density
+
+/** Para las pruebas: dibuja [contenido] en una ImageComposeScene, sin ventana, como el modo
+ *  capturas, y deja leer sus textos y tocar un texto. */
+class Escena(ancho: Int = 1240, alto: Int = 820, contenido: @Composable () -> Unit) : AutoCloseable {
+    val escena = ImageComposeScene(ancho, alto, Density(1f), content = contenido)
+    private var t = 0L
+
+    fun cuadro() { escena.render(t); t += 100_000_000L }
+
+    private fun nodos(): List<SemanticsNode> =
+        escena.semanticsOwners.flatMap { it.getAllSemanticsNodes(mergingEnabled = false) }
+
+    private fun SemanticsNode.texto() = (config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") { it.text } ?: "") +
+        (config.getOrNull(SemanticsProperties.EditableText)?.text ?: "")
+
+    fun textos(): List<String> { cuadro(); return nodos().map { it.texto() }.filter { it.isNotBlank() } }
+
+    /** Dibuja hasta que [cond] se cumple sobre los textos, o falla a los [ms] milisegundos. */
+    fun esperar(ms: Long = 15_000, cond: (List<String>) -> Boolean): List<String> {
+        val fin = System.currentTimeMillis() + ms
+        while (true) {
+            val l = textos()
+            if (cond(l)) return l
+            check(System.currentTimeMillis() < fin) { "No llegó a lo esperado; en pantalla: $l" }
+            Thread.sleep(100)
+        }
+    }
+
+    /** Toca el primer nodo cuyo texto es [texto]. */
+    fun tocar(texto: String) {
+        cuadro()
+        val n = nodos().firstOrNull { it.texto() == texto } ?: error("No está «$texto» en: ${textos()}")
+        val c = n.boundsInRoot.center
+        escena.sendPointerEvent(PointerEventType.Press, c)
+        escena.sendPointerEvent(PointerEventType.Release, c)
+        cuadro()
+    }
+
+    override fun close() = escena.close()
+}
