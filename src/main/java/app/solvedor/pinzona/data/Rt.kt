@@ -90,7 +90,9 @@ object Rt {
     /** Trabajo de fondo que dura lo que dura la app. */
     val fondo = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
-    private val FECHA = DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm", Locale.US)
+    // Fecha de las notas de fichas: se escribe como yyyy-MM-dd HH:mm (Panel la lee así); se lee también dd/MM/yyyy HH:mm.
+    private val FECHA = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm", Locale.US)
+    private val FECHA_VIEJA = DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm", Locale.US)
 
     fun init(ctx: Context) {
         prefs = ctx.getSharedPreferences("pinzona", Context.MODE_PRIVATE)
@@ -147,6 +149,8 @@ object Rt {
 
     /** Cambia la config de un router guardado (o lo agrega) y lo deja activo. */
     fun guardarCfg(c: RouterConfig) {
+        // Con otros datos de entrada, la sesión abierta con los viejos ya no vale.
+        routers.find { it.id == c.id }?.takeIf { it != c }?.let { cerrarSesiones(it) }
         routers = if (routers.any { it.id == c.id }) routers.map { if (it.id == c.id) c else it } else routers + c
         if (cfg?.id != c.id) usar(c) else cfg = c
         guardarLista()
@@ -194,8 +198,8 @@ object Rt {
     /**
      * Qué hacer para que los routers de este equipo y los de la cuenta coincidan:
      * - [PlanSync.quitar]: los que ya estuvieron en la nube y allí se borraron;
-     * - [PlanSync.tunel]: los que tienen en la nube otro túnel (por id local);
-     * - [PlanSync.subir]: los que la nube no conoce (un vendedor no sube);
+     * - [PlanSync.tunel]: los que cambiaron de túnel en la nube (por id local);
+     * - [PlanSync.subir]: los que la nube no conoce o cuyo túnel cambió aquí (un vendedor no sube);
      * - [PlanSync.agregar]: los de la cuenta con usuario y clave que este equipo nunca tuvo
      *   (a un vendedor sin la cuenta admin);
      * - [PlanSync.sync]: el mapa nuevo, clave de sincronización → túnel.
@@ -211,7 +215,10 @@ object Rt {
             val n = enNube[k]
             when {
                 n != null -> {
-                    if (n.tunel != c.tunel) tunel[c.id] = n.tunel
+                    // Si cambió en la nube desde la última vez, manda la nube; si cambió aquí, se sube.
+                    if (n.tunel != c.tunel) {
+                        if (k !in sync || sync[k] == c.tunel) tunel[c.id] = n.tunel else if (!vend) subir += c
+                    }
                     nuevo[k] = n.tunel
                 }
                 k in sync -> quitar += c
@@ -283,7 +290,7 @@ object Rt {
         is RouterOsError -> e.message.orEmpty().let { m ->
             when {
                 "cerró la conexión" in m -> tr("El router cerró la conexión. Intenta de nuevo.")
-                "invalid user" in m || "cannot log in" in m || "password" in m ->
+                "invalid user" in m || "cannot log in" in m ->
                     tr("El usuario o la clave del router no son correctos.")
                 else -> tr("El router dijo: {0}", m)
             }
@@ -298,7 +305,8 @@ object Rt {
     val sesiones: MutableMap<String, Sesion> = ConcurrentHashMap()
     private val candados = ConcurrentHashMap<String, Mutex>()
 
-    fun claveSesion(c: RouterConfig): String = "${c.id}|${c.usuario}|${c.puerto}"
+    /** Empieza por el id del router; cambia con cualquier dato de entrada (usuario, clave, puerto, túnel). */
+    fun claveSesion(c: RouterConfig): String = "${c.id}|${c.usuario}|${c.hashCode()}"
 
     fun candado(clave: String): Mutex = candados.getOrPut(clave) { Mutex() }
 
@@ -333,8 +341,8 @@ object Rt {
         cargando = true
         try {
             val leido = con(c) { h, _ ->
-                val activos = h.activos().map { it.usuario }.toSet()
-                Lectura(h.info(), h.perfiles(), h.usuarios(), activos, h.servidores().let { s -> s.isNotEmpty() && s.all { it.desactivado } })
+                val conectados = h.activos().map { it.usuario }.toSet()
+                Lectura(h.info(), h.perfiles(), h.usuarios(), conectados, h.servidores().let { s -> s.isNotEmpty() && s.all { it.desactivado } })
             }
             if (cfg?.id != c.id) return
             info = leido.info
@@ -381,9 +389,12 @@ object Rt {
         }
     }
 
-    private fun metaPlan(linea: String): Map<String, String> = linea.removePrefix("# PZ|").split('|').mapNotNull {
+    /** Los pares `clave=valor` de una nota `a=1|b=2`. */
+    private fun pares(t: String): Map<String, String> = t.split('|').mapNotNull {
         val i = it.indexOf('='); if (i > 0) it.substring(0, i) to it.substring(i + 1) else null
     }.toMap()
+
+    private fun metaPlan(linea: String) = pares(linea.removePrefix("# PZ|"))
 
     /** Un perfil del hotspot como plan, si es de PinZona, de Mikhmon o de MikroTicket. */
     private fun plan(p: PerfilHotspot): PlanRouter? {
@@ -418,7 +429,7 @@ object Rt {
     /** Una ficha del router con su estado, leído de su uso y de la nota `PZ|…` del comentario. */
     private fun ficha(u: UsuarioHotspot, conectada: Boolean): FichaReal {
         val pz = u.comentario.startsWith("PZ|")
-        val nota = if (pz) metaPlan(u.comentario.replaceFirst("PZ|", "# PZ|")) else emptyMap()
+        val nota = if (pz) pares(u.comentario.removePrefix("PZ|")) else emptyMap()
         val fin = nota["pzfin"]?.toLongOrNull()?.let { LocalDateTime.ofEpochSecond(it, 0, ZoneOffset.UTC) }
         val usada = u.usado.isNotBlank() && u.usado != "0s"
         val agotada = (Mikroticket.intervalo(u.limiteUso) ?: Long.MAX_VALUE) <= (Mikroticket.intervalo(u.usado) ?: 0L)
@@ -430,7 +441,7 @@ object Rt {
             else -> EstadoReal.EN_USO
         }
         val creada = nota["creada"]?.let { t ->
-            runCatching { LocalDateTime.parse(t, FECHA) }.getOrNull() ?: Mikroticket.fecha(t)
+            runCatching { LocalDateTime.parse(t, FECHA_VIEJA) }.getOrNull() ?: Mikroticket.fecha(t)
         } ?: if (pz) null else Mikroticket.creada(u.comentario)
         val usd = nota["usd"]?.toDoubleOrNull()
         val bs = nota["bs"]?.toDoubleOrNull()
