@@ -103,6 +103,7 @@ object Rt {
         Vendedores.init(prefs)
         Dinero.init(prefs)
         Avisos.init(prefs)
+        app.solvedor.pinzona.ui.Estado.cargar(prefs)
         routers = leerRouters()
         val id = prefs.getString("router", null)
         (routers.find { it.id == id } ?: routers.firstOrNull())?.let { usar(it) }

@@ -115,11 +115,11 @@ fun PantallaInicio() {
         Seccion("Crear fichas rápido")
         // The empty card appears only when there are no plans and loading has finished. While
         // loading with no plans, chunked gives no rows, so nothing is drawn.
-        if (planesVenta.isEmpty() && !Rt.cargando) {
+        if (Rt.planesVenta.isEmpty() && !Rt.cargando) {
             Tarjeta(Modifier.fillMaxWidth()) {}
         } else {
             // 4 fichas por fila; los huecos de la última fila se rellenan con espacios.
-            val filas = planesVenta.chunked(4)
+            val filas = Rt.planesVenta.chunked(4)
             // For example, 6 plans give one row of 4 and one row of 2.
             filas.forEach { fila ->
                 Row(

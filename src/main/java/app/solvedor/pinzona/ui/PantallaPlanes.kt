@@ -39,12 +39,12 @@ fun PantallaPlanes() {
 
         // The empty notice waits until loading has finished, so it does not flash before the plans
         // arrive.
-        if (planesVenta.isEmpty() && !Rt.cargando) {
+        if (Rt.planesVenta.isEmpty() && !Rt.cargando) {
             Aviso("No tienes planes todavía. Toca \"Nuevo plan\" para crear el primero.", Tipo.INFO)
         }
 
         // Planes que existen en el router pero que PinZona no creó; se omiten los que no tienen duración.
-        val ajenos = planesVenta.filter { it.origen != "PinZona" && it.segundos != null }
+        val ajenos = Rt.planesVenta.filter { it.origen != "PinZona" && it.segundos != null }
         if (ajenos.isNotEmpty()) {
             // The scope and the in-progress state are created only while foreign plans exist, so
             // they are dropped when the list becomes empty.

@@ -32,7 +32,7 @@ internal class PlanCardContent(private val editar: MutableState<PlanRouter?>) {
     fun ColumnScope.Content() {
         // Dividers go only between rows: none before the first plan, and an empty list draws
         // nothing.
-        planesVenta.forEachIndexed { i, p ->
+        Rt.planesVenta.forEachIndexed { i, p ->
             if (i>0) HorizontalDivider(color = Pz.borde)
             Row(Modifier.padding(horizontal = 18.dp, vertical = 12.dp),
                 verticalAlignment = Alignment.CenterVertically) {
