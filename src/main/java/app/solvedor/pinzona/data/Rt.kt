@@ -140,12 +140,17 @@ object Rt {
     /** Elige el router activo: lo de otro router se borra y se vuelve a leer. */
     fun usar(c: RouterConfig) {
         cfg = c
-        info = null; activos = emptyList(); nombres = emptyMap(); fichas = emptyList(); planesVenta = emptyList()
-        vivoBajada = 0; vivoSubida = 0; vivoHistoria = emptyList()
-        error = null; hotspotApagado = false; errorRemoto = null
+        limpiar()
         soporteRemoto = if (prefs.contains("soporte_" + c.id)) prefs.getBoolean("soporte_" + c.id, false) else null
         deshacer = leerDeshacer(c)
         prefs.edit().putString("router", c.id).apply()
+    }
+
+    /** Borra lo leído del router anterior. */
+    private fun limpiar() {
+        info = null; activos = emptyList(); nombres = emptyMap(); fichas = emptyList(); planesVenta = emptyList()
+        vivoBajada = 0; vivoSubida = 0; vivoHistoria = emptyList()
+        error = null; hotspotApagado = false; errorRemoto = null; soporteRemoto = null; deshacer = emptyList()
     }
 
     /** Cambia la config de un router guardado (o lo agrega) y lo deja activo. */
@@ -167,7 +172,7 @@ object Rt {
         routers = routers.filter { it.id != c.id }
         cerrarSesiones(c)
         if (cfg?.id == c.id) {
-            cfg = null
+            cfg = null; limpiar()
             routers.firstOrNull()?.let { usar(it) }
         }
         guardarLista()
@@ -177,8 +182,7 @@ object Rt {
     fun olvidarRouters() {
         routers.forEach { cerrarSesiones(it) }
         routers = emptyList(); routersNube = emptyList(); cfg = null
-        info = null; fichas = emptyList(); planesVenta = emptyList(); activos = emptyList()
-        error = null; hotspotApagado = false; soporteRemoto = null; deshacer = emptyList()
+        limpiar()
         prefs.edit().remove("sync").apply()
         guardarLista()
     }
