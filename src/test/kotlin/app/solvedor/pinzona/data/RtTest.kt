@@ -51,10 +51,10 @@ class RtTest {
     fun `con reusa la sesion y la suelta cuando el router la cierra`() = runBlocking {
         val a = Rt.con(cfg) { _, api -> api }
         assertSame(a, Rt.con(cfg) { _, api -> api })
-        assertEquals(1, Rt.sesiones.size)
+        assertSame(a, Rt.sesiones[Rt.claveSesion(cfg)]?.api)
         // Al reiniciarse, el router corta la conexión: esa sesión sale de la caché.
         assertThrows<Exception> { runBlocking { Rt.con(cfg) { _, api -> api.comando("/system/reboot") } } }
-        assertTrue(Rt.sesiones.isEmpty())
+        assertTrue(Rt.claveSesion(cfg) !in Rt.sesiones)
         assertNotSame(a, Rt.con(cfg) { _, api -> api })
     }
 
