@@ -489,21 +489,20 @@ object Rt {
         Nube.permisoFichas(c.serial.ifBlank { c.host }, n)
         val usados = fichas.map { it.codigo }.toMutableSet()
         val fecha = LocalDateTime.now().format(FECHA)
-        val datos = (1..n).map {
+        // Un plan pausado lleva su tiempo como limit-uptime; el corrido lo vence su on-login.
+        val minutos = if (p.corrido == false) p.segundos?.let { (it / 60).toInt() } else null
+        val nuevas = (1..n).map {
             var cod: String
             do cod = p.prefijo + Hotspot.generarCodigo(p.largo, p.soloNumeros) while (!usados.add(cod))
             val clave = if (p.conClave) Hotspot.generarCodigo(p.largo, true) else null
-            val nota = Hotspot.comentario(p.nombre, p.usd ?: 0.0, vendedor, fecha) + (clave?.let { "|pw=$it" } ?: "")
-            // Un plan pausado lleva su tiempo como limit-uptime; el corrido lo vence su on-login.
-            val minutos = if (p.corrido == false) p.segundos?.let { (it / 60).toInt() } else null
-            Triple(cod, nota, clave) to minutos
+            Triple(cod, Hotspot.comentario(p.nombre, p.usd ?: 0.0, vendedor, fecha) + (clave?.let { "|pw=$it" } ?: ""), clave)
         }
         val res = con(c) { h, _ ->
-            h.crearFichas(datos.map { (f, min) -> h.datosFicha(f.first, p.nombre, min, f.second, clave = f.third) })
+            h.crearFichas(nuevas.map { (cod, nota, clave) -> h.datosFicha(cod, p.nombre, minutos, nota, clave = clave) })
         }
-        val hechas = datos.zip(res).filter { it.second.isSuccess }.map { it.first.first.first }
+        val hechas = nuevas.zip(res).filter { it.second.isSuccess }.map { it.first.first }
         if (hechas.isEmpty() && res.isNotEmpty()) throw res.first().exceptionOrNull()!!
-        runCatching { refrescar() }
+        refrescar()
         return hechas
     }
 
