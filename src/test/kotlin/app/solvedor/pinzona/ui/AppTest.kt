@@ -1,0 +1,21 @@
+package app.solvedor.pinzona.ui
+
+import app.solvedor.pinzona.Escena
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import org.junit.jupiter.api.Test
+
+class AppTest {
+    @Test
+    fun muestraLaPantallaDeNavYElMenuLaCambia() {
+        Nav.actual = Pantalla.Doctor
+        Escena { App() }.use { e ->
+            val t = e.textos()
+            // Doctor no sale en el menú: si su título está, es la pantalla de Nav.actual.
+            assertTrue("Doctor PinZona" in t, "$t")
+            assertTrue(listOf("General", "Hotspot", "WISP", "Técnico", "Cuenta").all { it in t }, "$t")
+            e.tocar("Límite de velocidad")
+            assertEquals(Pantalla.Velocidad, Nav.actual)
+        }
+    }
+}
