@@ -41,3 +41,28 @@ object Pz {
     // Azul marino fijo, no cambia de tema.
     val Navy = Color(0xFF08122C)
 }
+
+// Los mismos colores con la grafía que usan las pantallas, y los que solo tienen esa grafía.
+val Pz.fondo: Color get() = Fondo
+val Pz.tarjeta: Color get() = Tarjeta
+val Pz.tarjeta2: Color get() = Tarjeta2
+val Pz.borde: Color get() = Borde
+val Pz.borde2: Color get() = Borde2
+val Pz.green: Color get() = Green
+val Pz.green2: Color get() = Green2
+val Pz.sobreGreen: Color get() = SobreGreen
+val Pz.gold: Color get() = Gold
+val Pz.red: Color get() = Red
+val Pz.blue: Color get() = Blue
+val Pz.text: Color get() = Text
+val Pz.text2: Color get() = Text2
+val Pz.text3: Color get() = Text3
+val Pz.textDim: Color get() = Text3
+val Pz.danger: Color get() = Red
+val Pz.success: Color get() = Green
+val Pz.surf: Color get() = Tarjeta
+val Pz.surf2: Color get() = Tarjeta2
+val Pz.greenSoft: Color get() = Green.copy(alpha = if (Tema.oscuro) 0.16f else 0.10f)
+val Pz.orange: Color get() = if (Tema.oscuro) Color(0xFFFFA95E) else Color(0xFFBC4B00)
+val Pz.amber: Color get() = if (Tema.oscuro) Color(0xFFFFCB52) else Color(0xFF8F5E00)
+val Pz.cyan: Color get() = if (Tema.oscuro) Color(0xFF5CD6EB) else Color(0xFF00788C)
