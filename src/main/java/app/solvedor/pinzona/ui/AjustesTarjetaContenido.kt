@@ -154,7 +154,7 @@ internal class AjustesTarjetaContenido(
             // in use.
             Tasas.error?.let {
                 Aviso(
-                    text = "$it. Se queda la última tasa que se leyó.",
+                    texto = "$it. Se queda la última tasa que se leyó.",
                     tipo = AVISO,
                     modifier = Modifier.padding(top = 8.dp),
                 )
@@ -165,7 +165,7 @@ internal class AjustesTarjetaContenido(
                         label = "Mi tasa: Bs por 1 $",
                         valor = tasa.value,
                         modifier = Modifier.width(220.dp),
-                        numerico = true,
+                        numero = true,
                         onChange = { tasa.value = it },
                     )
                     Spacer(Modifier.width(12.dp))

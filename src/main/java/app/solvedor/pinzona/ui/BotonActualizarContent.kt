@@ -36,7 +36,7 @@ class BotonActualizarContent(
                 }
             }
             Boton2(
-                nombre = "Actualizar",
+                texto = "Actualizar",
                 icono = Icons.Filled.Refresh,
                 onClick = onClick
             )

@@ -25,7 +25,7 @@ class BotonBuscarActualizacionWinbox(
         Boton2(
             "Buscar actualización de Winbox",
             Icons.Filled.SystemUpdate,
-            ocupado = trabajando.value == null,
+            enabled = trabajando.value == null,
             onClick = {
                 trabajando.value = "Revisando Winbox"
                 scope.launch { revisarWinbox(version, msj, trabajando) }

@@ -13,5 +13,5 @@ private fun RowScope.BotonLeerOtraVez(b: Bal, scope: CoroutineScope) {
     // running so two reads never overlap.
     if (b.leido && !b.ocupado)
         Boton2("Leer otra vez", Icons.Filled.Refresh,
-            click = { leer(b, scope) })
+            onClick = { leer(b, scope) })
 }

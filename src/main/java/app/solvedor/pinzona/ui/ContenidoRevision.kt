@@ -41,12 +41,12 @@ internal fun ColumnScope.ContenidoRevision(
         Campo(
             "Usuario",
             adminDelegate.value,
-            onValueChange = { adminDelegate.value = it },
+            onChange = { adminDelegate.value = it },
             modifier = Modifier.weight(1f)
         )
         Campo(
             "Clave del router", claveDelegate.value,
-            onValueChange = { claveDelegate.value = it },
+            onChange = { claveDelegate.value = it },
             modifier = Modifier.weight(1f),
             password = true
         )

@@ -68,7 +68,7 @@ internal fun ColumnScope.ContenidoTarjetaFibra(
             // Every button is disabled while trabajando is true, so no second action can start
             // until the current one ends.
             Boton2(
-                "Apagar", Icons.Filled.PowerSettingsNew, tinte = Pz.red,
+                "Apagar", Icons.Filled.PowerSettingsNew, color = Pz.red,
                 enabled = !trabajando.value,
             ) { marcarApagar(true) }
         }

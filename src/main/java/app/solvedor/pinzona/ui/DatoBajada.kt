@@ -8,5 +8,5 @@ import androidx.compose.runtime.MutableState
 @Composable
 private fun ColumnScope.DatoBajada(wan: MutableState<Pair<Long, Long>?>) {
     // Before the first WAN reading arrives, a dash is shown instead of a rate.
-    Dato("Internet bajando (todo el router)", wan.value?.let { velocidad(it.first) } ?: "—", tone = Pz.green)
+    Dato("Internet bajando (todo el router)", wan.value?.let { velocidad(it.first) } ?: "—", color = Pz.green)
 }

@@ -64,7 +64,7 @@ private fun ColumnScope.HallazgosFila(
             // The fix button appears only when the finding has an arreglo and is not VERDE; a
             // green finding never shows one, even if it carries a fix.
             x.arreglo?.takeIf { x.nivel != Seguridad.Nivel.VERDE }?.let { arreglo ->
-                Boton(arreglo, icon = Icons.Filled.Shield, enabled = !cargando.value) {
+                Boton(arreglo, icono = Icons.Filled.Shield, enabled = !cargando.value) {
                     hacer(scope, cargando, mensaje, hallazgosState,
                         "Arreglado: ${x.titulo}") { ArreglarHallazgo(x) }
                 }

@@ -54,7 +54,7 @@ internal fun ColumnScope.ContenidoImpresora(
         // keep the printer and change only the mode.
         Desplegable(
             label = "Impresora",
-            vistas = opciones,
+            opciones = opciones,
             opcion = AjustesPc.impresora,
             etiqueta = etiqueta,
             modifier = Modifier.weight(1f),

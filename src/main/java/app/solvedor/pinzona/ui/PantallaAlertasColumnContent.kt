@@ -45,23 +45,23 @@ private class PantallaAlertasColumnContent(
     override fun invoke(columnScope: ColumnScope) {
         // When `estado.lineas` is empty, the subtitle describes the one-minute check instead of
         // listing the balanced lines.
-        Interruptor(title = "Se cayó o volvió un internet", sub = if (estado.lineas.isNotEmpty()) "Vigila cada línea del balanceo: ${estado.lineas.joinToString()}." else "Revisa el internet cada minuto.", checked = caida.value, enabled = !trabajando.value, onChange = { caida.value = it })
+        Interruptor(titulo = "Se cayó o volvió un internet", sub = if (estado.lineas.isNotEmpty()) "Vigila cada línea del balanceo: ${estado.lineas.joinToString()}." else "Revisa el internet cada minuto.", checked = caida.value, enabled = !trabajando.value, onChange = { caida.value = it })
         HorizontalDivider(modifier = Modifier.padding(vertical = 6.dp), color = Pz.borde)
-        Interruptor(title = "El router se reinició", sub = "Por un corte de luz o porque alguien lo reinició.", checked = reinicio.value, enabled = !trabajando.value, onChange = { reinicio.value = it })
+        Interruptor(titulo = "El router se reinició", sub = "Por un corte de luz o porque alguien lo reinició.", checked = reinicio.value, enabled = !trabajando.value, onChange = { reinicio.value = it })
         HorizontalDivider(modifier = Modifier.padding(vertical = 6.dp), color = Pz.borde)
-        Interruptor(title = "Alguien falló al entrar al router", sub = "Clave equivocada en Winbox, la web, SSH o la API. Te dice el usuario y desde qué IP.", checked = login.value, enabled = !trabajando.value, onChange = { login.value = it })
+        Interruptor(titulo = "Alguien falló al entrar al router", sub = "Clave equivocada en Winbox, la web, SSH o la API. Te dice el usuario y desde qué IP.", checked = login.value, enabled = !trabajando.value, onChange = { login.value = it })
         Row(modifier = Modifier.padding(top = 12.dp), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
             // The save button needs at least one alert switched on and no job running, so an
             // install never goes out with every alert off. The label reads "Guardar" when the
             // alerts are already installed and "Prender" when they are not.
-            Boton(label = if (estado.instalado) "Guardar avisos" else "Prender avisos", icono = Icons.Filled.NotificationsActive, onClick = {
+            Boton(texto = if (estado.instalado) "Guardar avisos" else "Prender avisos", icono = Icons.Filled.NotificationsActive, onClick = {
                 instalar(scope, trabajando, msj, caida, reinicio, login, estadoState, ultimas, tel, wa)
             }, enabled = !trabajando.value && (caida.value || reinicio.value || login.value))
             if (estado.instalado) {
                 // `trabajando` is set before the coroutine starts, so every switch and button is
                 // disabled in the same recomposition and a second tap can't launch the routine
                 // again.
-                Boton2(label = "Apagar avisos", icono = Icons.Filled.NotificationsOff, onClick = {
+                Boton2(texto = "Apagar avisos", icono = Icons.Filled.NotificationsOff, onClick = {
                     trabajando.value = true
                     scope.launch(block = { alertasApagarRutina() })
                 }, enabled = !trabajando.value, color = Pz.red)

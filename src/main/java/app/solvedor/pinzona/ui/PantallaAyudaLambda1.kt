@@ -66,7 +66,7 @@ fun PantallaAyudaLambda1(
                     "Pedir ayuda remota"
                 },
                 Icons.Filled.SupportAgent,
-                habilitado = Ayuda.avance == null,
+                enabled = Ayuda.avance == null,
                 onClick = {
                     scope.launch {
                         PantallaAyudaEnvio()
@@ -75,7 +75,7 @@ fun PantallaAyudaLambda1(
             Boton2(
                 "Escribir a soporte por WhatsApp",
                 Icons.Filled.Chat,
-                habilitado = !Nube.config?.whatsapp.isNullOrBlank(),
+                enabled = !Nube.config?.whatsapp.isNullOrBlank(),
                 onClick = { Sistema.abrirWeb(Ayuda.whatsapp()) })
         }
         // Copied to a local so the null check smart-casts, and the check and the bar read the same

@@ -34,15 +34,15 @@ class PantallaAyudaLambda2(private val scope: CoroutineScope) {
             Modifier
                 .fillMaxWidth()
                 .padding(top = 6.dp),
-            onchange = { v: String -> texto.value = v.take(300) },
+            onChange = { v: String -> texto.value = v.take(300) },
         )
         // The button is disabled while enviando is true, so one tap starts at most one send.
         // Nothing here sets enviando back to false.
         Boton(
             if (enviando.value) "Enviando…" else "Que revisen mi router", Icons.Filled.Build,
             Modifier.padding(top = 8.dp),
-            activo = !enviando.value,
-            onclick = {
+            enabled = !enviando.value,
+            onClick = {
                 enviando.value = true
                 resultado.value = null
                 scope.launch(block = PantallaAyudaCorrutina(texto, resultado, enviando))

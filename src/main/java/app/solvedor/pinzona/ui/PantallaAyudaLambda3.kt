@@ -41,7 +41,7 @@ class PantallaAyudaLambda3(
             if (copiado.value) "Copiado" else "Copiar configuración",
             Icons.Filled.ContentCopy,
             Modifier.padding(top = 8.dp),
-            onclick = {
+            onClick = {
                 portapapeles.setText(AnnotatedString(Ayuda.config))
                 copiado.value = true
             },

@@ -25,12 +25,12 @@ internal fun ColumnScope.PantallaBalanceoCampos(b: Bal, scope: CoroutineScope) {
         Campo("IP del router", b.ip, modifier = Modifier.weight(1f)) { b.ip = it.trim() }
         Campo("Usuario (admin)", b.usuario, modifier = Modifier.weight(1f)) { b.usuario = it.trim() }
         // The password is stored exactly as typed, because spaces at either end may belong to it.
-        Campo("Clave del admin", b.clave, modifier = Modifier.weight(1f), contrasena = true) { b.clave = it }
+        Campo("Clave del admin", b.clave, modifier = Modifier.weight(1f), password = true) { b.clave = it }
     }
     Boton(
         if (b.ocupado && !b.leido) "Leyendo…" else "Leer el router",
         Icons.Filled.Search,
         Modifier.padding(top = 8.dp),
-        habilitado = !b.ocupado,
+        enabled = !b.ocupado,
     ) { leer(b, scope) }
 }

@@ -29,11 +29,11 @@ class PantallaBalanceoTarjeta(private val b: Bal) {
     @Composable
     fun ColumnScope.Contenido() {
         Campo(
-            texto = "¿Cuántos clientes tiene, más o menos?",
+            label = "¿Cuántos clientes tiene, más o menos?",
             valor = b.clientes,
-            onValue = { nuevo -> b.clientes = nuevo.filter { it.isDigit() }.take(4) },
+            onChange = { nuevo -> b.clientes = nuevo.filter { it.isDigit() }.take(4) },
             modifier = Modifier.width(320.dp),
-            soloNumero = true,
+            numero = true,
         )
         Spacer(Modifier.height(8.dp))
 

@@ -59,8 +59,8 @@ internal fun ColumnScope.fibraPlanes(
             }
             // Cambiar does not edit anything itself; it only stores the chosen plan in
             // planSeleccionado for whoever shows the editor.
-            Boton2("Cambiar", Icons.Filled.Edit, habilitado = !trabajando.value,
-                alClic = { planSeleccionado.value = p })
+            Boton2("Cambiar", Icons.Filled.Edit, enabled = !trabajando.value,
+                onClick = { planSeleccionado.value = p })
             // Only plans with zero clients get a delete button, so a plan still assigned to
             // someone is never offered for removal here.
             if (p.clientes == 0) {
@@ -77,7 +77,7 @@ internal fun ColumnScope.fibraPlanes(
     }
     HorizontalDivider(color = Pz.Borde)
     Row(Modifier.padding(horizontal = 18.dp, vertical = 10.dp)) {
-        Boton("Nuevo plan", Icons.Filled.Add, habilitado = !trabajando.value)
+        Boton("Nuevo plan", Icons.Filled.Add, enabled = !trabajando.value)
             { planNuevo.value = true }
     }
 }

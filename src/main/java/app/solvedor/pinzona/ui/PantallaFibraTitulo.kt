@@ -27,7 +27,7 @@ private class PantallaFibraTitulo(
             Boton2(
                 "Actualizar",
                 Icons.Filled.Refresh,
-                action = { leer(scope, msj, e) }
+                onClick = { leer(scope, msj, e) }
             )
         } else Cargando("Aplicando…")
     }

@@ -83,7 +83,7 @@ private class PantallaFiltroContenido(
         Row(Modifier.padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
             // Only digits are kept, at most three, so pasting "1a2b" leaves "12"; the range limit
             // is applied later when saving.
-            Campo("Minutos por cliente", minutos.value, Modifier.width(170.dp), numerico = true) { minutos.value = it.filter { d -> d.isDigit() }.take(3) }
+            Campo("Minutos por cliente", minutos.value, Modifier.width(170.dp), numero = true) { minutos.value = it.filter { d -> d.isDigit() }.take(3) }
             app.solvedor.pinzona.ui.Opciones(listOf(12, 24), espera.value, { "Luego espera $it h" }) { espera.value = it }
         }
         Row(Modifier.padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {

@@ -50,7 +50,7 @@ class PantallaFiltroContenido(
         ) {
             Campo("Página a bloquear", sitio.value, Modifier.weight(1f)) { sitio.value = it }
             Spacer(Modifier.width(8.dp))
-            Boton("Bloquear", Icons.Filled.Block, habilitado = sitio.value.isNotBlank() && !trabajando.value) {
+            Boton("Bloquear", Icons.Filled.Block, enabled = sitio.value.isNotBlank() && !trabajando.value) {
                 // The domain is taken from the pasted text, so a full link and a bare name should
                 // end up as the same entry.
                 val d = Filtro.dominio(sitio.value)
@@ -81,11 +81,11 @@ class PantallaFiltroContenido(
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 Campo(
                     "Desde (hora 0-23)", desde.value, Modifier.width(160.dp),
-                    numerico = true
+                    numero = true
                 ) { desde.value = it.filter(Char::isDigit).take(2) }
                 Campo(
                     "Hasta (hora 0-23)", hasta.value, Modifier.width(160.dp),
-                    numerico = true
+                    numero = true
                 ) { hasta.value = it.filter(Char::isDigit).take(2) }
             }
         }

@@ -106,7 +106,7 @@ fun PantallaHerramientas() {
                         Text(if (r.segura) "Protegida con clave" else "Sin clave (abierta)",
                             color = Pz.text2, fontSize = 11.sp)
                     }
-                    Boton("Editar", onClick = { red.value = r }, icon = PzI.Pen, h = 30.dp)
+                    Boton("Editar", onClick = { red.value = r }, icono = PzI.Pen, height = 30.dp)
                 }
             }
         }
@@ -136,9 +136,9 @@ fun PantallaHerramientas() {
                     }
                 }
                 if (ap) {
-                    Linea(Modifier.padding(vertical = 8.dp))
+                    Divisor(Modifier.padding(vertical = 8.dp))
                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        Campo("Prueba gratis (min)", minutos.value, Modifier.width(130.dp), soloNumeros = true) { minutos.value = it.filter(Char::isDigit) }
+                        Campo("Prueba gratis (min)", minutos.value, Modifier.width(130.dp), numero = true) { minutos.value = it.filter(Char::isDigit) }
                         Boton("Guardar", PzI.Check, !cargando.value) {
                             val m = minutos.value.toIntOrNull()
                             // The input is already digits only, so the only way toIntOrNull can
@@ -189,7 +189,7 @@ fun PantallaHerramientas() {
                     }
                 }
             }
-            Linea()
+            Divisor()
             Row(Modifier.fillMaxWidth().heightIn(min = 42.dp), verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Campo("MAC del equipo", libre.value, Modifier.weight(1f)) { libre.value = it }
@@ -261,7 +261,7 @@ fun PantallaHerramientas() {
             text = {
                 Column(Modifier.width(420.dp)) {
                     // The name is capped at 32 characters as it is typed.
-                    Campo("Nombre de la red", ssid.value, Modifier.fillMaxWidth(), onValue = { ssid.value = it.take(32) })
+                    Campo("Nombre de la red", ssid.value, Modifier.fillMaxWidth(), onChange = { ssid.value = it.take(32) })
                     Campo("Clave (vacía = abierta, mínimo 8)", clave.value, Modifier.fillMaxWidth()) { clave.value = it }
                     Text("Lo normal en un hotspot es dejarla abierta: el portal pide la ficha.",
                         color = Pz.text3, fontSize = 12.sp)

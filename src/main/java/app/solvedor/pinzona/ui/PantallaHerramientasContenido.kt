@@ -42,11 +42,11 @@ internal fun ColumnScope.PantallaHerramientasContenido(
     if (s.hayHotspot) {
         Interruptor(
             titulo = "Hotspot (fichas)",
-            subtitulo = if (s.hotspotApagado)
+            sub = if (s.hotspotApagado)
                 "APAGADO: el router está como router normal y todos navegan gratis, sin ficha."
             else "Prendido: para navegar hay que meter una ficha.",
-            estado = !s.hotspotApagado,
-            onCambiar = { v ->
+            checked = !s.hotspotApagado,
+            onChange = { v ->
                 if (!v) apagarHs = true
                 else hacer(
                     scope, cargandoState, msjState, estadoState,
@@ -66,9 +66,9 @@ internal fun ColumnScope.PantallaHerramientasContenido(
     // An empty minutes field makes toIntOrNull return null, so the trial falls back to 5 minutes.
     Interruptor(
         titulo = "Prueba gratis",
-        subtitulo = "Botón en el portal para navegar unos minutos sin ficha.",
-        estado = s.pruebaGratis,
-        onCambiar = { v ->
+        sub = "Botón en el portal para navegar unos minutos sin ficha.",
+        checked = s.pruebaGratis,
+        onChange = { v ->
             hacer(
                 scope, cargandoState, msjState, estadoState,
                 if (v) "Prueba gratis activada." else "Prueba gratis apagada."
@@ -84,7 +84,7 @@ internal fun ColumnScope.PantallaHerramientasContenido(
             Campo(
                 "Minutos de prueba", minutosPrueba,
                 modifier = Modifier.width(200.dp),
-                numerico = true,
+                numero = true,
             ) { minutosPrueba = it.filter(Char::isDigit).take(3) }
             Spacer(Modifier.width(10.dp))
             Boton2("Guardar minutos") {
@@ -98,9 +98,9 @@ internal fun ColumnScope.PantallaHerramientasContenido(
     HorizontalDivider(modifier = Modifier.padding(vertical = 8.dp), color = Pz.borde)
     Interruptor(
         titulo = "No compartir la ficha",
-        subtitulo = "Evita que un cliente reparta el internet con su teléfono (zona WiFi o tethering).",
-        estado = s.noCompartir,
-        onCambiar = { v ->
+        sub = "Evita que un cliente reparta el internet con su teléfono (zona WiFi o tethering).",
+        checked = s.noCompartir,
+        onChange = { v ->
             hacer(
                 scope, cargandoState, msjState, estadoState,
                 if (v) "Listo: no se puede compartir." else "Se puede compartir otra vez."
@@ -114,7 +114,7 @@ internal fun ColumnScope.PantallaHerramientasContenido(
         Campo(
             "Dirección del portal", dnsPortal,
             modifier = Modifier.weight(1f),
-            help = "Lo que se escribe para abrir el portal, ej. login.wifi",
+            ayuda = "Lo que se escribe para abrir el portal, ej. login.wifi",
         ) { dnsPortal = it.trim().lowercase() }
         Spacer(Modifier.width(10.dp))
         // The value is sent as typed, with no format check here; an empty field is sent as empty.

@@ -195,7 +195,7 @@ fun PantallaLibreta() {
                         // k are always passed to ejecutar; k stays "" when the fields are hidden.
                         if (!Admin.hayClave) {
                             Campo("Usuario admin", u, Modifier.fillMaxWidth(), onChange = { u = it.trim() })
-                            Campo("Clave del admin", k, Modifier.fillMaxWidth(), mascara = true,
+                            Campo("Clave del admin", k, Modifier.fillMaxWidth(), password = true,
                                 onChange = { k = it })
                         }
                         SelectionContainer {

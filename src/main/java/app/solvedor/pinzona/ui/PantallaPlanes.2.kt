@@ -259,12 +259,12 @@ private fun DialogoPlan(original: PlanRouter?, cerrar: () -> Unit) {
         // Ventas, so they are counted for the warning.
         val usadas = lasFichas.count { it.estado != EstadoReal.SIN_USAR }
         Confirmar(
-            mensaje = "¿Eliminar el plan \"${original.nombre}\"?",
+            titulo = "¿Eliminar el plan \"${original.nombre}\"?",
             detalle = if (lasFichas.isEmpty()) "No tiene fichas."
                 else "También se borran ${if (lasFichas.size == 1) "su ficha" else "sus ${lasFichas.size} fichas"}" +
                      (if (usadas > 0) " ($usadas ya usadas, que dejan de contar en Ventas)." else "."),
             accion = "Eliminar plan",
-            onConfirm = {
+            onConfirmar = {
                 aBorrar.value = false
                 guardando.value = true
                 scope.launch {
@@ -275,6 +275,6 @@ private fun DialogoPlan(original: PlanRouter?, cerrar: () -> Unit) {
                     if (error == null) cerrar() else mensaje.value = error
                 }
             },
-            onCancel = { aBorrar.value = false })
+            onCancelar = { aBorrar.value = false })
     }
 }

@@ -38,7 +38,7 @@ private class PantallaSaludBoton(
             Modifier.padding(top = 4.dp), Pz.text3, 13.sp
         )
         // Installs the router-side logging for power outages and provider drops
-        Boton("Activar el registro", Icons.Filled.PlayArrow, Modifier.padding(top = 10.dp), habilitado = !cargando.value) {
+        Boton("Activar el registro", Icons.Filled.PlayArrow, Modifier.padding(top = 10.dp), enabled = !cargando.value) {
             // The button is disabled while cargando is true, which blocks a second install from
             // starting until the current one ends.
             hacer(

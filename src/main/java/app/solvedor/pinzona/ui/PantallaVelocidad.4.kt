@@ -54,14 +54,14 @@ private fun DialogoLimite(
             Column(modifier = Modifier.width(460.dp)) {
                 Text("${equipo.ip} · ${equipo.mac}", fontSize = 12.sp, color = Pz.text3)
                 Campo("Nombre del equipo", nombre, Modifier.fillMaxWidth().padding(top = 8.dp),
-                    onCambio = { nombre = it.take(40) })
+                    onChange = { nombre = it.take(40) })
                 Row(Modifier.padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
-                    Campo("Bajada (Mb)", bajada, Modifier.weight(1f), esNumero = true,
+                    Campo("Bajada (Mb)", bajada, Modifier.weight(1f), numero = true,
                         ayuda = "Vacío = sin tope",
-                        onCambio = { bajada = it.filter { c -> c.isDigit() || c == ',' || c == '.' }.take(6) })
-                    Campo("Subida (Mb)", subida, Modifier.weight(1f), esNumero = true,
+                        onChange = { bajada = it.filter { c -> c.isDigit() || c == ',' || c == '.' }.take(6) })
+                    Campo("Subida (Mb)", subida, Modifier.weight(1f), numero = true,
                         ayuda = "Vacío = sin tope",
-                        onCambio = { subida = it.filter { c -> c.isDigit() || c == ',' || c == '.' }.take(6) })
+                        onChange = { subida = it.filter { c -> c.isDigit() || c == ',' || c == '.' }.take(6) })
                 }
                 // The group picker only appears when the state has at least one group; the check
                 // also covers a null state, which makes the `!!` on the next line hold.

@@ -121,8 +121,8 @@ private fun DialogoGrupo(
                 Row(modifier = Modifier.fillMaxWidth().padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                     // Only digits, comma and dot are kept, capped at 6 characters. Text like
                     // "1.2.3" can still get through and numMb then reads it as 0.
-                    Campo("Bajada para todos (Mb)", baj, Modifier.weight(1f), num = true) { baj = it.filter { c -> c.isDigit() || c == ',' || c == '.' }.take(6) }
-                    Campo("Subida para todos (Mb)", sub, Modifier.weight(1f), num = true) { sub = it.filter { c -> c.isDigit() || c == ',' || c == '.' }.take(6) }
+                    Campo("Bajada para todos (Mb)", baj, Modifier.weight(1f), numero = true) { baj = it.filter { c -> c.isDigit() || c == ',' || c == '.' }.take(6) }
+                    Campo("Subida para todos (Mb)", sub, Modifier.weight(1f), numero = true) { sub = it.filter { c -> c.isDigit() || c == ',' || c == '.' }.take(6) }
                 }
                 Text("Equipos del grupo (${marcados.size})", fontWeight = FontWeight.SemiBold, color = Pz.text, modifier = Modifier.padding(top = 12.dp))
                 Campo("Buscar", busca, Modifier.fillMaxWidth().padding(top = 4.dp)) { busca = it }

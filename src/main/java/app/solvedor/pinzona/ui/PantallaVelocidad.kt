@@ -168,7 +168,7 @@ fun PantallaVelocidad() {
                 texto = "Crear grupo",
                 icono = Icons.Rounded.Add,
                 color = Pz.cyan,
-                habilitado = !trabajando,
+                enabled = !trabajando,
                 modifier = Modifier.padding(top = 12.dp),
                 onClick = { grupoNuevo = true }
             )

@@ -106,7 +106,7 @@ class RouterDetalleContent (
                 )
                 Boton2(
                     "Desactivar", Icons.Filled.LinkOff,
-                    error = Pz.red,
+                    color = Pz.red,
                     enabled = !trabajando.value,
                     onClick = remember(scope) {
                         {

@@ -15,15 +15,15 @@ private fun ColumnScope.SeleccionSalida(b: Bal) {
     // The saved choice b.salida is passed as the selection; a null entry is shown as an empty
     // label.
     Opciones(
-        items = libres, sel = b.salida, etiqueta = { it ?: "" },
-        on = { b.salida = it },
+        opciones = libres, seleccion = b.salida, etiqueta = { it ?: "" },
+        onPick = { b.salida = it },
     )
     // Turning this off means the device behind the port keeps a fixed address, and the app then
     // tells the user which IP to set.
     Interruptor(
         "Lo que va detrás pide IP solo (DHCP)",
         "Si lo de detrás tiene IP puesta a mano, apágalo: PinZona le dice qué IP poner.",
-        on = b.salidaDhcp, onChange = { b.salidaDhcp = it })
+        checked = b.salidaDhcp, onChange = { b.salidaDhcp = it })
     Text(
         "Si ese puerto ya tiene su red (por ejemplo el puente de fábrica 192.168.88.x), " +
             "se usa esa.",
