@@ -169,7 +169,10 @@ fun CampoTelefono(label: String, valor: String, modifier: Modifier = Modifier, o
 fun SwitchPz(checked: Boolean, enabled: Boolean = true, onChange: (Boolean) -> Unit) =
     Switch(
         checked, onChange, enabled = enabled,
-        colors = SwitchDefaults.colors(checkedThumbColor = Pz.sobreGreen, checkedTrackColor = Pz.green),
+        colors = SwitchDefaults.colors(
+            checkedThumbColor = Pz.sobreGreen, checkedTrackColor = Pz.green,
+            uncheckedThumbColor = Pz.text3, uncheckedTrackColor = Pz.tarjeta2, uncheckedBorderColor = Pz.borde2,
+        ),
     )
 
 /** Fila con título, explicación y un interruptor. */
