@@ -38,7 +38,7 @@ internal class Estado(private val datos: Map<String, Any?>) {
     val ordenes = lista("ordenes")
     private val ocultos = mapa("ocultos").entries.associate { (k, v) -> k.toString() to (v as List<*>).map { it.toString() } }
     private val predeterminados = mapa("predeterminados").entries.associate { (k, v) -> k.toString() to fila(v as Map<*, *>) }
-    /** Contadores que crecen solos, en unidades por segundo, por menú y campo. */
+    /** Contadores que crecen solos, en unidades por segundo, por menú (o `menú?campo=valor`) y campo. */
     val crecimiento = mapa("crecimiento").entries.associate { (k, v) ->
         k.toString() to (v as Map<*, *>).entries.associate { it.key.toString() to it.value.toString().toDouble() }
     }
@@ -125,7 +125,7 @@ internal class Estado(private val datos: Map<String, Any?>) {
     }
 
     /** Una consulta de la API: `name=valor`, `name` (tiene el campo) o `-name` (no lo tiene). */
-    private fun cumple(f: Map<String, String>, q: String): Boolean = when {
+    fun cumple(f: Map<String, String>, q: String): Boolean = when {
         q.startsWith("#") -> true
         q.startsWith("-") -> q.drop(1) !in f
         '=' !in q -> q in f

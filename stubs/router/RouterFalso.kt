@@ -28,12 +28,13 @@ import kotlin.random.Random
  * router no tiene internet), /interface/monitor-traffic, /system/script/run (se anota, NO se
  * interpreta ningún script) y /ping (contesta según `alcanzables` del archivo, sin mandar paquetes).
  *
- * Arranque: `mvn -q -B test-compile exec:java -Dexec.classpathScope=test
- * -Dexec.mainClass=stubs.router.RouterFalso -Dexec.args="8728 stubs/router/router.json 2121 target/router.json"`
+ * Arranque: `mvn -q -B test-compile exec:exec -Dexec.executable=java -Dexec.classpathScope=test
+ * -Dexec.args="-cp %classpath stubs.router.RouterFalso 8728 stubs/router/router.json 2121 target/router.json"`
  * (puerto API, datos, puerto FTP, dónde guardar el estado; por omisión el mismo archivo de datos).
  * En pruebas: `RouterFalso.iniciar(datos = File(...))` → `.puerto`, `.puertoFtp`, `.parar()`.
  */
 class RouterFalso private constructor(datos: File, private val guardarEn: File?) {
+    @Suppress("UNCHECKED_CAST")
     private val estado = Estado(Json.leer(datos.readText(Charsets.UTF_8)) as Map<String, Any?>)
     private val conexiones: MutableSet<Socket> = Collections.synchronizedSet(HashSet())
     private lateinit var servidor: ServerSocket
@@ -242,7 +243,7 @@ class RouterFalso private constructor(datos: File, private val guardarEn: File?)
         if (!estado.existe(menu)) throw Trampa("no such command prefix")
         if (verbo == "print" && a["file"] != null) {
             val texto = estado.imprimir(menu, a, q).withIndex().joinToString("\n") { (i, f) ->
-                "$i " + f.filterKeys { it != ".id" }.entries.joinToString(" ") { "${it.key}=${it.value}" }
+                "$i " + f.filterKeys { it != ".id" && it != "contents" }.entries.joinToString(" ") { "${it.key}=${it.value}" }
             }
             escribirArchivo(a["file"]!!.removeSuffix(".txt") + ".txt", texto)
             return nada
@@ -274,8 +275,8 @@ class RouterFalso private constructor(datos: File, private val guardarEn: File?)
         val dt = (ahora - ultimoAvance) / 1000.0
         if (dt < 0.25) return
         ultimoAvance = ahora
-        for ((menu, campos) in estado.crecimiento) for (f in estado.filas(menu)) {
-            if (f["running"] == "false" || f["disabled"] == "true") continue
+        for ((clave, campos) in estado.crecimiento) for (f in estado.filas(clave.substringBefore('?'))) {
+            if (f["running"] == "false" || f["disabled"] == "true" || !estado.cumple(f, clave.substringAfter('?', "#"))) continue
             for ((campo, porSeg) in campos) {
                 val suma = porSeg * dt * (0.3 + Random.nextDouble() * 1.4)
                 tasas[f[".id"] + campo] = suma / dt
