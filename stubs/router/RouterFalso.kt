@@ -158,8 +158,8 @@ class RouterFalso private constructor(datos: File, private val guardarEn: File?)
             if (usuario == null) { responder(listOf("!trap", "=message=not logged in"), listOf("!done")); continue }
             val r = try {
                 synchronized(estado) { avanzar(); ejecutar(cmd, a, q) }
-            } catch (e: Trampa) {
-                responder(listOf("!trap", "=message=${e.message}"), listOf("!done")); continue
+            } catch (e: Exception) {   // lo que no sale se contesta con !trap, como el router
+                responder(listOf("!trap", "=message=${(e as? Trampa)?.message ?: "failure: ${e.message}"}"), listOf("!done")); continue
             }
             if (r == null) {   // reinicio: el router corta todas las conexiones
                 anotar("system,info", "router rebooted")
@@ -275,7 +275,7 @@ class RouterFalso private constructor(datos: File, private val guardarEn: File?)
         val dt = (ahora - ultimoAvance) / 1000.0
         if (dt < 0.25) return
         ultimoAvance = ahora
-        for ((clave, campos) in estado.crecimiento) for (f in estado.filas(clave.substringBefore('?'))) {
+        for ((clave, campos) in estado.crecimiento) for (f in estado.listas[clave.substringBefore('?')].orEmpty()) {
             if (f["running"] == "false" || f["disabled"] == "true" || !estado.cumple(f, clave.substringAfter('?', "#"))) continue
             for ((campo, porSeg) in campos) {
                 val suma = porSeg * dt * (0.3 + Random.nextDouble() * 1.4)
