@@ -45,7 +45,7 @@ object AjustesPc {
         modo = runCatching { Imprimir.Modo.valueOf(p.getString("pcModoImpresion", "TERMICA")!!) }
             .getOrElse { Imprimir.Modo.TERMICA }
         // The theme is not kept in this object; Tema holds it.
-        Tema.setModo(p.getInt("pcTema", 0))
+        Tema.modo = p.getInt("pcTema", 0)
         avance = p.getInt("pcAvance", 4)
         tipoCorte = p.getInt("pcTipoCorte", 0)
         autoActualizar = p.getBoolean("pcAutoActualizar", true)
@@ -91,5 +91,5 @@ object AjustesPc {
         tipoCorte = t; p.edit().putInt("pcTipoCorte", t).apply()
     }
     fun ponerAvance(n: Int) { avance = n; p.edit().putInt("pcAvance", n).apply() }
-    fun ponerTema(m: Int) { Tema.setModo(m); p.edit().putInt("pcTema", m).apply() }
+    fun ponerTema(m: Int) { Tema.modo = m; p.edit().putInt("pcTema", m).apply() }
 }

@@ -45,7 +45,7 @@ Get-CimInstance Win32_PnPEntity | Where-Object { ${'$'}_.PNPDeviceID -like 'BTHE
     }
 
     // Ejecuta un script de PowerShell y devuelve su salida (stdout y stderr juntas).
-    private fun ps(script: String, segundos: Long = 40): String {
+    internal fun ps(script: String, segundos: Long = 40): String {
         val p = ProcessBuilder("powershell", "-NoProfile", "-NonInteractive", "-ExecutionPolicy", "Bypass", "-Command", script)
             .redirectErrorStream(true).start()
         // The whole output is read before the wait, so the timeout only limits the wait after the
@@ -55,7 +55,7 @@ Get-CimInstance Win32_PnPEntity | Where-Object { ${'$'}_.PNPDeviceID -like 'BTHE
     }
 
     // Preámbulo de PowerShell para esperar operaciones asíncronas de WinRT.
-    private val winrt = """
+    internal val winrt = """
 Add-Type -AssemblyName System.Runtime.WindowsRuntime
 ${'$'}asTaskG = ([System.WindowsRuntimeSystemExtensions].GetMethods() | Where-Object { ${'$'}_.Name -eq 'AsTask' -and ${'$'}_.GetParameters().Count -eq 1 -and ${'$'}_.GetParameters()[0].ParameterType.Name -eq 'IAsyncOperation`1' })[0]
 function Esperar(${'$'}op, ${'$'}tipo) { ${'$'}t = ${'$'}asTaskG.MakeGenericMethod(${'$'}tipo).Invoke(${'$'}null, @(${'$'}op)); ${'$'}t.Wait(-1) | Out-Null; ${'$'}t.Result }
@@ -109,6 +109,6 @@ if (${'$'}p.CanPair) {
         if (!Sistema.esWindows) error("La impresión Bluetooth serie está disponible sólo en Windows.")
         // Only the digits are kept, so "COM12" gives 12; a name without digits makes toInt throw.
         val port = com.filter { it.isDigit() }.toInt()
-        Bluetoothd.imprimir(port, bytes)
+        imprimirBluetooth("COM$port", bytes)
     }
 }

@@ -1,7 +1,7 @@
 package app.solvedor.pinzona.impresion
 
 /** Dato de una ficha listo para la hoja. */
-internal data class DatosFicha(
+data class DatosFicha(
     val codigo: String,
     val plan: String,
     val precio: String?,

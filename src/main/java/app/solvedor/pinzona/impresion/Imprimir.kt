@@ -78,7 +78,7 @@ object Imprimir {
         if (lista.isEmpty()) return@withContext
         // Builds a copy with this computer's settings, so the caller's c0 is left unchanged.
         val c = c0.copy(
-            avance = AjustesPc.avance,
+            avanceFinal = AjustesPc.avance,
             pitido = AjustesPc.pitido,
             pitidoImpresora = AjustesPc.pitidoImpresora,
         )
