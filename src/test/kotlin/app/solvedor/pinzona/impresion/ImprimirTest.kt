@@ -4,6 +4,7 @@ import app.solvedor.pinzona.data.AjustesPc
 import app.solvedor.pinzona.data.EstadoReal
 import app.solvedor.pinzona.data.FichaConfig
 import app.solvedor.pinzona.data.FichaReal
+import app.solvedor.pinzona.ui.Salida
 import impresora.ImpresoraPrueba
 import java.io.File
 import javax.imageio.ImageIO
@@ -62,6 +63,9 @@ class ImprimirTest {
 
     @Test
     fun pdfConLosCodigos() {
+        // Sin cuenta Pro el PDF se niega; el PDF mismo se revisa por Pdf.crear.
+        val e = assertThrows<Exception> { runBlocking { Salida.pdf(listOf("ABC12345" to null)) } }
+        assertEquals("El PDF de fichas es de PinZona Pro.", e.message)
         val r = runBlocking { Pdf.crear(lista, FichaConfig(), File(dir, "f.pdf")) }
         Loader.loadPDF(r.archivo).use { doc ->
             assertEquals(1, doc.numberOfPages)
