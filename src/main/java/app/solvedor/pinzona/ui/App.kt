@@ -46,7 +46,7 @@ fun App() {
 /** Menú: las pantallas con `enMenu`, agrupadas por `grupo` en el orden del enum. */
 @Composable
 private fun Menu() {
-    Column(Modifier.width(230.dp).fillMaxHeight().background(Pz.Menu).verticalScroll(rememberScrollState()).padding(8.dp)) {
+    Column(Modifier.width(240.dp).fillMaxHeight().background(Pz.Menu).verticalScroll(rememberScrollState()).padding(8.dp)) {
         Text("PinZona", color = Pz.Marca, fontSize = 20.sp, fontWeight = FontWeight.Bold,
             modifier = Modifier.padding(start = 10.dp, top = 6.dp, bottom = 6.dp))
         Pantalla.entries.filter { it.enMenu && ModoVendedora.puede(it) }.groupBy { it.grupo }.forEach { (grupo, lista) ->
@@ -57,7 +57,7 @@ private fun Menu() {
                 Row(
                     Modifier.fillMaxWidth().clip(RoundedCornerShape(6.dp))
                         .background(if (elegida) Pz.Hover else Color.Transparent)
-                        .clickable { Nav.actual = p }.padding(horizontal = 10.dp, vertical = 8.dp),
+                        .clickable { Nav.actual = p }.padding(horizontal = 10.dp, vertical = 6.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Icon(p.icono, null, tint = if (elegida) Pz.Green else Pz.Text2, modifier = Modifier.size(18.dp))
