@@ -34,7 +34,7 @@ object DisenoPortal {
             prefs.getString("portalPc", null)?.let { PortalJson.desdeJson(JSONObject(it)) }
         }.getOrNull()
         val base = guardado ?: PortalConfig(
-            titulo = Nube.cuenta?.negocio?.takeIf { it.isNotBlank() } ?: "WiFi",
+            negocio = Nube.cuenta?.negocio?.takeIf { it.isNotBlank() } ?: "WiFi",
             ayuda = Nube.cuenta?.telefono?.takeIf { it.isNotBlank() }
                 ?.let { "¿No tienes ficha? Pídela al $it" } ?: PortalConfig().ayuda,
         )
@@ -146,7 +146,7 @@ object DisenoPortal {
                 PlantillasPortal.Plantilla(
                     nombre = o.optString("nombre").take(40),
                     descripcion = o.optString("descripcion").take(120),
-                    diseno = diseno,
+                    cfg = diseno,
                 )
             }
         } finally {

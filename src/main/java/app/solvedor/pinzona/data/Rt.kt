@@ -392,6 +392,7 @@ object Rt {
             }
             fondo.launch { ponerTiempoRestante(c, clave, viejos) }
         }
+        ("portalViejo_" + c.id).let { k -> if (!prefs.getBoolean(k, false)) fondo.launch { actualizarPortalViejo(c, k, DisenoPortal.cargar()) } }
     }
 
     /** Los pares `clave=valor` de una nota `a=1|b=2`. */

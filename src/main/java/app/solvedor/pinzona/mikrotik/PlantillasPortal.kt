@@ -34,9 +34,9 @@ object PlantillasPortal {
             "Clásico PinZona",
             "Azul noche con verde, como siempre",
             PortalConfig(
-                colorPrimario = "#00CD87",
+                colorPrincipal = "#00CD87",
                 colorFondo = "#08122C",
-                colorTexto = "#FFD650",
+                colorAcento = "#FFD650",
                 bloques = base(arrayOf(
                     bk(TipoBloque.CODIGO),
                     bk(TipoBloque.MIS_FICHAS),
@@ -48,11 +48,11 @@ object PlantillasPortal {
             "Elegante",
             "Negro y dorado, para licorerías y bares",
             PortalConfig(
-                colorPrimario = "#E8B83A",
+                colorPrincipal = "#E8B83A",
                 colorFondo = "#0B0B0F",
-                colorTexto = "#FFE7A0",
-                tipoFondo = "degradado",
-                colorFondoDegradado = "#1E1606",
+                colorAcento = "#FFE7A0",
+                fondoTipo = "degradado",
+                colorFondo2 = "#1E1606",
                 bloques = base(arrayOf(
                     bk(TipoBloque.SEPARADOR),
                     bk(TipoBloque.CODIGO),
@@ -66,11 +66,11 @@ object PlantillasPortal {
             "Playa",
             "Turquesa y arena, fresco y alegre",
             PortalConfig(
-                colorPrimario = "#22C3E6",
+                colorPrincipal = "#22C3E6",
                 colorFondo = "#0E3A4A",
-                colorTexto = "#FFD18A",
-                tipoFondo = "degradado",
-                colorFondoDegradado = "#0A6E7A",
+                colorAcento = "#FFD18A",
+                fondoTipo = "degradado",
+                colorFondo2 = "#0A6E7A",
                 bloques = base(arrayOf(
                     bk(TipoBloque.BANNER, "🌴 ¡Bienvenido!",
                         "Conéctate y comparte tus fotos de la playa",
@@ -85,11 +85,11 @@ object PlantillasPortal {
             "Fiesta",
             "Morado y rosado, para eventos y discotecas",
             PortalConfig(
-                colorPrimario = "#FF5FA2",
+                colorPrincipal = "#FF5FA2",
                 colorFondo = "#1A0B2E",
-                colorTexto = "#A970FF",
-                tipoFondo = "degradado",
-                colorFondoDegradado = "#3A0E4A",
+                colorAcento = "#A970FF",
+                fondoTipo = "degradado",
+                colorFondo2 = "#3A0E4A",
                 bloques = base(arrayOf(
                     bk(TipoBloque.BANNER, "🎉 Promo de la noche", "2 horas al precio de 1",
                         color = "#FFFFFF", fondo = "#A970FF"),
@@ -102,10 +102,10 @@ object PlantillasPortal {
             "Minimal",
             "Limpio y sencillo, sin tarjeta",
             PortalConfig(
-                colorPrimario = "#FFFFFF",
+                colorPrincipal = "#FFFFFF",
                 colorFondo = "#111214",
-                colorTexto = "#C3CCE0",
-                tipoFondo = "color",
+                colorAcento = "#C3CCE0",
+                fondoTipo = "color",
                 bloques = base(arrayOf(
                     bk(TipoBloque.CODIGO),
                     bk(TipoBloque.MIS_FICHAS),
@@ -115,11 +115,11 @@ object PlantillasPortal {
             "Cafetería",
             "Café y crema, cálido",
             PortalConfig(
-                colorPrimario = "#D49B5A",
+                colorPrincipal = "#D49B5A",
                 colorFondo = "#2A1A10",
-                colorTexto = "#F3D9B1",
-                tipoFondo = "degradado",
-                colorFondoDegradado = "#120A05",
+                colorAcento = "#F3D9B1",
+                fondoTipo = "degradado",
+                colorFondo2 = "#120A05",
                 bloques = base(arrayOf(
                     bk(TipoBloque.CODIGO),
                     bk(TipoBloque.HORARIO, texto = "Lunes a sábado 7:00 a. m. a 8:00 p. m."),
@@ -131,9 +131,9 @@ object PlantillasPortal {
             "Bodega",
             "Verde y amarillo, para el negocio del barrio",
             PortalConfig(
-                colorPrimario = "#78C846",
+                colorPrincipal = "#78C846",
                 colorFondo = "#10261C",
-                colorTexto = "#FFD650",
+                colorAcento = "#FFD650",
                 bloques = base(arrayOf(
                     bk(TipoBloque.CODIGO),
                     bk(TipoBloque.PRECIOS, titulo = "Fichas",
@@ -146,11 +146,11 @@ object PlantillasPortal {
             "Gamer",
             "Negro con neón, para cibers y zonas gamer",
             PortalConfig(
-                colorPrimario = "#00F0FF",
+                colorPrincipal = "#00F0FF",
                 colorFondo = "#05060A",
-                colorTexto = "#FF2BD6",
-                tipoFondo = "degradado",
-                colorFondoDegradado = "#140022",
+                colorAcento = "#FF2BD6",
+                fondoTipo = "degradado",
+                colorFondo2 = "#140022",
                 bloques = base(arrayOf(
                     bk(TipoBloque.BANNER, "⚡ BAJA PING", "Planes rápidos para jugar",
                         color = "#05060A", fondo = "#00F0FF"),
@@ -165,11 +165,11 @@ object PlantillasPortal {
             "Natural",
             "Verde hoja, tranquilo",
             PortalConfig(
-                colorPrimario = "#3DBE6E",
+                colorPrincipal = "#3DBE6E",
                 colorFondo = "#0D2A1A",
-                colorTexto = "#C8F2A0",
-                tipoFondo = "degradado",
-                colorFondoDegradado = "#071A10",
+                colorAcento = "#C8F2A0",
+                fondoTipo = "degradado",
+                colorFondo2 = "#071A10",
                 bloques = base(arrayOf(
                     bk(TipoBloque.CODIGO),
                     bk(TipoBloque.PRUEBA),
@@ -181,11 +181,11 @@ object PlantillasPortal {
             "Rosa",
             "Rosado suave, para tiendas y peluquerías",
             PortalConfig(
-                colorPrimario = "#FF8FB8",
+                colorPrincipal = "#FF8FB8",
                 colorFondo = "#2A0E1E",
-                colorTexto = "#FFD1E3",
-                tipoFondo = "degradado",
-                colorFondoDegradado = "#4A1030",
+                colorAcento = "#FFD1E3",
+                fondoTipo = "degradado",
+                colorFondo2 = "#4A1030",
                 bloques = base(arrayOf(
                     bk(TipoBloque.CODIGO),
                     bk(TipoBloque.MIS_FICHAS),
@@ -197,11 +197,11 @@ object PlantillasPortal {
             "Noche",
             "Azul profundo con estrellas de color",
             PortalConfig(
-                colorPrimario = "#4C8DFF",
+                colorPrincipal = "#4C8DFF",
                 colorFondo = "#060B1F",
-                colorTexto = "#9EC1FF",
-                tipoFondo = "degradado",
-                colorFondoDegradado = "#101A44",
+                colorAcento = "#9EC1FF",
+                fondoTipo = "degradado",
+                colorFondo2 = "#101A44",
                 bloques = base(arrayOf(
                     bk(TipoBloque.CODIGO),
                     bk(TipoBloque.PRUEBA),
@@ -213,11 +213,11 @@ object PlantillasPortal {
             "Rojo vivo",
             "Rojo intenso, llama la atención",
             PortalConfig(
-                colorPrimario = "#FF4D4D",
+                colorPrincipal = "#FF4D4D",
                 colorFondo = "#2A0A0A",
-                colorTexto = "#FFC857",
-                tipoFondo = "degradado",
-                colorFondoDegradado = "#120303",
+                colorAcento = "#FFC857",
+                fondoTipo = "degradado",
+                colorFondo2 = "#120303",
                 bloques = base(arrayOf(
                     bk(TipoBloque.BANNER, "🔥 Oferta",
                         "Ficha de 1 día a precio especial",
@@ -283,7 +283,7 @@ object PlantillasPortal {
         }
         // The result starts from the template's config, so every field not listed here comes from
         // the template: colours, background type, gradient and tarjeta. Only the listed fields are
-        // taken from actual. nombre records which template was applied.
+        // taken from actual. plantilla records which template was applied.
         return p.cfg.copy(
             negocio = actual.negocio,
             frase = actual.frase,
@@ -293,7 +293,7 @@ object PlantillasPortal {
             pruebaGratis = actual.pruebaGratis,
             hechoConPinZona = actual.hechoConPinZona,
             bloques = bloques,
-            nombre = p.nombre
+            plantilla = p.nombre
         )
     }
 }

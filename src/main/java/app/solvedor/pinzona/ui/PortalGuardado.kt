@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 
 import app.solvedor.pinzona.mikrotik.PortalConfig
+import app.solvedor.pinzona.mikrotik.PortalJson
 
 import org.json.JSONObject
 
@@ -17,45 +18,21 @@ object PortalGuardado {
 
     /** Devuelve la config guardada, o null si nunca se guardó. */
     fun guardado(p: SharedPreferences): PortalConfig? =
-        if (p.contains("portal")) cargar(p) else null
+        if (p.contains(CLAVE)) cargar(p) else null
 
     fun cargar(p: SharedPreferences): PortalConfig {
         // If nothing is stored, the result is the default config.
-        val raw = p.getString("portal", null) ?: return PortalConfig()
+        val raw = p.getString(CLAVE, null) ?: return PortalConfig()
         // Any parse or type error discards the whole stored object and returns defaults, not a
-        // partial mix.
-        return runCatching {
-            // Each missing key falls back to its own default, so JSON saved without newer keys
-            // still loads.
-            fun t(j: JSONObject, k: String, def: String): String =
-                if (j.has(k)) j.getString(k) else def
-
-            val j = JSONObject(raw)
-            val d = PortalConfig()
-            PortalConfig(
-                negocio = t(j, "negocio", d.negocio), frase = t(j, "frase", d.frase),
-                ayuda = t(j, "ayuda", d.ayuda),
-                colorPrincipal = t(j, "c1", d.colorPrincipal), colorFondo = t(j, "fondo", d.colorFondo),
-                colorAcento = t(j, "acento", d.colorAcento),
-                // Un logo vacío equivale a no tener logo.
-                logoBase64 = t(j, "logo", "").ifBlank { null },
-                logoTipo = t(j, "logoTipo", d.logoTipo),
-                pruebaGratis = if (j.has("prueba")) j.getBoolean("prueba") else d.pruebaGratis,
-                hechoConPinZona = if (j.has("hecho")) j.getBoolean("hecho") else d.hechoConPinZona,
-                entrada = t(j, "entrada", d.entrada),
-            )
-        }.getOrDefault(PortalConfig())
+        // partial mix. The design is the one DisenoPortal keeps, in PortalJson's form.
+        return runCatching { PortalJson.desdeJson(JSONObject(raw)) }.getOrDefault(PortalConfig())
     }
 
     fun guardar(ctx: Context, c: PortalConfig) {
-        // Keys must match those read in cargar. A null logo is written as "", which cargar turns
-        // back into null. apply() writes asynchronously.
-        prefs(ctx).edit().putString(
-            "portal", JSONObject().put("negocio", c.negocio).put("frase", c.frase)
-                .put("ayuda", c.ayuda).put("c1", c.colorPrincipal).put("fondo", c.colorFondo)
-                .put("acento", c.colorAcento).put("logo", c.logoBase64 ?: "")
-                .put("logoTipo", c.logoTipo).put("prueba", c.pruebaGratis)
-                .put("hecho", c.hechoConPinZona).put("entrada", c.entrada).toString(),
-        ).apply()
+        // apply() writes asynchronously.
+        prefs(ctx).edit().putString(CLAVE, PortalJson.aJson(c).toString()).apply()
     }
+
+    /** La misma clave que DisenoPortal: un solo lugar guarda el diseño. */
+    private const val CLAVE = "portalPc"
 }
