@@ -3,7 +3,8 @@
  * Un solo programa atiende por HTTPS (443) y HTTP (80) los nombres que llama la app: la nube
  * (api, nube, servidor, servicio, avisos, portal y reportes .example: `?a=<accion>`, JSON por POST,
  * X-PZ-Token o Authorization: Bearer), updates.example, galeria.example, speed.cloudflare.com,
- * upgrade.mikrotik.com y connectivitycheck.gstatic.com. Guarda estado de verdad en un archivo JSON:
+ * upgrade.mikrotik.com y connectivitycheck.gstatic.com; nube.example/portal/ da los archivos del portal.
+ * Guarda estado de verdad en un archivo JSON:
  * cuentas con clave en hash, sesiones, códigos por correo (el "correo" es su registro: el código se
  * imprime ahí), routers, vendedores, soporte con adjuntos, traspasos, avisos, PCs de Master y pagos.
  * Cobros y tienda contestan "sin pagar" (plan Básica; un pago reportado queda pendiente); las
@@ -24,6 +25,8 @@
  */
 package stubs.nube
 
+import app.solvedor.pinzona.mikrotik.PlantillaPortal
+import app.solvedor.pinzona.mikrotik.PortalConfig
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import com.sun.net.httpserver.HttpsConfigurator
@@ -72,6 +75,7 @@ class NubeSuplente(
     /** Qué atiende cada nombre. Los que faltan (páginas de Winbox, fuentes de tasas) se agregan aquí. */
     private val sitios: Map<String, (HttpExchange) -> Unit> = buildMap {
         for (n in listOf("api", "nube", "servidor", "servicio", "avisos", "portal", "reportes")) put("$n.example", ::api)
+        put("nube.example") { ex -> if (ex.requestURI.path.startsWith("/portal/")) portal(ex) else api(ex) }
         put("updates.example") { ex -> archivoFijo(ex, "/version-desktop.json", d.getJSONObject("version").toString()) }
         put("galeria.example") { ex -> archivoFijo(ex, "/plantillas-portal.json", d.getJSONArray("galeria").toString()) }
         put("upgrade.mikrotik.com") { ex ->
@@ -125,6 +129,18 @@ class NubeSuplente(
 
     private fun archivoFijo(ex: HttpExchange, ruta: String, texto: String) =
         if (ex.requestURI.path == ruta) enviar(ex, 200, texto.toByteArray()) else enviar(ex, 404, "no".toByteArray(), "text/plain")
+
+    /** nube.example/portal/?f=<archivo>&n=&fr=&ay=&c1=&fo=&ac=&p=&h=: ese archivo del portal con los datos del
+     *  cliente, hecho con la plantilla de la app (PlantillaPortal), como lo baja el router con /tool/fetch. */
+    private fun portal(ex: HttpExchange) {
+        val q = consulta(ex.requestURI.rawQuery)
+        val b = PortalConfig()
+        val cfg = PortalConfig(negocio = q["n"] ?: b.negocio, frase = q["fr"] ?: b.frase, ayuda = q["ay"] ?: b.ayuda,
+            colorPrincipal = q["c1"] ?: b.colorPrincipal, colorFondo = q["fo"] ?: b.colorFondo, colorAcento = q["ac"] ?: b.colorAcento,
+            pruebaGratis = q["p"] != "0", hechoConPinZona = q["h"] != "0")
+        val texto = PlantillaPortal.archivos(cfg)[q["f"]] ?: return enviar(ex, 404, "no".toByteArray(), "text/plain")
+        enviar(ex, 200, texto.toByteArray(), "text/html; charset=utf-8")
+    }
 
     /** speed.cloudflare.com/__down?bytes=N: N bytes en cero (hasta 100 MB). */
     private fun velocidad(ex: HttpExchange) {
@@ -542,7 +558,10 @@ class NubeSuplente(
   "precio_unico":300,"dias_prueba":7,"usos":{},"usos_max":0},
  "version":{"version":"0.1.11","versionCode":40,"minima":0,"notas":"","novedades":[]},
  "routeros":{"NEWESTa7.stable":"7.19.4 1752000000","NEWEST6.stable":"6.49.18 1740000000"},
- "galeria":[]}"""
+ "galeria":[{"nombre":"Limón","descripcion":"Verde limón sobre gris oscuro","diseno":{"c1":"#A4E53A","fondo":"#1B1F24",
+   "acento":"#FFFFFF","fondoTipo":"color","bloques":[{"t":"LOGO"},{"t":"TITULO","ta":2},{"t":"FRASE"},{"t":"CODIGO"},{"t":"PIE"}]}},
+  {"nombre":"Atardecer","descripcion":"Naranja y violeta en degradado","diseno":{"c1":"#FF8A3D","fondo":"#2B1240","acento":"#FFD166",
+   "fondoTipo":"degradado","fondo2":"#7A2E4F","bloques":[{"t":"LOGO"},{"t":"TITULO"},{"t":"CODIGO"},{"t":"PRUEBA"},{"t":"MIS_FICHAS"},{"t":"PIE"}]}}]}"""
     }
 }
 

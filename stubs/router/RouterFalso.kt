@@ -10,10 +10,14 @@ import java.net.ServerSocket
 import java.net.Socket
 import java.net.URI
 import java.security.KeyPairGenerator
+import java.security.cert.X509Certificate
 import java.security.interfaces.XECPrivateKey
 import java.security.interfaces.XECPublicKey
 import java.util.Base64
 import java.util.Collections
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.SSLContext
+import javax.net.ssl.X509TrustManager
 import kotlin.concurrent.thread
 import kotlin.random.Random
 
@@ -24,8 +28,8 @@ import kotlin.random.Random
  *
  * Es un almacén genérico de menús ([Estado]) sembrado desde un archivo JSON (stubs/router/router.json)
  * y guardado de vuelta en él. Órdenes con efecto: /system/reboot, /system/backup/save|load,
- * /export file=, print file=, /file/add|set|read|remove, /tool/fetch (solo a 127.0.0.1: este
- * router no tiene internet), /interface/monitor-traffic, /system/script/run (se anota, NO se
+ * /export file=, print file=, /file/add|set|read|remove, /tool/fetch (solo a nombres que esta máquina
+ * resuelve a 127.x, como la nube suplente: este router no tiene internet), /interface/monitor-traffic, /system/script/run (se anota, NO se
  * interpreta ningún script) y /ping (contesta según `alcanzables` del archivo, sin mandar paquetes).
  *
  * Arranque: `mvn -q -B test-compile exec:java -Dexec.classpathScope=test
@@ -321,10 +325,17 @@ class RouterFalso private constructor(datos: File, private val guardarEn: File?)
     private fun buscarUrl(a: Map<String, String>): Pair<List<Map<String, String>>, String?> {
         val url = a["url"] ?: throw Trampa("failure: url not given")
         val u = runCatching { URI(url) }.getOrElse { throw Trampa("failure: invalid url") }
-        if (u.host == null || !(u.host == "localhost" || u.host.startsWith("127.") || u.host == "[::1]"))
+        // Un nombre vale si esta máquina lo resuelve a 127.x (p. ej. la nube suplente por su archivo de hosts).
+        if (u.host == null || runCatching { !InetAddress.getByName(u.host).isLoopbackAddress }.getOrDefault(true))
             throw Trampa("failure: could not resolve dns name")
         val datos = runCatching {
-            u.toURL().openConnection().apply { connectTimeout = 5000; readTimeout = 10000 }.getInputStream().use { it.readBytes() }
+            u.toURL().openConnection().apply {
+                connectTimeout = 5000; readTimeout = 10000
+                if (this is HttpsURLConnection && a["check-certificate"] == "no") {
+                    sslSocketFactory = SSLContext.getInstance("TLS").apply { init(null, arrayOf(SinRevisar), null) }.socketFactory
+                    setHostnameVerifier { _, _ -> true }
+                }
+            }.getInputStream().use { it.readBytes() }
         }.getOrElse { throw Trampa("failure: ${it.message ?: "connection failed"}") }
         val texto = String(datos, Charsets.UTF_8)
         val fila = linkedMapOf("status" to "finished", "downloaded" to "${(datos.size + 1023) / 1024}",
@@ -333,6 +344,13 @@ class RouterFalso private constructor(datos: File, private val guardarEn: File?)
         else if (a["keep-result"] != "no" && a["output"] != "none")
             escribirArchivo(a["dst-path"] ?: u.path.substringAfterLast('/').ifBlank { "index.html" }, texto)
         return listOf(fila) to null
+    }
+
+    /** check-certificate=no: cualquier certificado vale. */
+    private object SinRevisar : X509TrustManager {
+        override fun checkClientTrusted(c: Array<X509Certificate>, t: String) {}
+        override fun checkServerTrusted(c: Array<X509Certificate>, t: String) {}
+        override fun getAcceptedIssuers(): Array<X509Certificate> = emptyArray()
     }
 
     /** /export: la configuración como script .rsc (sin los menús de estado). */
