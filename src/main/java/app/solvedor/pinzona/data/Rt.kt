@@ -11,6 +11,7 @@ import app.solvedor.pinzona.mikrotik.Hotspot
 import app.solvedor.pinzona.mikrotik.InfoRouter
 import app.solvedor.pinzona.mikrotik.Mikroticket
 import app.solvedor.pinzona.mikrotik.PerfilHotspot
+import app.solvedor.pinzona.mikrotik.PlantillaPortal
 import app.solvedor.pinzona.mikrotik.Remoto
 import app.solvedor.pinzona.mikrotik.RouterOsApi
 import app.solvedor.pinzona.mikrotik.RouterOsError
@@ -352,6 +353,7 @@ object Rt {
             if (cfg?.id != c.id) return
             info = leido.info
             planesVenta = leido.perfiles.mapNotNull { plan(it) }
+            PlantillaPortal.hayPlanesConClave = planesVenta.any { it.conClave }
             fichas = leido.usuarios.map { ficha(it, it.nombre in leido.conectados) }
             hotspotApagado = leido.hotspotApagado
             error = null
