@@ -61,7 +61,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /** Las páginas del portal que se pueden ver antes de instalarlo. */
-private val PAGINAS = listOf("login.html" to "Entrada", "alogin.html" to "Conectado", "status.html" to "Mi tiempo",
+private val PAGINAS = listOf("login.html" to "Entrada", "alogin.html" to "Conectado", "status.html" to "Tiempo",
     "logout.html" to "Salida", "error.html" to "Error")
 
 /** Bloques que llevan texto propio (los demás salen de los datos del negocio o de la plantilla). */
@@ -184,7 +184,7 @@ fun PantallaPortal() {
                     if (t != null) cfg = cfg.copy(bloques = cfg.bloques + BloquePortal(t, id = 1 + (cfg.bloques.maxOfOrNull { it.id } ?: 0)))
                 }
             }
-            Column(Modifier.width(400.dp)) {
+            Column(Modifier.width(440.dp)) {
                 Seccion("En el router")
                 if (!NecesitaRouter() && router != null) Tarjeta(Modifier.fillMaxWidth()) {
                     val e = estado

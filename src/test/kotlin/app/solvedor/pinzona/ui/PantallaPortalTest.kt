@@ -42,7 +42,7 @@ class PantallaPortalTest {
 
     @Test
     fun `la vista previa de cada pagina queda lista para el navegador`() = escena().use { e ->
-        e.tocar("Mi tiempo")
+        e.tocar("Tiempo")
         e.tocar("Ver en el navegador")
         e.esperar { l -> l.any { "status.html" in it } }
         val html = File(Sistema.carpeta, "vista-portal/status.html").readText()
