@@ -301,6 +301,6 @@ object Extras {
     }
 
     suspend fun abrirWinbox(c: RouterConfig? = Rt.cfg): String = withContext(Dispatchers.IO) {
-        prepararWinbox()
+        abrirWinboxCon(c)
     }
 }

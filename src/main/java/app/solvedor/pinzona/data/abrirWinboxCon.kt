@@ -2,6 +2,7 @@ package app.solvedor.pinzona.data
 
 import app.solvedor.pinzona.Bitacora
 import app.solvedor.pinzona.Sistema
+import app.solvedor.pinzona.mikrotik.Remoto
 import java.io.File
 import kotlinx.coroutines.launch
 
@@ -10,7 +11,7 @@ import kotlinx.coroutines.launch
 suspend fun abrirWinboxCon(c: RouterConfig?): String {
     // Fails before any install or tunnel work when no router is given.
     c ?: throw Exception("Primero conecta un router.")
-    Extras.prepararWinbox()
+    prepararWinboxCuerpo(false)
     // Si esta PC está en la red del router, va directo.
     // Si no, va por el túnel del acceso remoto, que se activa solo.
     val enRed = AdaptadoresPc.enRedDe(c.host)
@@ -24,7 +25,7 @@ suspend fun abrirWinboxCon(c: RouterConfig?): String {
         }
         // The host given to Winbox uses the winbox port reported by this door.
         val p = Rt.puerta("abrir", 60)
-        "203.0.113.10:${p.winbox}"
+        "${Remoto.HOST}:${p.winbox}"
     }
     if (!enRed && c.tunel.isBlank()) Bitacora.anotar(
         "Winbox: esta PC no parece estar en la red de ${c.host} y el router no tiene acceso remoto"

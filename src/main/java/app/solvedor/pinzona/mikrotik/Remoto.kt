@@ -21,10 +21,12 @@ import javax.net.ssl.X509TrustManager
  *   OK ...   o   ERR motivo
  */
 object Remoto {
-    const val HOST = "203.0.113.10"
-    const val PUERTO = 443
+    // -Dpz.remoto=host[:puerto] lleva a otro servidor (el suplente de stubs/remoto) y -Dpz.remotoPin
+    // da el pin de su llave; sin ellas, el servidor de PinZona y su pin.
+    val HOST get() = System.getProperty("pz.remoto").orEmpty().substringBefore(':').ifBlank { "203.0.113.10" }
+    val PUERTO get() = System.getProperty("pz.remoto").orEmpty().substringAfter(':', "").toIntOrNull() ?: 443
 
-    private const val PIN = "tTDwVdASkS7tLX74kJNn7rxyHvqgIFDEOuSf/A2sLd8="
+    private val PIN get() = System.getProperty("pz.remotoPin") ?: "tTDwVdASkS7tLX74kJNn7rxyHvqgIFDEOuSf/A2sLd8="
 
     /**
      * Trust rests only on the SHA-256 of the leaf certificate's public key matching PIN. Any other

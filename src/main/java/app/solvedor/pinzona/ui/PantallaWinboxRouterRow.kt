@@ -33,7 +33,7 @@ internal class PantallaWinboxRouterRow(
     private val scope: CoroutineScope,
     private val trabajando: MutableState<String?>,
     private val msj: MutableState<Pair<String, Tipo>?>,
-    private val version: MutableState<String>,
+    private val version: MutableState<String?>,
 ) {
     /**
      * Draws one row per entry of Rt.routers, in list order; with an empty list nothing is drawn,
@@ -70,7 +70,7 @@ internal class PantallaWinboxRouterRow(
                 Boton("Abrir en Winbox", Icons.Filled.OpenInNew, enabled = habilitado) {
                     // trabajando is set before launching so the buttons turn off at once, before
                     // the coroutine starts.
-                    trabajando.value = "Abriendo Winbox"; scope.launch { abrirWinbox(c, msj, trabajando, version) }
+                    trabajando.value = "Abriendo Winbox"; scope.launch { ActualizarWinbox(c, msj, trabajando, version).ejecutar() }
                 }
             }
         }
