@@ -3,7 +3,8 @@
  * Un solo programa atiende por HTTPS (443) y HTTP (80) los nombres que llama la app: la nube
  * (api, nube, servidor, servicio, avisos, portal y reportes .example: `?a=<accion>`, JSON por POST,
  * X-PZ-Token o Authorization: Bearer), updates.example, galeria.example, speed.cloudflare.com,
- * upgrade.mikrotik.com y connectivitycheck.gstatic.com. Guarda estado de verdad en un archivo JSON:
+ * upgrade.mikrotik.com, connectivitycheck.gstatic.com y las páginas de bajada de Winbox (mikrotik.com,
+ * download.mikrotik.com). Guarda estado de verdad en un archivo JSON:
  * cuentas con clave en hash, sesiones, códigos por correo (el "correo" es su registro: el código se
  * imprime ahí), routers, vendedores, soporte con adjuntos, traspasos, avisos, PCs de Master y pagos.
  * Cobros y tienda contestan "sin pagar" (plan Básica; un pago reportado queda pendiente); las
@@ -69,7 +70,7 @@ class NubeSuplente(
     private class Rechazo(m: String, val codigo: Int = 400) : Exception(m)
     private class Parte(val archivo: String?, val tipo: String?, val datos: ByteArray)
 
-    /** Qué atiende cada nombre. Los que faltan (páginas de Winbox, fuentes de tasas) se agregan aquí. */
+    /** Qué atiende cada nombre. Los que faltan (fuentes de tasas) se agregan aquí. */
     private val sitios: Map<String, (HttpExchange) -> Unit> = buildMap {
         for (n in listOf("api", "nube", "servidor", "servicio", "avisos", "portal", "reportes")) put("$n.example", ::api)
         put("updates.example") { ex -> archivoFijo(ex, "/version-desktop.json", d.getJSONObject("version").toString()) }
@@ -80,6 +81,8 @@ class NubeSuplente(
         }
         put("speed.cloudflare.com", ::velocidad)
         put("connectivitycheck.gstatic.com") { ex -> enviar(ex, 204, ByteArray(0)) }
+        put("mikrotik.com", ::paginaWinbox)
+        put("download.mikrotik.com", ::bajadaWinbox)
     }
 
     fun arrancar(): NubeSuplente {
@@ -133,6 +136,30 @@ class NubeSuplente(
         val b = ByteArray(65536)
         ex.responseBody.use { o -> var falta = n; while (falta > 0) { val k = minOf(falta, 65536L).toInt(); o.write(b, 0, k); falta -= k } }
     }
+
+    /** mikrotik.com/download/winbox/: enlaza los paquetes de la Winbox de datos.json ("winbox"). */
+    private fun paginaWinbox(ex: HttpExchange) = archivoFijo(ex, "/download/winbox/", PAQUETES_WINBOX.joinToString("\n") {
+        "<a href=\"https://download.mikrotik.com/routeros/winbox/${d.getString("winbox")}/$it\">$it</a>"
+    })
+
+    /**
+     * download.mikrotik.com/routeros/winbox/<v>/<paquete>[.sha256]: el paquete (un WinBox.exe de texto, que no es
+     * Winbox ni lleva la firma de MikroTik, comprimido en los .zip) y su huella.
+     */
+    private fun bajadaWinbox(ex: HttpExchange) {
+        val (v, nombre) = ex.requestURI.path.removePrefix("/routeros/winbox/").split('/').let { it.first() to it.last() }
+        val paquete = nombre.removeSuffix(".sha256")
+        if (v != d.getString("winbox") || paquete !in PAQUETES_WINBOX) return enviar(ex, 404, "no".toByteArray(), "text/plain")
+        var datos = "WinBox $v de la nube suplente de PinZona: no es Winbox.\n".toByteArray()
+        if (paquete.endsWith(".zip")) datos = java.io.ByteArrayOutputStream().also { b ->
+            java.util.zip.ZipOutputStream(b).use { z -> z.putNextEntry(java.util.zip.ZipEntry("WinBox.exe").apply { time = 0 }); z.write(datos) }
+        }.toByteArray()
+        if (nombre == paquete) enviar(ex, 200, datos, "application/octet-stream")
+        else enviar(ex, 200, "${MessageDigest.getInstance("SHA-256").digest(datos).joinToString("") { "%02x".format(it) }}  $paquete\n".toByteArray(), "text/plain")
+    }
+
+    /** Solo para pruebas, desde el mismo proceso: el nivel del plan que contestan las cuentas (p. ej. "pro"). */
+    fun ponerPlan(nivel: String) = synchronized(d) { d.getJSONObject("plan").put("nivel", nivel).put("plan", nivel).put("plan_id", nivel); guardar() }
 
     private fun consulta(q: String?): Map<String, String> = q.orEmpty().split('&').filter { it.isNotEmpty() }
         .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8") }
@@ -509,6 +536,7 @@ class NubeSuplente(
 
     companion object {
         private val CLAVE = "pinzona".toCharArray()
+        private val PAQUETES_WINBOX = listOf("WinBox_Windows.zip", "WinBox_Windows_arm64.zip", "WinBox.dmg")
 
         /**
          * Para las pruebas: arranca en una dirección libre 127.0.x.y (el 443 de 127.0.0.1 puede estar
@@ -541,7 +569,7 @@ class NubeSuplente(
  "master":{"activo":false,"motivo":"","hasta":null,"dias_restantes":null,"prueba_disponible":false,"max_pcs":2,"precio_mes":30,
   "precio_unico":300,"dias_prueba":7,"usos":{},"usos_max":0},
  "version":{"version":"0.1.11","versionCode":40,"minima":0,"notas":"","novedades":[]},
- "routeros":{"NEWESTa7.stable":"7.19.4 1752000000","NEWEST6.stable":"6.49.18 1740000000"},
+ "routeros":{"NEWESTa7.stable":"7.19.4 1752000000","NEWEST6.stable":"6.49.18 1740000000"}, "winbox":"4.0.1",
  "galeria":[]}"""
     }
 }
