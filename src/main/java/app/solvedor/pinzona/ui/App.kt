@@ -75,6 +75,7 @@ private fun Menu() {
 private fun Contenido(p: Pantalla) {
     when (p) {
         Pantalla.Portal -> PantallaPortal()
+        Pantalla.Winbox -> PantallaWinbox()
         else -> Text(p.titulo, color = Pz.Text, fontSize = 22.sp, fontWeight = FontWeight.SemiBold,
             modifier = Modifier.padding(24.dp))
     }
