@@ -10,7 +10,7 @@ suspend fun aplicarBalanceoYMostrar(b: Bal, e: Balanceo.Estado, msj: MutableStat
     // Router work runs on the IO dispatcher, and any exception it throws becomes an error message
     // instead of propagating.
     runCatching {
-        withContext(Dispatchers.IO) { aplicarEnRouter(b, e) }
+        withContext(Dispatchers.IO) { medirLineas(b, e) }
     }.onSuccess { m ->
         msj.value = m.joinToString("\n") { x ->
             val nombre = e.lineas.first { it.n == x.n }.nombre

@@ -21,7 +21,7 @@ import app.solvedor.pinzona.data.Balanceo
  * también las fichas según el modelo y la carga.
  */
 @Composable
-private fun BalanceoOpciones(balancer: Bal) {
+internal fun BalanceoOpciones(balancer: Bal) {
     // One row per Balanceo.Uso entry; tapping anywhere on the row selects it, same as the radio
     // button.
     Balanceo.Uso.entries.forEach { u ->

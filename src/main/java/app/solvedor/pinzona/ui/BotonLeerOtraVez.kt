@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /** Vuelve a leer lo que la máquina tiene puesto. */
 @Composable
-private fun RowScope.BotonLeerOtraVez(b: Bal, scope: CoroutineScope) {
+internal fun RowScope.BotonLeerOtraVez(b: Bal, scope: CoroutineScope) {
     // The button appears only after a first read has finished, and hides while a read or change is
     // running so two reads never overlap.
     if (b.leido && !b.ocupado)

@@ -11,7 +11,7 @@ import app.solvedor.pinzona.data.Balanceo
 
 /** Consejos según el modelo, las líneas, los clientes y el modo. */
 @Composable
-private fun ColumnScope.Recomendaciones(b: Bal) {
+internal fun ColumnScope.Recomendaciones(b: Bal) {
     // Text that is empty or not a number counts as zero clients instead of failing.
     val recs = Balanceo.recomendacion(b.modelo, b.cuantas, b.clientes.toIntOrNull() ?: 0, b.modo)
     recs.forEach { Text("• $it", color = Pz.text, fontSize = 14.sp,

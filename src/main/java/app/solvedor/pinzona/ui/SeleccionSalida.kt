@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.sp
 
 /** Elige el puerto de salida entre los que no usa ninguna línea. */
 @Composable
-private fun ColumnScope.SeleccionSalida(b: Bal) {
+internal fun ColumnScope.SeleccionSalida(b: Bal) {
     // A port already taken by any line is left out, so the output can never be the same port as an
     // input line.
     val libres = b.puertos.map { it.first }

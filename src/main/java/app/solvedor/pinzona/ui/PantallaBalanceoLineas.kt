@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.dp
 
 import app.solvedor.pinzona.data.Balanceo
 
-class PantallaBalanceoTarjeta(private val b: Bal) {
+class PantallaBalanceoLineas(private val b: Bal) {
 
     @androidx.compose.runtime.Composable
     fun ColumnScope.Contenido() {
