@@ -35,9 +35,10 @@ class PantallaBalanceoTest {
         web.start()
         Balanceo.urlMedir = "http://127.0.0.1:${web.address.port}/?bytes="
         conectar()
-        Nav.actual = Pantalla.Balanceo
+        Nav.actual = Pantalla.Inicio
         try {
             Escena(alto = 4000) { App() }.use { e ->
+                e.tocar("Balanceo de internet")
                 e.tocar("Leer el router")
                 val t = e.esperar { "C52iG-5HaxD2HaxD · RouterOS 7.16.2" in it }
                 assertTrue(t.any { it.startsWith("hAP ax² · 5 puertos gigabit") }, "$t")
