@@ -146,11 +146,12 @@ object Balanceo {
         if (modo == Modo.REPARTIR_BANCOS) add("Los bancos y el gobierno van por la fibra o el 4G venezolano: los Starlink salen por fuera del país.")
     }
 
-    /** Porcentajes enteros que suman 100, según las bajadas (el resto va a la mayor). */
+    /** Porcentajes enteros que suman 100, según las bajadas (lo que falta va a las de mayor fracción). */
     private fun porcentajes(bajadas: List<Int>): List<Int> {
         val t = bajadas.sum().coerceAtLeast(1)
-        val p = bajadas.map { it * 100 / t }.toMutableList()
-        if (p.isNotEmpty()) p[p.indexOf(p.max())] += 100 - p.sum()
+        val x = bajadas.map { it * 100.0 / t }
+        val p = x.map { it.toInt() }.toMutableList()
+        x.indices.sortedByDescending { x[it] - p[it] }.take(100 - p.sum()).forEach { p[it]++ }
         return p
     }
 

@@ -71,8 +71,14 @@ class PantallaBalanceoTest {
             e.tocar("Leer el router")
             e.esperar { l -> l.any { it.startsWith("Orden: Starlink → Internet 2 (") } }
             e.tocar("3")
+            Bal.bypass = false
+            e.esperar { l -> l.any { it.startsWith("Sin bypass todos los Starlink dan la misma red") } }
+            e.tocar("4G/5G")   // la línea 1
+            e.tocar("ether4")
+            assertEquals("Starlink ether4 MOVIL", Bal.lineas[0].let { "${it.nombre} ${it.puerto} ${it.tipo}" })
+            e.esperar { "• La línea 4G/5G va de respaldo y sus pruebas son cortas, para no gastar datos." in it }
             e.tocar("Repartir entre todos")
-            e.esperar { "Reparto según la bajada: Starlink · Internet 2 · Internet 3 = 50 / 25 / 25 %" in it }
+            e.esperar { "Reparto según la bajada: Starlink · Internet 2 · Internet 3 = 17 / 42 / 41 %" in it }
             Bal.clientes = "500"
             e.tocar("Balanceo y fichas en el mismo router")
             val t = e.esperar { l -> l.any { it.startsWith("Con 3 internet y ~500 clientes, este router no debería") } }
