@@ -76,6 +76,7 @@ private fun Contenido(p: Pantalla) {
     when (p) {
         Pantalla.Portal -> PantallaPortal()
         Pantalla.Winbox -> PantallaWinbox()
+        Pantalla.Balanceo -> PantallaBalanceo()
         else -> Text(p.titulo, color = Pz.Text, fontSize = 22.sp, fontWeight = FontWeight.SemiBold,
             modifier = Modifier.padding(24.dp))
     }
