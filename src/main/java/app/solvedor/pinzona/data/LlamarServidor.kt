@@ -12,7 +12,7 @@ import org.json.JSONObject
  * Llama directo al servidor: manda `datos` como JSON por POST a la acción y
  * devuelve la respuesta si trae "ok"; si no, lanza SinMaster con el error.
  */
-private suspend fun llamarServidor(accion: String, datos: JSONObject = JSONObject()): JSONObject =
+internal suspend fun llamarServidor(accion: String, datos: JSONObject = JSONObject()): JSONObject =
     withContext(Dispatchers.IO) {
         val c = URL(Master.base + accion).openConnection() as HttpURLConnection
         try {

@@ -196,14 +196,14 @@ object Master {
         if (!Nube.conSesion) return
         // Un vendedor no se registra como computadora.
         if (Nube.cuenta?.vendedor != null) return
-        val j = llamar("master_pc", JSONObject().put("pc", idPc).put("nombre", nombrePc))
+        val j = llamarServidor("master_pc", JSONObject().put("pc", idPc).put("nombre", nombrePc))
         leer(j)
         prefs().edit().putString("masterPc", j.toString()).apply()
     }
 
     // Quita una computadora de la cuenta y vuelve a revisar.
     suspend fun quitar(pc: String) {
-        llamar("master_pc_quitar", JSONObject().put("pc", pc))
+        llamarServidor("master_pc_quitar", JSONObject().put("pc", pc))
         runCatching { revisar() }
     }
 
@@ -212,7 +212,7 @@ object Master {
         unico: Boolean, metodo: String, referencia: String,
         montoBs: Double, nota: String, capturaDataUrl: String,
     ): String {
-        val j = llamar("pago_reportar", JSONObject()
+        val j = llamarServidor("pago_reportar", JSONObject()
             .put("plan", "master")
             .put("periodo", if (unico) "unico" else "mes")
             .put("metodo", metodo)
@@ -229,7 +229,7 @@ object Master {
         val e = estado ?: return
         if (!(e.activo && e.motivo == "prueba")) return
         val tope = e.usosMax ?: 2
-        val r = runCatching { llamar("master_usar", JSONObject().put("pc", idPc).put("opcion", opcion)) }
+        val r = runCatching { llamarServidor("master_usar", JSONObject().put("pc", idPc).put("opcion", opcion)) }
         if (r.isSuccess) {
             val j = r.getOrThrow()
             estado = e.copy(usos = e.usos + (opcion to ((e.usos[opcion] ?: 0) + 1)), usosMax = tope)

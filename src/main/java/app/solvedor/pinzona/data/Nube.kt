@@ -208,6 +208,7 @@ object Nube {
             Rt.olvidarRouters()            // y se olvidan los routers
         }
         token = ""; cuenta = null
+        Master.reiniciar()
         prefs?.edit()
             ?.remove("nubeToken")
             ?.remove("nubeCuenta")?.apply()

@@ -103,6 +103,9 @@ object Rt {
         Vendedores.init(prefs)
         Dinero.init(prefs)
         Avisos.init(prefs)
+        // PinZona Master: lo guardado al arrancar; luego lo que diga el servidor.
+        Master.cargarGuardado()
+        fondo.launch { runCatching { Master.revisar() } }
         app.solvedor.pinzona.ui.Estado.cargar(prefs)
         routers = leerRouters()
         val id = prefs.getString("router", null)

@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
  * Either ir or accion can be null; a tool may open a screen, run an action returning text, or
  * both.
  */
-private data class Herramienta(
+data class Herramienta(
     val titulo: String,
     val que: String,
     val icono: ImageVector,

@@ -1,11 +1,15 @@
 package app.solvedor.pinzona.ui
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Backup
@@ -34,8 +38,11 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 import app.solvedor.pinzona.data.Master
 
@@ -66,7 +73,7 @@ fun notificar(titulo: String, texto: String): Result<Unit> = runCatching {
 fun PantallaCaja() {
     val scope = rememberCoroutineScope()
     var bloqueada by remember { mutableStateOf<Herramienta?>(null) }
-    var msj by remember { mutableStateOf<String?>(null) }
+    val msj = remember { mutableStateOf<String?>(null) }
     // Read once per composition; when true, no card is locked and the Master notice is hidden.
     val libres = Master.permitido
     val herramientas = listOf(
@@ -115,7 +122,7 @@ fun PantallaCaja() {
         }
         // The message from the last tool action that returned text appears above the grid until
         // another action replaces it.
-        msj?.let { Aviso(it, Tipo.INFO, Modifier.padding(bottom = 12.dp)) }
+        msj.value?.let { Aviso(it, Tipo.INFO, Modifier.padding(bottom = 12.dp)) }
         // Lays the tools out three per row, in list order.
         herramientas.chunked(3).forEach { fila ->
             Row(
@@ -134,13 +141,20 @@ fun PantallaCaja() {
                                 // The lock check runs first, so a locked tool opens the dialog and
                                 // never runs its action or navigates.
                                 if (cerrada) bloqueada = h
-                                else if (h.accion != null) scope.launch { msj = h.accion?.invoke() }
+                                else if (h.accion != null) scope.launch { ejecutarHerramienta(h, msj) }
                                 else h.ir?.let { Nav.actual = it }
                             },
                         18.dp,
                     ) {
-                        if (cerrada) Icon(Icons.Default.Lock, contentDescription = null)
-                        Text(h.titulo)
+                        Row(verticalAlignment = Alignment.CenterVertically) {
+                            Box(Modifier.size(34.dp).clip(CircleShape).background(h.color.copy(alpha = 0.15f)), contentAlignment = Alignment.Center) {
+                                Icon(h.icono, null, Modifier.size(19.dp), tint = h.color)
+                            }
+                            Spacer(Modifier.weight(1f))
+                            if (cerrada) Icon(Icons.Default.Lock, contentDescription = null, Modifier.size(18.dp), tint = Pz.gold)
+                        }
+                        Text(h.titulo, color = Pz.text, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(top = 10.dp))
+                        Text(h.que, color = Pz.text2, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp))
                     }
                 }
                 // Pads a short last row with empty weighted spacers so its cards keep the same

@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /** Icono, color, título y texto que se muestran juntos. */
-private data class Viene(
+data class Viene(
     val icono: ImageVector,
     val color: Color,
     val titulo: String,
