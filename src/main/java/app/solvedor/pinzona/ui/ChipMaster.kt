@@ -79,29 +79,31 @@ fun TarjetaMaster() {
             ocupado = false
         }
     }
-    val e = Master.estado
-    Text(e?.texto ?: "Sin PinZona Master", color = Pz.text, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
-    Master.mensaje?.let { Text(it, color = Pz.text2, fontSize = 13.sp) }
-    e?.takeIf { !it.activo }?.let { Text("Cuesta ${it.precioTexto}, y vale para ${it.maxPcs} computadoras.", color = Pz.text2, fontSize = 13.sp) }
-    msj?.let { Aviso(it.first, it.second, Modifier.padding(top = 8.dp)) }
+    Column {
+        val e = Master.estado
+        Text(e?.texto ?: "Sin PinZona Master", color = Pz.text, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+        Master.mensaje?.let { Text(it, color = Pz.text2, fontSize = 13.sp) }
+        e?.takeIf { !it.activo }?.let { Text("Cuesta ${it.precioTexto}, y vale para ${it.maxPcs} computadoras.", color = Pz.text2, fontSize = 13.sp) }
+        msj?.let { Aviso(it.first, it.second, Modifier.padding(top = 8.dp)) }
 
-    Seccion("Computadoras")
-    if (Master.pcs.isEmpty()) Text("Ninguna todavía.", color = Pz.text3, fontSize = 13.sp)
-    Master.pcs.forEach { pc ->
-        Fila(pc.nombre + if (pc.esta) " (esta)" else "", pc.ultimo) {
-            TextoBoton("Quitar", !ocupado, Pz.red) { hacer { Master.quitar(pc.id); "Se quitó ${pc.nombre}." } }
+        Seccion("Computadoras")
+        if (Master.pcs.isEmpty()) Text("Ninguna todavía.", color = Pz.text3, fontSize = 13.sp)
+        Master.pcs.forEach { pc ->
+            Fila(pc.nombre + if (pc.esta) " (esta)" else "", pc.ultimo) {
+                TextoBoton("Quitar", !ocupado, Pz.red) { hacer { Master.quitar(pc.id); "Se quitó ${pc.nombre}." } }
+            }
         }
-    }
 
-    Seccion("Reportar un pago")
-    Opciones(listOf(false, true), unico, { if (it) "Pago único" else "Un mes" }) { unico = it }
-    Spacer(Modifier.size(8.dp))
-    Opciones(metodos, metodo, { it.nombre }) { metodo = it }
-    metodo.datos.takeIf { it.isNotBlank() }?.let { Text(it, color = Pz.text2, fontSize = 13.sp, modifier = Modifier.padding(top = 6.dp)) }
-    Campo("Referencia", referencia, Modifier.fillMaxWidth()) { referencia = it }
-    Campo("Monto en Bs", monto, Modifier.fillMaxWidth(), numero = true) { monto = it }
-    val bs = monto.replace(',', '.').toDoubleOrNull()
-    Boton("Reportar pago", enabled = !ocupado && referencia.isNotBlank() && bs != null, modifier = Modifier.padding(top = 8.dp)) {
-        hacer { Master.reportarPago(unico, metodo.id, referencia.trim(), bs ?: 0.0, "", "") }
+        Seccion("Reportar un pago")
+        Opciones(listOf(false, true), unico, { if (it) "Pago único" else "Un mes" }) { unico = it }
+        Spacer(Modifier.size(8.dp))
+        Opciones(metodos, metodo, { it.nombre }) { metodo = it }
+        metodo.datos.takeIf { it.isNotBlank() }?.let { Text(it, color = Pz.text2, fontSize = 13.sp, modifier = Modifier.padding(top = 6.dp)) }
+        Campo("Referencia", referencia, Modifier.fillMaxWidth()) { referencia = it }
+        Campo("Monto en Bs", monto, Modifier.fillMaxWidth(), numero = true) { monto = it }
+        val bs = monto.replace(',', '.').toDoubleOrNull()
+        Boton("Reportar pago", enabled = !ocupado && referencia.isNotBlank() && bs != null, modifier = Modifier.padding(top = 8.dp)) {
+            hacer { Master.reportarPago(unico, metodo.id, referencia.trim(), bs ?: 0.0, "", "") }
+        }
     }
 }
