@@ -4,16 +4,21 @@ import android.content.PrefsArchivo
 import java.io.File
 import java.nio.file.Files
 import org.json.JSONObject
+import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 /** La sesión de la nube sobrevive a un reinicio: Nube.init la lee de prefs (token cifrado, cuenta, config). */
 class NubeSesionTest {
+    private val p = PrefsArchivo(File(Files.createTempDirectory("prefs").toFile(), "pinzona.json"))
+
+    // La cuenta de prueba es de una vendedora: borrarSesion vuelve al dueño y olvida los routers (Rt.init antes).
+    @AfterEach fun salir() { Rt.init(app.solvedor.pinzona.Sistema.ctx); Nube.borrarSesion() }
+
     @Test
     fun laSesionGuardadaVuelveConInit() {
         if (System.getProperty("pz.datos") == null) System.setProperty("pz.datos", Files.createTempDirectory("pz").toString())
-        val p = PrefsArchivo(File(Files.createTempDirectory("prefs").toFile(), "pinzona.json"))
         p.edit().putString("nubeToken", Caja.cifrar("tk-7"))
             .putString("nubeCuenta", """{"id":7,"correo":"a@b.c","estado":{"nivel":"pro","plan":"negocio","max_routers":5},
                 "vendedor":{"id":3,"nombre":"Ana","agregar":true,"hechos":4,"permisos":{"modulos":["ventas","planes"]}}}""")
