@@ -3,10 +3,12 @@ package app.solvedor.pinzona
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.Density
 
 /** Para las pruebas: dibuja [contenido] en una ImageComposeScene, sin ventana, como el modo
@@ -43,6 +45,15 @@ class Escena(ancho: Int = 1240, alto: Int = 820, contenido: @Composable () -> Un
         val c = n.boundsInRoot.center
         escena.sendPointerEvent(PointerEventType.Press, c)
         escena.sendPointerEvent(PointerEventType.Release, c)
+        cuadro()
+    }
+
+    /** Escribe [texto] en el campo cuya etiqueta es [etiqueta] (reemplaza lo que tenía). */
+    fun escribir(etiqueta: String, texto: String) {
+        cuadro()
+        var n = nodos().firstOrNull { it.texto() == etiqueta } ?: error("No está «$etiqueta» en: ${textos()}")
+        while (SemanticsActions.SetText !in n.config) n = n.parent ?: error("«$etiqueta» no es un campo")
+        n.config[SemanticsActions.SetText].action!!(AnnotatedString(texto))
         cuadro()
     }
 

@@ -28,6 +28,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import app.solvedor.pinzona.data.Nube
+import app.solvedor.pinzona.sinCuentaDebug
 
 /** La ventana entera: el menú de la izquierda, por grupos, y la pantalla de `Nav.actual`.
  *  No usa nada de la ventana, así también se dibuja en el modo capturas. */
@@ -36,7 +38,8 @@ fun App() {
     MaterialTheme(colorScheme = if (Tema.oscuro) darkColorScheme() else lightColorScheme()) {
         // Una vendedora sin permiso para la pantalla actual vuelve a Inicio.
         if (!ModoVendedora.puede(Nav.actual)) Nav.actual = Pantalla.Inicio
-        Row(Modifier.fillMaxSize().background(Pz.Fondo)) {
+        // Sin sesión en la nube la app es la entrada (sinCuentaDebug la salta).
+        if (!Nube.conSesion && !sinCuentaDebug) Entrada() else Row(Modifier.fillMaxSize().background(Pz.Fondo)) {
             Menu()
             Box(Modifier.weight(1f).fillMaxHeight()) { Contenido(Nav.actual) }
         }

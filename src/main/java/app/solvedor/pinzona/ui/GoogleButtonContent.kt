@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
  * Reading modo.value inside invoke makes the label recompose whenever the shared state switches
  * between REGISTRO and any other Modo; every non-REGISTRO value shows the sign-in text.
  */
-private class GoogleButtonContent(val modo: MutableState<Modo>) {
+internal class GoogleButtonContent(val modo: MutableState<Modo>) {
     @Composable
     operator fun invoke(scope: RowScope) {
         // Null contentDescription marks the logo decorative, since the adjacent Text already names

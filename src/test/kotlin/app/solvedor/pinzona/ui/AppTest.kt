@@ -1,6 +1,7 @@
 package app.solvedor.pinzona.ui
 
 import app.solvedor.pinzona.Escena
+import app.solvedor.pinzona.sinCuentaDebug
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.Test
@@ -8,6 +9,7 @@ import org.junit.jupiter.api.Test
 class AppTest {
     @Test
     fun muestraLaPantallaDeNavYElMenuLaCambia() {
+        sinCuentaDebug = true  // sin sesión en la nube App sería la entrada
         Nav.actual = Pantalla.Doctor
         Escena { App() }.use { e ->
             val t = e.textos()
