@@ -10,10 +10,14 @@ import java.net.ServerSocket
 import java.net.Socket
 import java.net.URI
 import java.security.KeyPairGenerator
+import java.security.cert.X509Certificate
 import java.security.interfaces.XECPrivateKey
 import java.security.interfaces.XECPublicKey
 import java.util.Base64
 import java.util.Collections
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.SSLContext
+import javax.net.ssl.X509TrustManager
 import kotlin.concurrent.thread
 import kotlin.random.Random
 
@@ -24,16 +28,17 @@ import kotlin.random.Random
  *
  * Es un almacén genérico de menús ([Estado]) sembrado desde un archivo JSON (stubs/router/router.json)
  * y guardado de vuelta en él. Órdenes con efecto: /system/reboot, /system/backup/save|load,
- * /export file=, print file=, /file/add|set|read|remove, /tool/fetch (solo a 127.0.0.1: este
- * router no tiene internet), /interface/monitor-traffic, /system/script/run (se anota, NO se
+ * /export file=, print file=, /file/add|set|read|remove, /tool/fetch (solo a nombres que esta máquina
+ * resuelve a 127.x, como la nube suplente: este router no tiene internet), /interface/monitor-traffic, /system/script/run (se anota, NO se
  * interpreta ningún script) y /ping (contesta según `alcanzables` del archivo, sin mandar paquetes).
  *
- * Arranque: `mvn -q -B test-compile exec:java -Dexec.classpathScope=test
- * -Dexec.mainClass=stubs.router.RouterFalso -Dexec.args="8728 stubs/router/router.json 2121 target/router.json"`
+ * Arranque: `mvn -q -B test-compile exec:exec -Dexec.executable=java -Dexec.classpathScope=test
+ * -Dexec.args="-cp %classpath stubs.router.RouterFalso 8728 stubs/router/router.json 2121 target/router.json"`
  * (puerto API, datos, puerto FTP, dónde guardar el estado; por omisión el mismo archivo de datos).
  * En pruebas: `RouterFalso.iniciar(datos = File(...))` → `.puerto`, `.puertoFtp`, `.parar()`.
  */
 class RouterFalso private constructor(datos: File, private val guardarEn: File?) {
+    @Suppress("UNCHECKED_CAST")
     private val estado = Estado(Json.leer(datos.readText(Charsets.UTF_8)) as Map<String, Any?>)
     private val conexiones: MutableSet<Socket> = Collections.synchronizedSet(HashSet())
     private lateinit var servidor: ServerSocket
@@ -157,8 +162,8 @@ class RouterFalso private constructor(datos: File, private val guardarEn: File?)
             if (usuario == null) { responder(listOf("!trap", "=message=not logged in"), listOf("!done")); continue }
             val r = try {
                 synchronized(estado) { avanzar(); ejecutar(cmd, a, q) }
-            } catch (e: Trampa) {
-                responder(listOf("!trap", "=message=${e.message}"), listOf("!done")); continue
+            } catch (e: Exception) {   // lo que no sale se contesta con !trap, como el router
+                responder(listOf("!trap", "=message=${(e as? Trampa)?.message ?: "failure: ${e.message}"}"), listOf("!done")); continue
             }
             if (r == null) {   // reinicio: el router corta todas las conexiones
                 anotar("system,info", "router rebooted")
@@ -242,7 +247,7 @@ class RouterFalso private constructor(datos: File, private val guardarEn: File?)
         if (!estado.existe(menu)) throw Trampa("no such command prefix")
         if (verbo == "print" && a["file"] != null) {
             val texto = estado.imprimir(menu, a, q).withIndex().joinToString("\n") { (i, f) ->
-                "$i " + f.filterKeys { it != ".id" }.entries.joinToString(" ") { "${it.key}=${it.value}" }
+                "$i " + f.filterKeys { it != ".id" && it != "contents" }.entries.joinToString(" ") { "${it.key}=${it.value}" }
             }
             escribirArchivo(a["file"]!!.removeSuffix(".txt") + ".txt", texto)
             return nada
@@ -274,8 +279,8 @@ class RouterFalso private constructor(datos: File, private val guardarEn: File?)
         val dt = (ahora - ultimoAvance) / 1000.0
         if (dt < 0.25) return
         ultimoAvance = ahora
-        for ((menu, campos) in estado.crecimiento) for (f in estado.filas(menu)) {
-            if (f["running"] == "false" || f["disabled"] == "true") continue
+        for ((clave, campos) in estado.crecimiento) for (f in estado.listas[clave.substringBefore('?')].orEmpty()) {
+            if (f["running"] == "false" || f["disabled"] == "true" || !estado.cumple(f, clave.substringAfter('?', "#"))) continue
             for ((campo, porSeg) in campos) {
                 val suma = porSeg * dt * (0.3 + Random.nextDouble() * 1.4)
                 tasas[f[".id"] + campo] = suma / dt
@@ -321,10 +326,17 @@ class RouterFalso private constructor(datos: File, private val guardarEn: File?)
     private fun buscarUrl(a: Map<String, String>): Pair<List<Map<String, String>>, String?> {
         val url = a["url"] ?: throw Trampa("failure: url not given")
         val u = runCatching { URI(url) }.getOrElse { throw Trampa("failure: invalid url") }
-        if (u.host == null || !(u.host == "localhost" || u.host.startsWith("127.") || u.host == "[::1]"))
+        // Un nombre vale si esta máquina lo resuelve a 127.x (p. ej. la nube suplente por su archivo de hosts).
+        if (u.host == null || runCatching { !InetAddress.getByName(u.host).isLoopbackAddress }.getOrDefault(true))
             throw Trampa("failure: could not resolve dns name")
         val datos = runCatching {
-            u.toURL().openConnection().apply { connectTimeout = 5000; readTimeout = 10000 }.getInputStream().use { it.readBytes() }
+            u.toURL().openConnection().apply {
+                connectTimeout = 5000; readTimeout = 10000
+                if (this is HttpsURLConnection && a["check-certificate"] == "no") {
+                    sslSocketFactory = SSLContext.getInstance("TLS").apply { init(null, arrayOf(SinRevisar), null) }.socketFactory
+                    setHostnameVerifier { _, _ -> true }
+                }
+            }.getInputStream().use { it.readBytes() }
         }.getOrElse { throw Trampa("failure: ${it.message ?: "connection failed"}") }
         val texto = String(datos, Charsets.UTF_8)
         val fila = linkedMapOf("status" to "finished", "downloaded" to "${(datos.size + 1023) / 1024}",
@@ -333,6 +345,13 @@ class RouterFalso private constructor(datos: File, private val guardarEn: File?)
         else if (a["keep-result"] != "no" && a["output"] != "none")
             escribirArchivo(a["dst-path"] ?: u.path.substringAfterLast('/').ifBlank { "index.html" }, texto)
         return listOf(fila) to null
+    }
+
+    /** check-certificate=no: cualquier certificado vale. */
+    private object SinRevisar : X509TrustManager {
+        override fun checkClientTrusted(c: Array<X509Certificate>, t: String) {}
+        override fun checkServerTrusted(c: Array<X509Certificate>, t: String) {}
+        override fun getAcceptedIssuers(): Array<X509Certificate> = emptyArray()
     }
 
     /** /export: la configuración como script .rsc (sin los menús de estado). */
