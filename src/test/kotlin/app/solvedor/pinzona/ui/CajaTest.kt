@@ -7,6 +7,7 @@ import androidx.compose.material.icons.filled.Build
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.graphics.Color
 import app.solvedor.pinzona.Escena
+import app.solvedor.pinzona.sinCuentaDebug
 import app.solvedor.pinzona.Sistema
 import app.solvedor.pinzona.data.Dinero
 import app.solvedor.pinzona.data.Fmt
@@ -29,6 +30,7 @@ class CajaTest {
         p.edit().putString("masterPc", """{"master":{"activo":false,"motivo":""}}""").apply()
         Master.cargarGuardado()
         Nav.actual = Pantalla.Caja
+        sinCuentaDebug = true
         try {
             Escena { App() }.use { e ->
                 val t = e.textos()

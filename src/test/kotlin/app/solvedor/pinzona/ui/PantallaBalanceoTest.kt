@@ -1,6 +1,8 @@
 package app.solvedor.pinzona.ui
 
 import app.solvedor.pinzona.Escena
+import app.solvedor.pinzona.masterPagado
+import app.solvedor.pinzona.sinCuentaDebug
 import app.solvedor.pinzona.data.Balanceo
 import app.solvedor.pinzona.mikrotik.RouterOsApi
 import com.sun.net.httpserver.HttpServer
@@ -22,6 +24,7 @@ class PantallaBalanceoTest {
     private fun api() = RouterOsApi.conectar("127.0.0.1", "admin", "pinzona123", router.puerto)
 
     private fun conectar(clave: String = "pinzona123") = with(Bal) {
+        masterPagado()
         ip = "127.0.0.1:${router.puerto}"; usuario = "admin"; this.clave = clave
         leido = false; estado = null; error = null; lineas.clear(); salida = null; cuantas = 2; pasos.clear()
         modo = Balanceo.Modo.RESPALDO; uso = Balanceo.Uso.SOLO_BALANCEO
@@ -35,6 +38,7 @@ class PantallaBalanceoTest {
         web.start()
         Balanceo.urlMedir = "http://127.0.0.1:${web.address.port}/?bytes="
         conectar()
+        sinCuentaDebug = true
         Nav.actual = Pantalla.Inicio
         try {
             Escena(alto = 4000) { App() }.use { e ->
