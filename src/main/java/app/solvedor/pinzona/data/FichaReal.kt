@@ -23,4 +23,8 @@ data class FichaReal(
         if (bs != null && bs > 0.0) put(Divisa.VES, bs)
     },
     val clave: String? = null,
+    /** El equipo (MAC) que la usa ahora; vacío si no está conectada. */
+    val cliente: String = "",
+    /** Lo que costó la ficha: la nota `PZ|…` no lo anota, así que es 0. */
+    val costo: Double = 0.0,
 )

@@ -350,14 +350,14 @@ object Rt {
         cargando = true
         try {
             val leido = con(c) { h, _ ->
-                val conectados = h.activos().map { it.usuario }.toSet()
+                val conectados = h.activos().associate { it.usuario to it.mac }
                 Lectura(h.info(), h.perfiles(), h.usuarios(), conectados, h.servidores().let { s -> s.isNotEmpty() && s.all { it.desactivado } })
             }
             if (cfg?.id != c.id) return
             info = leido.info
             planesVenta = leido.perfiles.mapNotNull { plan(it) }
             PlantillaPortal.hayPlanesConClave = planesVenta.any { it.conClave }
-            fichas = leido.usuarios.map { ficha(it, it.nombre in leido.conectados) }
+            fichas = leido.usuarios.map { ficha(it, leido.conectados[it.nombre]) }
             hotspotApagado = leido.hotspotApagado
             error = null
             unaVez(c, leido)
@@ -374,7 +374,7 @@ object Rt {
 
     private class Lectura(
         val info: InfoRouter, val perfiles: List<PerfilHotspot>, val usuarios: List<UsuarioHotspot>,
-        val conectados: Set<String>, val hotspotApagado: Boolean,
+        val conectados: Map<String, String>, val hotspotApagado: Boolean,
     )
 
     /** Los trabajos de una sola vez por router, cada uno con su marca en prefs. */
@@ -437,8 +437,10 @@ object Rt {
         )
     }
 
-    /** Una ficha del router con su estado, leído de su uso y de la nota `PZ|…` del comentario. */
-    private fun ficha(u: UsuarioHotspot, conectada: Boolean): FichaReal {
+    /** Una ficha del router con su estado, leído de su uso y de la nota `PZ|…` del comentario; [mac] es
+     *  el equipo que la usa ahora (null si no está conectada). */
+    private fun ficha(u: UsuarioHotspot, mac: String?): FichaReal {
+        val conectada = mac != null
         val pz = u.comentario.startsWith("PZ|")
         val nota = if (pz) pares(u.comentario.removePrefix("PZ|")) else emptyMap()
         val fin = nota["pzfin"]?.toLongOrNull()?.let { LocalDateTime.ofEpochSecond(it, 0, ZoneOffset.UTC) }
@@ -460,7 +462,7 @@ object Rt {
             id = u.id, codigo = u.nombre, plan = u.perfil, estado = estado, usado = u.usado, limite = u.limiteUso,
             usd = usd, bs = bs, creada = creada,
             vendedor = nota["vend"] ?: if (pz) null else Mikroticket.vendedor(u.comentario), dePinZona = pz,
-            montos = Dinero.leerMontos(nota), clave = nota["pw"],
+            montos = Dinero.leerMontos(nota), clave = nota["pw"], cliente = mac.orEmpty(),
         )
     }
 

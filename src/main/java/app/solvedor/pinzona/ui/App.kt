@@ -77,6 +77,8 @@ private fun Menu() {
 @Composable
 private fun Contenido(p: Pantalla) {
     when (p) {
+        Pantalla.Inicio -> PantallaInicio()
+        Pantalla.Ventas -> PantallaVentas()
         Pantalla.Portal -> PantallaPortal()
         Pantalla.Winbox -> PantallaWinbox()
         Pantalla.Balanceo -> PantallaBalanceo()

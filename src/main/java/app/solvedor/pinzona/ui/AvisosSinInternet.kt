@@ -1,7 +1,9 @@
 package app.solvedor.pinzona.ui
 
 import androidx.compose.foundation.background
+import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -9,12 +11,17 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Info
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -123,6 +130,21 @@ fun DialogoSoporte() {
         shape = RoundedCornerShape(8.dp),
         containerColor = Pz.fondo,
     )
+}
+
+/** Un aviso con su X: cerrado, el de esta [clave] no vuelve a salir (queda anotado en prefs). */
+@Composable
+private fun Desvanecible(clave: String, contenido: @Composable () -> Unit) {
+    val prefs = Sistema.ctx.getSharedPreferences("pinzona", Context.MODE_PRIVATE)
+    var cerrado by remember(clave) { mutableStateOf(prefs.getBoolean("cerrado_$clave", false)) }
+    if (cerrado) return
+    Row(verticalAlignment = Alignment.Top) {
+        Box(Modifier.weight(1f)) { contenido() }
+        IconBtn(Icons.Filled.Close, "Cerrar") {
+            prefs.edit().putBoolean("cerrado_$clave", true).apply()
+            cerrado = true
+        }
+    }
 }
 
 @Composable

@@ -4,7 +4,7 @@ import app.solvedor.pinzona.data.Balanceo
 import app.solvedor.pinzona.data.Rt
 
 /** Lee, una sola vez, lo que la máquina tiene hecho. */
-private suspend fun cargarEstadoBalanceo(): Balanceo.Estado {
+internal suspend fun cargarEstadoBalanceo(): Balanceo.Estado {
     // Rt.cfg must already be set before this is called; if it is null, the !! throws here and
     // nothing is read.
     val cfg = Rt.cfg!!

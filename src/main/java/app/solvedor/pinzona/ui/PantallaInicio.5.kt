@@ -12,7 +12,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Message
 import androidx.compose.material.icons.filled.Store
-import androidx.compose.material.icons.filled.WifiOff
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -25,33 +24,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.solvedor.pinzona.data.Rt
-
-@Composable
-fun AvisoHotspotApagado() {
-    // Shown only while the hotspot is off and a config is loaded; with cfg still null nothing is
-    // drawn.
-    if (!Rt.hotspotApagado || Rt.cfg == null) return
-    // A limited seller cannot tap through to Herramientas, so the text tells her to notify the
-    // owner instead of offering to turn it on.
-    Row(
-        Modifier.fillMaxWidth().padding(bottom = 12.dp)
-            .clip(RoundedCornerShape(10.dp))
-            .background(Pz.red.copy(alpha = 0.16f))
-            .clickable(enabled = !ModoVendedora.limitado) { Nav.actual = Pantalla.Herramientas }
-            .padding(14.dp), verticalAlignment = Alignment.CenterVertically
-    ) {
-        Icon(Icons.Filled.WifiOff, null, tint = Pz.red)
-        Spacer(Modifier.width(12.dp))
-        Column(Modifier.weight(1f)) {
-            Text("Hotspot apagado", color = Pz.text, fontWeight = FontWeight.Bold)
-            Text(
-                "TODAS las fichas quedan libres: todos navegan gratis, sin ficha. " +
-                    (if (ModoVendedora.limitado) "Avísale al dueño." else "Toca aquí para prenderlo."),
-                color = Pz.text2, fontSize = 13.sp
-            )
-        }
-    }
-}
 
 @Composable
 fun TarjetaMensajeCliente() {
