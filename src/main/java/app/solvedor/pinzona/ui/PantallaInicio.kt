@@ -421,7 +421,7 @@ fun PantallaVentas() {
             // Newest sale first.
             ventas.sortedByDescending { it.creada }.forEach {
                 Fila(it.codigo,
-                     "P${it.plan} · ${durTexto(Rt.planesVenta.find { p -> p.nombre == it.plan }?.segundos ?: Mikroticket.intervalo(it.limite))}",
+                     "${it.plan} · ${durTexto(Rt.planesVenta.find { p -> p.nombre == it.plan }?.segundos ?: Mikroticket.intervalo(it.limite))}",
                      it.cliente.ifBlank { " " },
                      Dinero.texto(it.montos),
                      mono = setOf(0))
