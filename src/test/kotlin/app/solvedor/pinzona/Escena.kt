@@ -58,6 +58,27 @@ class Escena(ancho: Int = 1240, alto: Int = 820, contenido: @Composable () -> Un
         cuadro()
     }
 
+    /** Como [tocar], por la acción de clic y no por el puntero (sirve fuera de la vista de un diálogo con
+     *  desplazamiento); [ultimo] toma el último nodo con ese texto (p. ej. el del diálogo de encima). */
+    fun pulsar(texto: String, ultimo: Boolean = false) {
+        cuadro()
+        var n = nodos().filter { it.texto() == texto }.let { if (ultimo) it.lastOrNull() else it.firstOrNull() }
+            ?: error("No está «$texto» en: ${textos()}")
+        while (SemanticsActions.OnClick !in n.config) n = n.parent ?: error("«$texto» no se puede tocar")
+        n.config[SemanticsActions.OnClick].action!!()
+        cuadro()
+    }
+
+    /** Cambia el interruptor de la fila cuyo título es [titulo] (el que está a su altura). */
+    fun cambiar(titulo: String) {
+        cuadro()
+        val t = nodos().firstOrNull { it.texto() == titulo } ?: error("No está «$titulo» en: ${textos()}")
+        nodos().filter { SemanticsProperties.ToggleableState in it.config }
+            .minBy { kotlin.math.abs(it.boundsInRoot.center.y - t.boundsInRoot.center.y) }
+            .config[SemanticsActions.OnClick].action!!()
+        cuadro()
+    }
+
     override fun close() = escena.close()
 }
 

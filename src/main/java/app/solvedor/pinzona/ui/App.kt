@@ -21,6 +21,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -29,6 +30,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.solvedor.pinzona.data.Nube
+import app.solvedor.pinzona.data.Rt
 import app.solvedor.pinzona.sinCuentaDebug
 
 /** La ventana entera: el menú de la izquierda, por grupos, y la pantalla de `Nav.actual`.
@@ -38,6 +40,8 @@ fun App() {
     MaterialTheme(colorScheme = if (Tema.oscuro) darkColorScheme() else lightColorScheme()) {
         // Una vendedora sin permiso para la pantalla actual vuelve a Inicio.
         if (!ModoVendedora.puede(Nav.actual)) Nav.actual = Pantalla.Inicio
+        // Lee el router elegido al arrancar y cada vez que se elige otro o cambian sus datos de entrada.
+        LaunchedEffect(Rt.cfg) { Rt.refrescar() }
         // Sin sesión en la nube la app es la entrada (sinCuentaDebug la salta).
         if (!Nube.conSesion && !sinCuentaDebug) Entrada() else Row(Modifier.fillMaxSize().background(Pz.Fondo)) {
             Menu()
@@ -81,6 +85,7 @@ private fun Contenido(p: Pantalla) {
         Pantalla.Winbox -> PantallaWinbox()
         Pantalla.Balanceo -> PantallaBalanceo()
         Pantalla.Caja -> PantallaCaja()
+        Pantalla.Planes -> PantallaPlanes()
         else -> Text(p.titulo, color = Pz.Text, fontSize = 22.sp, fontWeight = FontWeight.SemiBold,
             modifier = Modifier.padding(24.dp))
     }

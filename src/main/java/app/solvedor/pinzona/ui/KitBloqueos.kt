@@ -38,6 +38,12 @@ fun NecesitaRouter(): Boolean {
     return true
 }
 
+/** El último error al leer el router elegido, si lo hay. */
+@Composable
+fun ErrorRouter() {
+    Rt.error?.let { Aviso(it, Tipo.MAL, Modifier.padding(bottom = 12.dp)) }
+}
+
 /**
  * Sin PinZona Master, o con la prueba de [opcion] ya gastada, muestra la oferta (precio, prueba,
  * computadoras) y devuelve true: la pantalla no sigue. [opcion] es una clave de [Master.OPCIONES].
