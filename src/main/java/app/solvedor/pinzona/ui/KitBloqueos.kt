@@ -38,7 +38,7 @@ fun NecesitaRouter(): Boolean {
     return true
 }
 
-/** El último error al leer el router elegido ([Rt.error]); nada si no lo hay. */
+/** El último error al leer el router elegido, si lo hay. */
 @Composable
 fun ErrorRouter() {
     Rt.error?.let { Aviso(it, Tipo.MAL, Modifier.padding(bottom = 12.dp)) }
