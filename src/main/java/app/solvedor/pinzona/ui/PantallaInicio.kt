@@ -200,7 +200,7 @@ fun PantallaInicio() {
         // Se vuelve a cargar al cambiar de router.
         val routerSel = Rt.cfg?.id
         // Keyed on the router id, so it runs again whenever the selected router changes.
-        LaunchedEffect(routerSel) { refrescarRouter() }
+        LaunchedEffect(routerSel) { if (!Rt.cargando) refrescarRouter() }
 
         // Se actualiza al cambiar de router o de cantidad de conectados.
         LaunchedEffect(routerSel, Rt.activos.size) { if (!Rt.cargando) refrescarRouter() }

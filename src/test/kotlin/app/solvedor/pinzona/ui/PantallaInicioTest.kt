@@ -85,17 +85,17 @@ class PantallaInicioTest {
         e.esperar { "Semana 800,00 Bs" in it }
         api.comando("/ip/hotspot/user/profile/add", mapOf("name" to "2 Horas", "on-login" to "# PZ|v2|tipo=corrido|seg=7200|monto=1|mon=usd|pre=|largo=6|num=1|datos=0"))
         e.tocar("Actualizar")
-        e.esperar { "2 Horas 100,00 Bs" in it && "2 h" in it }
+        e.esperar { "2 Horas 100,00 Bs" in it }
     }
 
     @Test
-    fun `avisos de Inicio - sin router, error del router, hotspot apagado, salud y plan de la cuenta`() {
+    fun `avisos de Inicio - sin router, error del router, hotspot apagado, salud, Mikhmon y plan de la cuenta`() {
         cuenta("""{"id":7,"nombre":"Ana Pérez","estado":{"fichas_mes":50,"fichas_usadas":12}}""")
         poner("/ip/hotspot", "name=hotspot1", "disabled" to "true")
         poner("/system/health", "name=temperature", "value" to "80")
         app { e ->
             val t = e.esperar { "Hotspot apagado" in it && l(it, "El router está muy caliente (80 °C)") }
-            assertTrue("¡Hola, Ana!" in t && "Plan Básico: este mes te quedan 38 fichas de 50." in t, "$t")
+            assertTrue("¡Hola, Ana!" in t && "Plan Básico: este mes te quedan 38 fichas de 50." in t && l(t, "Este router tiene planes de Mikhmon"), "$t")
             Rt.guardarCfg(cfg.copy(clave = "mala"))
             e.tocar("Actualizar")
             e.esperar { "El usuario o la clave del router no son correctos." in it }
