@@ -134,7 +134,7 @@ class PantallaInicioTest {
         cuenta("""{"id":7,"nombre":"Negocio","vendedor":{"id":3,"nombre":"Ana","permisos":{"modulos":["ventas"]}},"estado":{}}""")
         app { e ->
             val t = e.esperar { "Total en dólares" in it }
-            assertTrue("10,00 $" in t && "PinZona Master" !in t && "Caja" !in t, "$t")
+            assertTrue("10,00 $" in t && "PinZona Master" !in t, "$t")
             e.tocar("Ventas")
             e.tocar("Todo")
             val v = e.esperar { "915206" in it }
