@@ -33,7 +33,7 @@ object Diagnostico {
     )
 
     // Abre una sesión de API con el router configurado y la cierra al terminar.
-    private suspend fun <T> api(f: (RouterOsApi) -> T): T =
+    internal suspend fun <T> api(f: (RouterOsApi) -> T): T =
         withContext(Dispatchers.IO) {
             /**
              * Rt.cfg must be set before any check or fix runs; if it is null, the !! throws, and
@@ -67,7 +67,9 @@ object Diagnostico {
 
     // Ejecuta el arreglo de un chequeo. Devuelve (ok, mensaje) con una explicación
     // en castellano cuando el usuario de la API no tiene permiso.
+    // Cada arreglo cuenta un uso de la prueba de PinZona Master.
     suspend fun arreglar(c: Chequeo): Pair<Boolean, String> = try {
+        Master.gastar("doctor")
         // Only call this for a check that has a fix; with a null arreglo the !! throws, and the
         // generic catch returns (false, null-pointer message).
         val msg = c.arreglo!!.second.invoke()

@@ -8,6 +8,7 @@ import app.solvedor.pinzona.mikrotik.ZonaHoraria
 import kotlinx.coroutines.CoroutineScope
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
+import app.solvedor.pinzona.data.ponerAutomatico as ponerTarjetaAutomatica
 
 /**
  * A null set means a full review, so every group is included.
@@ -115,9 +116,8 @@ suspend fun CoroutineScope.revisar(
                     wan?.let { w ->
                         "Pedir IP de nuevo al Starlink" to suspend {
                             // The action runs later, after the review's connection is closed, so
-                            // it opens its own connection through enRouter. A missing .id becomes
-                            // an empty string.
-                            enRouter { it.comando("/ip/dhcp-client/renew", mapOf(".id" to w[".id"].orEmpty())) }
+                            // it opens its own connection (Diagnostico.api).
+                            liberarIp(w)
                         }
                     })
             }
@@ -141,7 +141,7 @@ suspend fun CoroutineScope.revisar(
                     Diagnostico.Chequeo("dns", "dns", "El router resuelve nombres (DNS)", Diagnostico.Nivel.BIEN, "google.com responde.")
                 else Diagnostico.Chequeo("dns", "dns", "El router tiene internet pero no resuelve nombres (DNS)", Diagnostico.Nivel.MAL,
                     "Los clientes verían 'sin internet' aunque haya señal.",
-                    "Poner DNS de Google" to suspend { enRouter { it.comando("/ip/dns/set", mapOf("servers" to "8.8.8.8,8.8.4.4")) } })
+                    "Poner DNS de Google" to suspend { ponerDns() })
             }
         }
         if (quiere(grupos, "hotspot") || quiere(grupos, "portal")) {
@@ -157,9 +157,7 @@ suspend fun CoroutineScope.revisar(
                     l += Diagnostico.Chequeo("hs-${s["name"]}", "hotspot", "Hotspot ${s["name"]} en ${s["interface"]}",
                         if (apagado) Diagnostico.Nivel.MAL else Diagnostico.Nivel.BIEN,
                         if (apagado) "Está APAGADO: nadie puede comprar ni entrar." else "Prendido.",
-                        if (apagado) "Prender el hotspot" to suspend {
-                            enRouter { it.comando("/ip/hotspot/enable", mapOf(".id" to s[".id"].orEmpty())) }
-                        } else null)
+                        if (apagado) "Prender el hotspot" to suspend { prenderHotspot(s) } else null)
                 // With no matching profile, p is null and both dns-name and html-directory become
                 // empty, which turns off both portal checks for this server.
                 val p = perfiles.firstOrNull { it["name"] == s["profile"] }
@@ -170,7 +168,7 @@ suspend fun CoroutineScope.revisar(
                     if (Regex(""".*\.(com|net|org|ve|co|app)$""").matches(dns))
                         l += Diagnostico.Chequeo("dnsname", "portal", "La dirección del portal es un dominio real ($dns)",
                             Diagnostico.Nivel.AVISO, "Mejor una que no exista, como login.wifi, para que el portal salte solo.",
-                            "Cambiar a login.wifi" to suspend { enRouter { Herramientas(it).cambiarDnsName("login.wifi") } })
+                            "Cambiar a login.wifi" to suspend { dnsPortal() })
                 }
                 val dir = p?.get("html-directory").orEmpty()
                 // Runs once per hotspot server, so two servers sharing a profile add two "portal"
@@ -186,7 +184,7 @@ suspend fun CoroutineScope.revisar(
                         Diagnostico.Nivel.BIEN, "Tiene todos sus archivos.")
                     else Diagnostico.Chequeo("portal", "portal", "Al portal le faltan archivos", Diagnostico.Nivel.MAL,
                         "${faltan.joinToString()}: sin ellos el portal no salta solo.",
-                        "Reinstalar el portal de PinZona" to suspend { enRouter { Herramientas(it).reinstalarPortal() } })
+                        "Reinstalar el portal de PinZona" to suspend { reinstalarPortal() })
                 }
             }
         }
@@ -198,12 +196,11 @@ suspend fun CoroutineScope.revisar(
                 if (reloj.zona != zonaPc) l += Diagnostico.Chequeo("zona", "hora", "Zona horaria: ${reloj.zona.ifBlank { "sin poner" }}",
                     Diagnostico.Nivel.MAL, "Esta PC está en $nomPc ($zonaPc). Si el router está en el mismo país, debe tener esa zona o las fichas por días vencen a otra hora.",
                     "Poner la zona de esta PC" to suspend {
-                        enRouter { Herramientas(it).ponerZona(zonaPc) }
-                        Bitacora.anotar("Zona del router: $nomPc ($zonaPc)")
+                        ponerZonaPc(nomPc, zonaPc).also { Bitacora.anotar("Zona del router: $nomPc ($zonaPc)") }
                     })
                 if (reloj.ntp == false) l += Diagnostico.Chequeo("ntp", "hora", "La hora no se corrige sola", Diagnostico.Nivel.AVISO,
                     "Activa la hora por internet.",
-                    "Activar hora por internet" to suspend { enRouter { Herramientas(it).activarNtp() } })
+                    "Activar hora por internet" to suspend { horaInternet() })
                 // Any parse failure here (an unexpected date or time format) is swallowed, so the
                 // drift check is skipped instead of aborting the whole review.
                 runCatching {
@@ -226,7 +223,7 @@ suspend fun CoroutineScope.revisar(
                     if (reloj.zona == zonaPc && dif > 5) l += Diagnostico.Chequeo("reloj", "hora",
                         "La hora del router está corrida $dif minutos", Diagnostico.Nivel.MAL,
                         "Router: ${reloj.fecha} ${reloj.hora}. Esta PC: ${LocalDateTime.now().format(fmt)}.",
-                        "Poner la hora de esta PC" to suspend { enRouter { Herramientas(it).ponerHora(LocalDateTime.now()) } })
+                        "Poner la hora de esta PC" to suspend { corregirHoraRouter() })
                 }
                 // Runs after every other "hora" check has been added, so the "all good" entry
                 // appears only when none of the zone, NTP or clock checks raised a problem in this
@@ -240,7 +237,7 @@ suspend fun CoroutineScope.revisar(
             avance("Revisando el blindaje…")
             runCatching { Seguridad(api).revisar() }.getOrNull()?.filter { it.nivel != Seguridad.Nivel.VERDE }?.forEach { x ->
                 l += Diagnostico.Chequeo("seg-${x.id}", "blindaje", x.titulo, if (x.nivel == Seguridad.Nivel.ROJO) Diagnostico.Nivel.MAL else Diagnostico.Nivel.AVISO,
-                    x.detalle, x.arreglo?.let { t -> t to suspend { enRouter { Seguridad(it).arreglar(x) } } })
+                    x.detalle, x.arreglo?.let { t -> t to suspend { arreglarHallazgo(x) } })
             }
         }
     }

@@ -34,9 +34,8 @@ fun ColumnScope.Contenido(
     scope: kotlinx.coroutines.CoroutineScope,
     arreglando: MutableState<String?>
 ) {
-    // Checks are ordered by the declaration order of Nivel, so the enum order decides which rows
-    // come first.
-    chequeos.sortedBy { it.nivel.ordinal }.forEachIndexed { i, c ->
+    // Checks are ordered worst first: MAL, AVISO, BIEN, INFO (ComparadorNivel).
+    chequeos.sortedWith(ComparadorNivel()).forEachIndexed { i, c ->
             if (i > 0) HorizontalDivider(color = Pz.borde)
             Row(
                 Modifier.padding(horizontal = 18.dp, vertical = 12.dp),
@@ -76,7 +75,7 @@ fun ColumnScope.Contenido(
                                 // The id is set before launching so the next recomposition shows
                                 // the loading label at once and disables the other buttons.
                                 arreglando.value = c.id
-                                scope.launch { ArreglarChequeo(c, arreglos, arreglando) }
+                                scope.launch { ArreglarChequeo(c, arreglos, arreglando)() }
                             }
                         }
                     }
