@@ -30,7 +30,8 @@ import kotlin.random.Random
  * y guardado de vuelta en él. Órdenes con efecto: /system/reboot, /system/backup/save|load,
  * /export file=, print file=, /file/add|set|read|remove, /tool/fetch (solo a nombres que esta máquina
  * resuelve a 127.x, como la nube suplente: este router no tiene internet), /interface/monitor-traffic, /system/script/run (se anota, NO se
- * interpreta ningún script) y /ping (contesta según `alcanzables` del archivo, sin mandar paquetes).
+ * interpreta ningún script), /ip/dhcp-client/release|renew (el cliente vuelve a `bound`) y /ping (contesta según
+ * `alcanzables` del archivo, con un cliente DHCP con IP y, para nombres, con DNS; sin mandar paquetes).
  *
  * Arranque: `mvn -q -B test-compile exec:exec -Dexec.executable=java -Dexec.classpathScope=test
  * -Dexec.args="-cp %classpath stubs.router.RouterFalso 8728 stubs/router/router.json 2121 target/router.json"`
@@ -226,6 +227,11 @@ class RouterFalso private constructor(datos: File, private val guardarEn: File?)
             "/tool/fetch" -> return buscarUrl(a)
             "/interface/monitor-traffic" -> return monitor(a)
             "/ping" -> return ping(a)
+            "/ip/dhcp-client/release", "/ip/dhcp-client/renew" -> {   // el DHCP de arriba contesta: vuelve a tener IP
+                estado.buscar("/ip/dhcp-client", a[".id"] ?: a["numbers"]).forEach { it["status"] = "bound" }
+                estado.sucio = true
+                return nada
+            }
             "/system/script/run" -> {
                 estado.buscar("/system/script", a[".id"] ?: a["number"] ?: a["numbers"]).forEach {
                     it["run-count"] = ((it["run-count"]?.toIntOrNull() ?: 0) + 1).toString()
@@ -300,13 +306,19 @@ class RouterFalso private constructor(datos: File, private val guardarEn: File?)
             "tx-packets-per-second" to t("tx-packet", 1), "tx-bits-per-second" to t("tx-byte", 8))) to null
     }
 
-    /** /ping desde el estado: contestan las direcciones de `alcanzables`, las del propio router
+    /** /ping desde el estado: contestan las direcciones de `alcanzables` (con internet), las del propio router
      *  y las de sus clientes; las demás dan timeout. No sale ningún paquete. */
     private fun ping(a: Map<String, String>): Pair<List<Map<String, String>>, String?> {
         val host = a["address"] ?: throw Trampa("missing value for address")
         val propias = estado.filas("/ip/address").map { it["address"].orEmpty().substringBefore('/') }
         val clientes = (estado.filas("/ip/dhcp-server/lease") + estado.filas("/ip/hotspot/active")).map { it["address"] }
-        val demora = estado.alcanzables[host] ?: when (host) { in propias, "127.0.0.1" -> 0.05; in clientes -> 1.5; else -> null }
+        // Afuera (`alcanzables`) solo con un cliente DHCP con IP (o sin DHCP: IP fija), y un nombre
+        // solo con DNS: los de /ip/dns o los que da ese cliente (use-peer-dns).
+        val dhcp = estado.listas["/ip/dhcp-client"].orEmpty().filter { it["disabled"] != "true" }
+        val conIp = dhcp.filter { it["status"] == "bound" }
+        val dns = estado.unicos["/ip/dns"]?.get("servers").orEmpty().isNotBlank() || conIp.any { it["use-peer-dns"] == "true" }
+        val afuera = (dhcp.isEmpty() || conIp.isNotEmpty()) && (dns || Regex("[0-9.]+").matches(host))
+        val demora = estado.alcanzables[host]?.takeIf { afuera } ?: when (host) { in propias, "127.0.0.1" -> 0.05; in clientes -> 1.5; else -> null }
         val rtts = mutableListOf<Double>()
         fun ms(x: Double) = "${x.toInt()}ms${((x * 1000) % 1000).toInt()}us"
         return (0 until (a["count"]?.toIntOrNull() ?: 4)).map { i ->
