@@ -3,6 +3,6 @@ package app.solvedor.pinzona.data
 /**
  * A failed cloud deletion is ignored silently; nothing reports it.
  */
-private suspend fun quitar(r: RouterNube) {
+internal suspend fun quitar(r: RouterNube) {
     runCatching { Nube.borrarRouter(r.id) }
 }

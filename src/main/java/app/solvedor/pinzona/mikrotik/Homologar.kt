@@ -44,7 +44,7 @@ object Homologar {
     suspend fun hacer(host: String, puerto: Int, usuario: String, clave: String, portal: PortalConfig? = null, activarPortal: Boolean = true, crearUsuario: Boolean = true, equipo: String = Build.MODEL ?: "", tunel: String = "", token: String = ""): Homologado = withContext(Dispatchers.IO) {
         // Runs on the IO dispatcher because the work uses blocking sockets.
         try {
-            hacerBloque(tunel, token, host, usuario, clave, puerto, crearUsuario, equipo, portal, activarPortal)
+            hacerHomologacion(tunel, token, host, usuario, clave, puerto, crearUsuario, equipo, portal, activarPortal)
         } finally {
             // Avisa el fin de la ronda, con éxito o con error.
             Avisar.finRonda()

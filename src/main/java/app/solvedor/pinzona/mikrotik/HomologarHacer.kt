@@ -116,7 +116,7 @@ internal suspend fun hacerHomologacion(
             val apagado = s["disabled"] == "true"
             rev += Revision(
                 if (apagado) Nivel.AVISO else Nivel.OK,
-                tr("Hotspot {0} {1}", s["name"], if (apagado) tr("(apagado)") else tr("activo")),
+                tr("Hotspot {0} {1}", s["name"].orEmpty(), if (apagado) tr("(apagado)") else tr("activo")),
                 "En ${s["interface"]} · portal \"$dir\" · entrada ${perfil?.get("dns-name")?.ifBlank { "(sin nombre)" } ?: "(sin nombre)"}"
             )
             val dns = perfil?.get("dns-name").orEmpty()
@@ -173,7 +173,7 @@ internal suspend fun hacerHomologacion(
         // branch as "sin poner".
         rev += if (zona == delEquipo) {
             Revision(Nivel.OK,
-                tr("Hora del router: {0} {1}", reloj["date"], reloj["time"]),
+                tr("Hora del router: {0} {1}", reloj["date"].orEmpty(), reloj["time"].orEmpty()),
                 tr("Zona horaria {0} ({1})", ZonaHoraria.nombre(zona), zona))
         } else {
             Revision(Nivel.AVISO,
