@@ -87,6 +87,7 @@ private fun Contenido(p: Pantalla) {
         Pantalla.Caja -> PantallaCaja()
         Pantalla.Routers -> PantallaRouters()
         Pantalla.Panel -> PantallaPanel()
+        Pantalla.Doctor -> PantallaDiagnostico()
         Pantalla.Planes -> PantallaPlanes()
         else -> Text(p.titulo, color = Pz.Text, fontSize = 22.sp, fontWeight = FontWeight.SemiBold,
             modifier = Modifier.padding(24.dp))
