@@ -87,6 +87,8 @@ private fun Contenido(p: Pantalla) {
         Pantalla.Winbox -> PantallaWinbox()
         Pantalla.Balanceo -> PantallaBalanceo()
         Pantalla.Caja -> PantallaCaja()
+        Pantalla.Routers -> PantallaRouters()
+        Pantalla.Panel -> PantallaPanel()
         Pantalla.Doctor -> PantallaDiagnostico()
         Pantalla.Planes -> PantallaPlanes()
         else -> Text(p.titulo, color = Pz.Text, fontSize = 22.sp, fontWeight = FontWeight.SemiBold,
