@@ -8,7 +8,7 @@ import app.solvedor.pinzona.data.FichaReal
  * Toggles on the captured estaMarcada, not the current set, so a stale flag re-applies the same
  * add or remove.
  */
-private class AlternarMarcaFicha(
+internal class AlternarMarcaFicha(
 
     private val estaMarcada: Boolean,
 

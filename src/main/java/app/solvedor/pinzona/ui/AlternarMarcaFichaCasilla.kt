@@ -7,7 +7,7 @@ import app.solvedor.pinzona.data.FichaReal
 /**
  * Follows the checkbox's new value, so repeated calls with the same value leave the set unchanged.
  */
-private class AlternarMarcaFichaCasilla(
+internal class AlternarMarcaFichaCasilla(
 
     private val ficha: FichaReal,
 

@@ -81,6 +81,7 @@ private fun Contenido(p: Pantalla) {
         Pantalla.Winbox -> PantallaWinbox()
         Pantalla.Balanceo -> PantallaBalanceo()
         Pantalla.Caja -> PantallaCaja()
+        Pantalla.Fichas -> PantallaFichas()
         else -> Text(p.titulo, color = Pz.Text, fontSize = 22.sp, fontWeight = FontWeight.SemiBold,
             modifier = Modifier.padding(24.dp))
     }

@@ -5,7 +5,7 @@ import app.solvedor.pinzona.data.FichaReal
 import kotlin.comparisons.compareValues
 
 /** Más nuevo primero. */
-private class FichaCreadaDescendente : Comparator<FichaReal> {
+internal class FichaCreadaDescendente : Comparator<FichaReal> {
     /**
      * Swapped arguments sort newest first; a null creada sorts before every dated ficha.
      */

@@ -24,6 +24,7 @@ import androidx.compose.ui.unit.sp
 
 import app.solvedor.pinzona.Sistema
 import app.solvedor.pinzona.data.AjustesPc
+import app.solvedor.pinzona.data.Rt
 import app.solvedor.pinzona.impresion.Imprimir
 
 import kotlinx.coroutines.CoroutineScope
@@ -224,6 +225,10 @@ internal fun ColumnScope.ContenidoImpresora(
         "Imprimir una ficha de prueba",
         Icons.Filled.Print,
         modifier = Modifier.padding(top = 10.dp),
-        onClick = { scope.launch { msj.value = "" to Tipo.AVISO } },
+        onClick = { scope.launch {
+            // Una ficha de muestra del primer plan del router (o sin plan), como las de verdad.
+            msj.value = runCatching { Salida.imprimir(listOf("12345678" to Rt.planesVenta.firstOrNull())) }
+                .fold({ it to Tipo.OK }, { (it.message ?: "No se pudo imprimir.") to Tipo.MAL })
+        } },
     )
 }

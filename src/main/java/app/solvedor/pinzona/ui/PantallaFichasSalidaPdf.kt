@@ -3,4 +3,4 @@ package app.solvedor.pinzona.ui
 import app.solvedor.pinzona.data.PlanRouter
 
 /** PDF de las rutas que devuelve [sel]. */
-private suspend fun salidaPdf(sel: () -> List<Pair<String, PlanRouter>>): String = Salida.pdf(sel())
+internal suspend fun salidaPdf(sel: () -> List<Pair<String, PlanRouter>>): String = Salida.pdf(sel())
