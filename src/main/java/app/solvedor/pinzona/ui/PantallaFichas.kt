@@ -117,7 +117,7 @@ fun PantallaFichas() = Pagina {
     if (borrar) Confirmar(
         "¿Borrar ${elegidas.size} fichas?",
         "Se cortan sus conexiones y se quitan del router. No se puede deshacer.",
-        "Borrar",
+        "Sí, borrar",
         onConfirmar = {
             borrar = false
             val codigos = elegidas.map { it.codigo }
