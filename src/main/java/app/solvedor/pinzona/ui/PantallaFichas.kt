@@ -20,6 +20,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -104,13 +105,14 @@ fun PantallaFichas() = Pagina {
 
     Tarjeta(Modifier.fillMaxWidth(), padding = 0.dp) {
         Row { Spacer(Modifier.width(48.dp)); Fila("CÓDIGO", "PLAN", "ESTADO", "VENDEDOR", "CREADA", header = true) }
-        lista.forEach { f ->
+        // Con key cada fila sigue a su ficha cuando la lista cambia de orden (al crear o borrar).
+        lista.forEach { f -> key(f.codigo) {
             val marcada = f.codigo in marcadas.value
             Row(Modifier.clickable(onClick = AlternarMarcaFicha(marcada, f, marcadas)), verticalAlignment = Alignment.CenterVertically) {
                 Checkbox(marcada, AlternarMarcaFichaCasilla(f, marcadas), colors = CheckboxDefaults.colors(checkedColor = Pz.green))
                 Fila(f.codigo, f.plan, f.estado.titulo, f.vendedor.orEmpty(), f.creada?.format(FECHA) ?: "—", mono = setOf(0))
             }
-        }
+        } }
         if (lista.isEmpty() && !Rt.cargando) Fila("No hay fichas en este router.")
     }
 
