@@ -19,6 +19,7 @@ import impresora.ImpresoraPrueba
 import java.io.File
 import java.nio.file.Files
 import javax.imageio.ImageIO
+import kotlinx.coroutines.runBlocking
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.BeforeAll
@@ -72,10 +73,16 @@ class PantallaFichasTest {
     }
 
     @Test
-    fun `marca todas, ninguna o una`() = conRouter { e, _ ->
+    fun `marca todas, ninguna o una, tambien cuando la lista cambia de orden`() = conRouter { e, api ->
         e.tocar("Marcar todas")
         assertTrue("7 marcadas" in e.textos())
-        e.tocar("Quitar marcas"); e.tocar("482913")
+        e.tocar("Quitar marcas")
+        api.comando("/ip/hotspot/user/add", mapOf("name" to "777777", "profile" to "1 Hora", "comment" to "PZ|creada=2030-01-01 10:00"))
+        runBlocking { Rt.refrescar() }
+        assertEquals("777777", e.esperar { "777777" in it }.first { it in cods + "777777" })
+        e.cambiar("777777"); assertTrue("1 marcadas" in e.textos())
+        e.cambiar("777777"); assertTrue("0 marcadas" in e.textos())
+        e.tocar("482913"); e.tocar("482913"); e.tocar("730155")
         assertTrue("1 marcadas" in e.textos())
     }
 
