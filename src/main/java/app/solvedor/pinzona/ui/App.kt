@@ -89,6 +89,7 @@ private fun Contenido(p: Pantalla) {
         Pantalla.Caja -> PantallaCaja()
         Pantalla.Routers -> PantallaRouters()
         Pantalla.Panel -> PantallaPanel()
+        Pantalla.Fichas -> PantallaFichas()
         Pantalla.Doctor -> PantallaDiagnostico()
         Pantalla.Planes -> PantallaPlanes()
         else -> Text(p.titulo, color = Pz.Text, fontSize = 22.sp, fontWeight = FontWeight.SemiBold,
