@@ -458,10 +458,12 @@ class NubeSuplente(
             "wa_avisos" -> {
                 val w = c.optJSONObject("wa") ?: JSONObject().put("tel", "").put("activo", false)
                 if (p.has("tel")) w.put("tel", p.optString("tel")).put("activo", p.optBoolean("activo"))
-                c.put("wa", w); JSONObject(w.toString()).put("servicio", false)
+                c.put("wa", w); JSONObject(w.toString()).put("servicio", true)
             }
-            "wa_avisos_prueba" -> { c; anotar("WHATSAPP a la cuenta $yo: aviso de prueba (no hay servicio de WhatsApp)")
-                JSONObject().put("mensaje", "Esta nube no tiene servicio de WhatsApp; el aviso de prueba quedó en su registro.") }
+            // Sin WhatsApp de verdad: el mensaje "enviado" queda en su registro.
+            "wa_avisos_prueba" -> { val w = c.optJSONObject("wa"); if (w?.optBoolean("activo") != true) throw Rechazo("Prende los avisos por WhatsApp primero.")
+                anotar("WHATSAPP a +${w.optString("tel")} (cuenta $yo): aviso de prueba de PinZona")
+                JSONObject().put("mensaje", "Te mandamos un WhatsApp de prueba a +${w.optString("tel")}.") }
             // Reportes de fallas
             "reportar_error" -> {
                 val rep = JSONObject(p.toMap()).apply { remove("captura") }.put("cuenta", cuentaDe(token)?.getInt("id") ?: JSONObject.NULL).put("creado", ahora())

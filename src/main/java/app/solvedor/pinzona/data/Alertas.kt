@@ -184,12 +184,12 @@ ${D}guardar "pz-al-log" [:tostr ${D}pzAlLog]
     data class Estado(val instalado: Boolean, val opciones: Opciones, val alDia: Boolean, val lineas: List<String>)
 
     fun estado(api: RouterOsApi): Estado {
-        val s = api.comando("/system/script/print", where = listOf("name=$NOMBRE")).firstOrNull()?.get("source")
+        val s = api.comando("/system/script/print", consulta = listOf("name=$NOMBRE")).firstOrNull()?.get("source")
         /**
          * Installed means both the script and its scheduler exist; a script left without its
          * scheduler counts as not installed.
          */
-        val hay = s != null && api.comando("/system/scheduler/print", where = listOf("name=$NOMBRE")).isNotEmpty()
+        val hay = s != null && api.comando("/system/scheduler/print", consulta = listOf("name=$NOMBRE")).isNotEmpty()
         val lineas = lineas(api)
         /**
          * When not installed, options fall back to defaults and "al día" is true, so nothing asks
@@ -234,7 +234,7 @@ ${D}guardar "pz-al-log" [:tostr ${D}pzAlLog]
                 "policy" to "read,write,test", "comment" to nota))
         }
         // si el programador no quedó con el permiso "test", se quitan los avisos
-        val pol = api.comando("/system/scheduler/print", where = listOf("name=$NOMBRE")).firstOrNull()?.get("policy") ?: ""
+        val pol = api.comando("/system/scheduler/print", consulta = listOf("name=$NOMBRE")).firstOrNull()?.get("policy") ?: ""
         // If the router dropped "test" from the policy, everything is undone and false is
         // returned, leaving no half install.
         val ok = pol.contains("test")
@@ -245,13 +245,13 @@ ${D}guardar "pz-al-log" [:tostr ${D}pzAlLog]
     /** Quita los avisos del router. */
     fun quitar(api: RouterOsApi) {
         for (n in listOf(NOMBRE, INICIO)) {
-            for (s in api.comando("/system/scheduler/print", where = listOf("name=$n"))) {
+            for (s in api.comando("/system/scheduler/print", consulta = listOf("name=$n"))) {
                 // Each removal is attempted independently, so one failure does not stop the rest
                 // of the cleanup.
                 runCatching { api.comando("/system/scheduler/remove", mapOf(".id" to s[".id"].orEmpty())) }
             }
         }
-        for (s in api.comando("/system/script/print", where = listOf("name=$NOMBRE"))) {
+        for (s in api.comando("/system/script/print", consulta = listOf("name=$NOMBRE"))) {
             runCatching { api.comando("/system/script/remove", mapOf(".id" to s[".id"].orEmpty())) }
         }
         // también los scripts de estado "pz-al-*"
@@ -287,20 +287,20 @@ ${D}guardar "pz-al-log" [:tostr ${D}pzAlLog]
     private fun wa(j: JSONObject) = Whatsapp(j.optString("tel"), j.optBoolean("activo"), j.optBoolean("servicio"))
 
     /** Los mismos avisos, pero por WhatsApp. */
-    suspend fun whatsapp(): Whatsapp = wa(llamar("wa_avisos"))
+    suspend fun whatsapp(): Whatsapp = wa(llamarAlertas("wa_avisos"))
     /**
      * Uses the same action as reading; sending tel and activo is what makes it a save.
      */
     suspend fun guardarWhatsapp(tel: String, activo: Boolean): Whatsapp =
-        wa(llamar("wa_avisos", JSONObject().put("tel", tel).put("activo", activo)))
+        wa(llamarAlertas("wa_avisos", JSONObject().put("tel", tel).put("activo", activo)))
     /**
      * Falls back to "Listo." when the server gives no message.
      */
-    suspend fun probarWhatsapp(): String = llamar("wa_avisos_prueba").optString("mensaje", "Listo.")
+    suspend fun probarWhatsapp(): String = llamarAlertas("wa_avisos_prueba").optString("mensaje", "Listo.")
 
     /** Lo último ya enviado al teléfono. */
     suspend fun ultimas(): List<Alerta> {
-        val j = llamar("router_alertas")
+        val j = llamarAlertas("router_alertas")
         val arr = j.optJSONArray("alertas") ?: return emptyList()
         /**
          * Accepts "enviada" as either the number 1 or a boolean true.

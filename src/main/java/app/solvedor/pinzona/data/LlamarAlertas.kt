@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /** POST JSON al servicio de alertas; devuelve el JSON de respuesta (`ok`). */
-private suspend fun llamarAlertas(accion: String, datos: JSONObject): JSONObject = withContext(Dispatchers.IO) {
+internal suspend fun llamarAlertas(accion: String, datos: JSONObject = JSONObject()): JSONObject = withContext(Dispatchers.IO) {
     val c = URL(Alertas.api + accion).openConnection() as HttpURLConnection
     try {
         c.requestMethod = "POST"

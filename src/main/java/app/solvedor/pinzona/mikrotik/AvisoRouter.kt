@@ -38,9 +38,9 @@ class AvisoRouter(private val api: RouterOsApi) {
     }
 
     fun instalado(token: String): Boolean {
-        val src = api.comando("/system/script/print", consultas = listOf("name=$NOMBRE")).firstOrNull()?.get("source")
+        val src = api.comando("/system/script/print", consulta = listOf("name=$NOMBRE")).firstOrNull()?.get("source")
         val ok = src != null && src.contains("t=$token&") && src.contains(" v4 pzAvisoPend")
-        return ok && api.comando("/system/scheduler/print", consultas = listOf("name=$NOMBRE")).isNotEmpty()
+        return ok && api.comando("/system/scheduler/print", consulta = listOf("name=$NOMBRE")).isNotEmpty()
     }
 
     fun instalar(token: String): Boolean {
@@ -54,7 +54,7 @@ class AvisoRouter(private val api: RouterOsApi) {
             "policy" to "read,write,test", "comment" to "PinZona: aviso de ficha activada",
         ))
         // `test` lo pide /tool fetch; si el scheduler quedó sin esa policy, revierte.
-        val policy = api.comando("/system/scheduler/print", consultas = listOf("name=$NOMBRE"))
+        val policy = api.comando("/system/scheduler/print", consulta = listOf("name=$NOMBRE"))
             .firstOrNull()?.get("policy").orEmpty()
         val ok = policy.contains("test")
         if (!ok) quitar()
@@ -62,7 +62,7 @@ class AvisoRouter(private val api: RouterOsApi) {
     }
 
     fun quitar() {
-        api.comando("/system/scheduler/print", consultas = listOf("name=$NOMBRE")).forEach { a ->
+        api.comando("/system/scheduler/print", consulta = listOf("name=$NOMBRE")).forEach { a ->
             runCatching { api.comando("/system/scheduler/remove", mapOf(".id" to a[".id"].orEmpty())) }
         }
         api.comando("/system/script/print").filter { it["name"] == "pz-aviso" || it["name"] == "pz-aviso-pend" }.forEach { a ->

@@ -11,8 +11,8 @@ import kotlin.Pair
 suspend fun guardarAvisosWhatsapp(
     activo: Boolean,
     telefono: MutableState<String>,
-    whatsapp: MutableState<Alertas.Whatsapp>,
-    mensaje: MutableState<Pair<String, Tipo>>,
+    whatsapp: MutableState<Alertas.Whatsapp?>,
+    mensaje: MutableState<Pair<String, Tipo>?>,
 ) {
     // Any failure, including the phone check below, becomes a MAL message instead of propagating;
     // a null message shows as empty text.

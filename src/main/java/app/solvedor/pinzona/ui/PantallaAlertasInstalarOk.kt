@@ -4,11 +4,12 @@ import androidx.compose.runtime.MutableState
 import app.solvedor.pinzona.data.Alertas
 import app.solvedor.pinzona.data.RouterConfig
 import app.solvedor.pinzona.data.Rt
+import app.solvedor.pinzona.mikrotik.AvisoRouter
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Installs the alerts with the current toggle values; the result is the Boolean returned by
- * instalar.
+ * Installs the alerts with the current toggle values, and with them the "ficha activada" notice
+ * (AvisoRouter, same token) unless it is already there; true if both schedulers kept "test".
  */
 class PantallaAlertasInstalarOk(
     private val c: RouterConfig,
@@ -16,9 +17,9 @@ class PantallaAlertasInstalarOk(
     private val caida: MutableState<Boolean>,
     private val reinicio: MutableState<Boolean>,
     private val login: MutableState<Boolean>,
-) : suspend CoroutineScope.() -> Boolean {
+) {
 
-    override suspend fun invoke(scope: CoroutineScope): Boolean {
+    suspend operator fun invoke(scope: CoroutineScope): Boolean {
         // The API connection is closed by use even if instalar throws; the options are read from
         // the toggles at call time.
         return Rt.abrirApi(c).use { api ->
@@ -29,7 +30,7 @@ class PantallaAlertasInstalarOk(
                     reinicio.value,
                     login.value,
                 ),
-            )
+            ) && AvisoRouter(api).let { it.instalado(tk) || it.instalar(tk) }
         }
     }
 }

@@ -28,10 +28,10 @@ class PantallaAlertasTarjetaContenido(
     private val wa: MutableState<Alertas.Whatsapp?>,
     private val tel: MutableState<String>,
     private val msjWa: MutableState<Pair<String, Tipo>?>,
-) : @Composable ColumnScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(tarjeta: ColumnScope) {
+    operator fun invoke(tarjeta: ColumnScope) {
         val w = wa.value
         // Null means the state could not be read, so only the connection hint is shown and no
         // controls appear.
@@ -61,7 +61,7 @@ class PantallaAlertasTarjetaContenido(
                 Switch(
                     checked = w.activo,
                     onCheckedChange = { v ->
-                        scope.launch { guardarActivo(v, tel, wa, msjWa) }
+                        scope.launch { guardarAvisosWhatsapp(v, tel, wa, msjWa) }
                     },
                     colors = SwitchDefaults.colors(
                         checkedThumbColor = Pz.sobreGreen,
@@ -80,7 +80,7 @@ class PantallaAlertasTarjetaContenido(
             if (w.servicio && w.activo) {
                 Boton2("Mandarme un WhatsApp de prueba", Icons.Filled.Send,
                     Modifier.padding(top = 8.dp)) {
-                    scope.launch { enviarPrueba(msjWa) }
+                    scope.launch { probarAvisosWhatsapp(msjWa) }
                 }
             }
         }

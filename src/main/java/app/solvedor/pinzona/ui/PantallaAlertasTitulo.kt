@@ -13,9 +13,9 @@ import kotlin.Pair
 @Composable
 internal fun RowScope.TituloAcciones(
     scope: CoroutineScope, trabajando: MutableState<Boolean>, msj: MutableState<Pair<String, Tipo>?>,
-    estado: MutableState<Alertas.Estado?>, caida: MutableState<Boolean?>, reinicio: MutableState<Boolean?>,
-    login: MutableState<Boolean?>, ultimas: MutableState<List<Alertas.Alerta>?>,
-    tel: MutableState<String?>, wa: MutableState<Alertas.Whatsapp?>
+    estado: MutableState<Alertas.Estado?>, caida: MutableState<Boolean>, reinicio: MutableState<Boolean>,
+    login: MutableState<Boolean>, ultimas: MutableState<List<Alertas.Alerta>?>,
+    tel: MutableState<String>, wa: MutableState<Alertas.Whatsapp?>
 ) {
     // While a change is being applied the refresh button is replaced by the indicator, so a reread
     // cannot be started at the same time as the change.

@@ -7,7 +7,7 @@ import kotlin.Pair
 /**
  * Manda un mensaje de prueba por WhatsApp.
  */
-suspend fun probarAvisosWhatsapp(mensaje: MutableState<Pair<String, Tipo>>) {
+suspend fun probarAvisosWhatsapp(mensaje: MutableState<Pair<String, Tipo>?>) {
     // On failure the error text is shown as MAL; a null message gives empty text, and nothing is
     // rethrown.
     mensaje.value =
