@@ -3,14 +3,13 @@ package app.solvedor.pinzona.ui
 import androidx.compose.runtime.MutableState
 import app.solvedor.pinzona.mikrotik.RouterOsApi
 import app.solvedor.pinzona.mikrotik.Seguridad
-import kotlin.jvm.internal.Ref
 
 /**
  * Polls the router once; the shared wan holder caches the detected WAN interface so detection runs
  * only on the first call.
  */
-private suspend fun actualizarEnVivo(
-    wan: Ref.ObjectRef<String?>,
+internal suspend fun actualizarEnVivo(
+    wan: MutableState<String?>,
     api: RouterOsApi,
     cpu: MutableState<Float>,
     mem: MutableState<Float>,
@@ -19,9 +18,9 @@ private suspend fun actualizarEnVivo(
     baja: MutableState<List<Float>>,
     sube: MutableState<List<Float>>,
 ) {
-    if (wan.element == null) {
+    if (wan.value == null) {
         // If detection throws or finds nothing, falls back to "ether1".
-        wan.element = runCatching { Seguridad(api).wan().firstOrNull() }.getOrNull() ?: "ether1"
+        wan.value = runCatching { Seguridad(api).wan().firstOrNull() }.getOrNull() ?: "ether1"
     }
     val r = api.comando("/system/resource/print").first()
     cpu.value = (r["cpu-load"]?.toFloatOrNull() ?: 0f) / 100f
@@ -36,7 +35,7 @@ private suspend fun actualizarEnVivo(
     }.getOrNull()
     val m = api.comando(
         "/interface/monitor-traffic",
-        mapOf("interface" to wan.element!!, "once" to ""),
+        mapOf("interface" to wan.value!!, "once" to ""),
     ).firstOrNull()
     val bBajada = m?.get("rx-bits-per-second")?.toFloatOrNull() ?: 0f
     // Keeps only the newest 40 samples, in Mbit/s (e.g. 25,000,000 bps becomes 25).

@@ -86,6 +86,7 @@ private fun Contenido(p: Pantalla) {
         Pantalla.Balanceo -> PantallaBalanceo()
         Pantalla.Caja -> PantallaCaja()
         Pantalla.Planes -> PantallaPlanes()
+        Pantalla.EnVivo -> PantallaEnVivo()
         else -> Text(p.titulo, color = Pz.Text, fontSize = 22.sp, fontWeight = FontWeight.SemiBold,
             modifier = Modifier.padding(24.dp))
     }

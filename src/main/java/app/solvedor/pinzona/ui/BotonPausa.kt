@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 
 /** Alterna el estado de pausa: muestra "Seguir" si está pausado y "Pausar" si no. */
 @Composable
-private fun RowScope.BotonPausa(pausa: MutableState<Boolean>) {
+internal fun RowScope.BotonPausa(pausa: MutableState<Boolean>) {
     // The label and icon show the action a tap will take, not the current state.
     Boton2(if (pausa.value) "Seguir" else "Pausar",
         if (pausa.value) Icons.Filled.PlayArrow else Icons.Filled.Pause) { pausa.value = !pausa.value }

@@ -23,7 +23,7 @@ import kotlinx.coroutines.CoroutineScope
 
 // Contenido de la tarjeta: una fila por cada equipo conectado.
 @Composable
-private fun ColumnScope.ContenidoTarjetaEnVivo(lista: List<EnVivo>, scope: kotlinx.coroutines.CoroutineScope, msj: MutableState<String>) {
+internal fun ColumnScope.ContenidoTarjetaEnVivo(lista: List<EnVivo>, scope: kotlinx.coroutines.CoroutineScope, msj: MutableState<String>) {
     // An empty list shows only this notice. The loop below then draws nothing.
     if (lista.isEmpty()) {
         Text("Nadie conectado ahora.", Modifier.padding(16.dp), color = Pz.text2)

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 /** Tasa de bajada total (todo el router) con su color de acento. */
 @Composable
-private fun ColumnScope.DatoBajada(wan: MutableState<Pair<Long, Long>?>) {
+internal fun ColumnScope.DatoBajada(wan: MutableState<Pair<Long, Long>?>) {
     // Before the first WAN reading arrives, a dash is shown instead of a rate.
     Dato("Internet bajando (todo el router)", wan.value?.let { velocidad(it.first) } ?: "—", color = Pz.green)
 }

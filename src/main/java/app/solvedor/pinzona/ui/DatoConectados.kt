@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 /** Cantidad de usuarios conectados ahora. */
 @Composable
-private fun ColumnScope.DatoConectados(lista: MutableState<List<EnVivo>>) {
+internal fun ColumnScope.DatoConectados(lista: MutableState<List<EnVivo>>) {
     // The count is taken from the list size, so an empty list shows zero.
     Dato("Conectados", lista.value.size.toString())
 }

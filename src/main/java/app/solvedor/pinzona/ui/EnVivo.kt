@@ -4,7 +4,7 @@ package app.solvedor.pinzona.ui
  * The rates bajaBps and subeBps are in bits per second; tiempo and queda stay preformatted
  * strings.
  */
-private data class EnVivo(
+internal data class EnVivo(
     val id: String, val usuario: String, val ip: String, val mac: String,
     val tiempo: String,
     val queda: String,

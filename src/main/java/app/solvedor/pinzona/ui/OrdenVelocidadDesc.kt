@@ -1,7 +1,7 @@
 package app.solvedor.pinzona.ui
 
 /** Más rápidos primero (suma de bajada+subida). */
-private class OrdenVelocidadDesc : Comparator<EnVivo> {
+internal class OrdenVelocidadDesc : Comparator<EnVivo> {
     /**
      * Arguments are swapped (b before a) to get descending order; equal totals keep a tie.
      */
