@@ -81,10 +81,16 @@ private fun Menu() {
 @Composable
 private fun Contenido(p: Pantalla) {
     when (p) {
+        Pantalla.Inicio -> PantallaInicio()
+        Pantalla.Ventas -> PantallaVentas()
         Pantalla.Portal -> PantallaPortal()
         Pantalla.Winbox -> PantallaWinbox()
         Pantalla.Balanceo -> PantallaBalanceo()
         Pantalla.Caja -> PantallaCaja()
+        Pantalla.Routers -> PantallaRouters()
+        Pantalla.Panel -> PantallaPanel()
+        Pantalla.Fichas -> PantallaFichas()
+        Pantalla.Doctor -> PantallaDiagnostico()
         Pantalla.Planes -> PantallaPlanes()
         Pantalla.EnVivo -> PantallaEnVivo()
         else -> Text(p.titulo, color = Pz.Text, fontSize = 22.sp, fontWeight = FontWeight.SemiBold,
