@@ -48,7 +48,7 @@ object Detectar {
                     Radio(
                         nombre = r["name"]!!,
                         banda = if (banda.startsWith("5") || soporte.startsWith("5")) Banda.B5 else Banda.B24,
-                        detalle = soporte,
+                        bandas = soporte,
                     )
                 }
             } else {
@@ -140,15 +140,15 @@ object Detectar {
             version = version.substringBefore(' '),
             v7 = v7,
             puertos = puertos,
-            wifi = familia,
+            tipoWifi = familia,
             radios = radios,
-            chipFlash = enFlash,
+            enFlash = enFlash,
             redesOcupadas = ocupadas,
-            fichasActuales = fichas,
-            hotspotsActuales = hotspots,
+            fichas = fichas,
+            hotspots = hotspots,
             avisos = avisos,
             serial = serial(api),
-            modoBloqueado = modoBloqueado(api),
+            modoHome = modoBloqueado(api),
         )
     }
 
@@ -216,13 +216,12 @@ object Detectar {
         return Opciones(
             puertoInternet = wan,
             radios = e.radios.map { OpcionRadio(it, true, nombreRed(ssidBase, it.banda, hay5)) },
-            red = red,
-            ipLocal = null,
+            redClientes = red,
             redLibre = redLibre,
-            ssid = e.identidad.takeIf { it.isNotBlank() && it != "MikroTik" } ?: "PinZona",
-            clave = Azar.clave(10),
+            identidad = e.identidad.takeIf { it.isNotBlank() && it != "MikroTik" } ?: "PinZona",
+            clavePinzona = Azar.clave(10),
             claveAdmin = Azar.clave(12),
-            claveHotspot = Azar.clave(12),
+            claveTecnico = Azar.clave(12),
         )
     }
 

@@ -37,9 +37,9 @@ object Envio {
         // Earlier scheduler entries and scripts with the same names are removed first, so the add
         // calls below don't collide with them. Cleanup errors are swallowed, so a missing item
         // doesn't stop the upload.
-        runCatching { api.comando("/system/scheduler/print", null, listOf("name=pz-arranque"))
+        runCatching { api.comando("/system/scheduler/print", emptyMap(), listOf("name=pz-arranque"))
             .forEach { api.comando("/system/scheduler/remove", mapOf(".id" to (it[".id"] ?: ""))) } }
-        runCatching { api.comando("/system/script/print", null, listOf("name=pz-instalar"))
+        runCatching { api.comando("/system/script/print", emptyMap(), listOf("name=pz-instalar"))
             .forEach { api.comando("/system/script/remove", mapOf(".id" to (it[".id"] ?: ""))) } }
         api.agregar("/system/script/add", mapOf(
             "name" to "pz-instalar", "source" to guion, "comment" to "PinZona Instalador (se borra solo)"))

@@ -45,7 +45,7 @@ object Guion {
     ): String {
         val sb = StringBuilder()    // buffer: acumula las líneas del guion en orden.
         // Any free text placed in a command goes through q().
-        fun q(v: String) = RouterOS.q(v)
+        fun q(v: String) = GuionArmar1Q1(v)
 
         // q()        → envuelve un valor en comillas seguras para RouterOS.
         // incluir()  → ¿este puerto pasa al puente de CLIENTES?
@@ -341,7 +341,7 @@ object Guion {
 
     private fun wifi(e: Equipo, o: Opciones, r: OpcionRadio): String {
         val sb = StringBuilder()
-        fun q(x: String) = RouterOS.q(x)
+        fun q(x: String) = GuionWifi1Q1(x)
         val n = q(r.radio.nombre)
         val banda5 = r.radio.banda == Banda.B5
         val b = r.radio.bandas
@@ -401,7 +401,7 @@ object Guion {
     // falla, se registra y el resto del paso sigue.
     // Termina con un :log info "pz: ok <paso>".
     private fun StringBuilder.parte(nombre: String, cuerpo: String) {
-        fun q(v: String) = RouterOS.q(v)
+        fun q(v: String) = comillas(v)
         // Each trimmed, non-empty line is wrapped by itself. The body must therefore keep every
         // RouterOS command on a single line, because a command split across lines would become
         // separate, broken :do blocks.

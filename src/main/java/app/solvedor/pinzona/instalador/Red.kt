@@ -92,8 +92,8 @@ object Red {
 
     data class Respuesta(val codigo: Int, val cuerpo: String)
 
-    suspend fun web(ctx: Context, url: String, post: Map<String, String>? = null, tiempoMs: Int = 6000): Respuesta =
-        withContext(Dispatchers.IO) {
+    suspend fun web(ctx: Context, url: String, post: Map<String, String>? = null, tiempoMs: Int = 6000): Respuesta? =
+        withContext(Dispatchers.IO) { runCatching {   // null si falla (sin red, timeout...)
             (URL(url).openConnection() as HttpURLConnection).run {
                 connectTimeout = tiempoMs; readTimeout = tiempoMs
                 // Redirects are not followed, so a 3xx comes back as it is, with its own code and
@@ -117,7 +117,7 @@ object Red {
                     Respuesta(responseCode, stream?.bufferedReader()?.readText().orEmpty())
                 } finally { disconnect() }
             }
-        }
+        }.getOrNull() }
 
     /** Corre un comando y devuelve su salida, con los errores mezclados. */
     private fun correr(vararg c: String): String {
