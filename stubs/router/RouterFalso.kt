@@ -5,10 +5,14 @@ import java.io.BufferedOutputStream
 import java.io.File
 import java.io.InputStream
 import java.io.OutputStream
+import java.net.DatagramPacket
+import java.net.DatagramSocket
 import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.net.URI
+import java.net.URLDecoder
 import java.security.KeyPairGenerator
 import java.security.interfaces.XECPrivateKey
 import java.security.interfaces.XECPublicKey
@@ -26,7 +30,10 @@ import kotlin.random.Random
  * y guardado de vuelta en él. Órdenes con efecto: /system/reboot, /system/backup/save|load,
  * /export file=, print file=, /file/add|set|read|remove, /tool/fetch (solo a 127.0.0.1: este
  * router no tiene internet), /interface/monitor-traffic, /system/script/run (se anota, NO se
- * interpreta ningún script) y /ping (contesta según `alcanzables` del archivo, sin mandar paquetes).
+ * interpreta ningún script), /ping (contesta según `alcanzables` del archivo, sin mandar paquetes) y
+ * /system/device-mode/update mode=advanced (como si ya le hubieran cortado la corriente: queda en
+ * avanzado y se reinicia). Con `red = true` también es el router de la red local en su dirección
+ * `host`: contesta la búsqueda MNDP (UDP 5678) y la web del hotspot (80: GET y POST /login).
  *
  * Arranque: `mvn -q -B test-compile exec:java -Dexec.classpathScope=test
  * -Dexec.mainClass=stubs.router.RouterFalso -Dexec.args="8728 stubs/router/router.json 2121 target/router.json"`
@@ -50,10 +57,19 @@ class RouterFalso private constructor(datos: File, private val guardarEn: File?)
         estado.filas("/file").forEach { f -> f["contents"]?.let { f["size"] = it.toByteArray(Charsets.UTF_8).size.toString() } }
     }
 
-    private fun arrancar(puerto: Int, puertoFtp: Int) {
-        val lo = InetAddress.getLoopbackAddress()
+    private fun arrancar(puerto: Int, puertoFtp: Int, host: String, red: Boolean) {
+        val lo = InetAddress.getByName(host)
         servidor = ServerSocket(puerto, 50, lo)
         ftp = FtpFalso(this, ServerSocket(puertoFtp, 50, lo))
+        if (red) {
+            val mndp = DatagramSocket(InetSocketAddress(lo, 5678))
+            val web = ServerSocket(80, 50, lo)
+            cierres += { mndp.close() }; cierres += { web.close() }
+            thread(isDaemon = true, name = "router-falso-mndp") { buscarme(mndp) }
+            thread(isDaemon = true, name = "router-falso-web") {
+                while (activo) { val c = runCatching { web.accept() }.getOrNull() ?: break; thread(isDaemon = true) { runCatching { c.use { hotspotWeb(it) } } } }
+            }
+        }
         thread(isDaemon = true, name = "router-falso") {
             while (activo) {
                 val s = runCatching { servidor.accept() }.getOrNull() ?: break
@@ -66,10 +82,13 @@ class RouterFalso private constructor(datos: File, private val guardarEn: File?)
         }
     }
 
+    private val cierres = mutableListOf<() -> Unit>()
+
     /** Cierra los puertos y las conexiones y guarda el estado. */
     fun parar() {
         activo = false
         runCatching { servidor.close() }
+        cierres.forEach { runCatching(it) }
         ftp?.parar()
         cortarConexiones()
         if (estado.sucio) guardar()
@@ -117,6 +136,64 @@ class RouterFalso private constructor(datos: File, private val guardarEn: File?)
     internal fun quitarArchivo(f: Fila) = synchronized(estado) {
         estado.listas["/file"]?.removeAll { it === f || it["name"].orEmpty().startsWith(f["name"] + "/") }
         estado.sucio = true
+    }
+
+    // ─── la red local: MNDP y la web del hotspot ───
+
+    /** Contesta cada pregunta MNDP con el anuncio del router: MAC, identidad, versión, modelo e IPv4. */
+    private fun buscarme(s: DatagramSocket) {
+        val buf = ByteArray(1500)
+        while (activo) {
+            val p = DatagramPacket(buf, buf.size)
+            if (runCatching { s.receive(p) }.isFailure) return
+            val o = java.io.ByteArrayOutputStream().apply { write(ByteArray(4)) }
+            fun campo(t: Int, v: ByteArray) { o.write(byteArrayOf(0, t.toByte(), (v.size shr 8).toByte(), v.size.toByte())); o.write(v) }
+            synchronized(estado) {
+                val mac = estado.filas("/interface").firstOrNull()?.get("mac-address").orEmpty()
+                campo(1, mac.split(':').filter { it.isNotEmpty() }.map { it.toInt(16).toByte() }.toByteArray())
+                campo(5, estado.unicos["/system/identity"]?.get("name").orEmpty().toByteArray())
+                campo(7, estado.unicos["/system/resource"]?.get("version").orEmpty().toByteArray())
+                campo(12, estado.unicos["/system/resource"]?.get("board-name").orEmpty().toByteArray())
+            }
+            campo(0x11, s.localAddress.address)
+            runCatching { s.send(DatagramPacket(o.toByteArray(), o.size(), p.socketAddress)) }
+        }
+    }
+
+    /** /login del hotspot: la página login.html de la carpeta del perfil; el POST de una ficha
+     *  válida abre su sesión en /ip/hotspot/active (MAC de la tabla ARP o una hecha de la IP). */
+    private fun hotspotWeb(c: Socket) {
+        val ent = c.getInputStream().bufferedReader(Charsets.UTF_8)
+        val (metodo, ruta) = (ent.readLine() ?: return).split(' ').let { it[0] to it.getOrElse(1) { "/" } }
+        var largo = 0
+        while (true) { val h = ent.readLine() ?: break; if (h.isEmpty()) break; if (h.startsWith("content-length:", true)) largo = h.substringAfter(':').trim().toInt() }
+        val cuerpo = String(CharArray(largo).also { var n = 0; while (n < largo) { val r = ent.read(it, n, largo - n); if (r < 0) break; n += r } })
+        val ip = c.inetAddress.hostAddress
+        val (codigo, texto) = synchronized(estado) {
+            val hs = estado.filas("/ip/hotspot").firstOrNull { it["disabled"] != "true" }
+            val dir = estado.filas("/ip/hotspot/profile").firstOrNull { it["name"] == hs?.get("profile") }?.get("html-directory") ?: "hotspot"
+            val pagina = archivo("$dir/login.html")?.get("contents").orEmpty()
+            val f = cuerpo.split('&').associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8") }
+            val u = estado.filas("/ip/hotspot/user").firstOrNull { it["name"] == f["username"] && it["password"].orEmpty() == f["password"].orEmpty() && it["disabled"] != "true" }
+            when {
+                hs == null || ruta.substringBefore('?') != "/login" -> "404 Not Found" to ""
+                metodo != "POST" || u == null -> "200 OK" to pagina
+                else -> {
+                    val mac = estado.filas("/ip/arp").firstOrNull { it["address"] == ip }?.get("mac-address")
+                        ?: ("02:00:" + InetAddress.getByName(ip).address.joinToString(":") { "%02X".format(it) })
+                    estado.agregar("/ip/hotspot/active", mapOf("server" to hs["name"].orEmpty(), "user" to u["name"]!!, "address" to ip,
+                        "mac-address" to mac, "login-by" to "http-pap", "uptime" to "0s"))
+                    anotar("hotspot,account,info,debug", "${u["name"]} ($ip): logged in")
+                    "302 Found" to ""
+                }
+            }
+        }
+        val b = texto.toByteArray(Charsets.UTF_8)
+        c.getOutputStream().apply {
+            write(("HTTP/1.0 $codigo\r\nContent-Type: text/html; charset=utf-8\r\nContent-Length: ${b.size}\r\n" +
+                (if (codigo.startsWith("302")) "Location: /status\r\n" else "") + "Connection: close\r\n\r\n").toByteArray())
+            write(b); flush()
+        }
     }
 
     // ─── protocolo de la API ───
@@ -230,6 +307,11 @@ class RouterFalso private constructor(datos: File, private val guardarEn: File?)
                 return nada
             }
             "/system/clock/set" -> { estado.ponerReloj(a); return nada }
+            "/system/device-mode/update" -> if (a["mode"] == "advanced") {
+                estado.unicos["/system/device-mode"]?.let { m -> m["mode"] = "advanced"; listOf("hotspot", "scheduler", "fetch").forEach { m[it] = "true" } }
+                estado.sucio = true
+                return null
+            }
             "/system/clock/print" -> estado.reloj()
             "/system/resource/print" -> estado.unicos["/system/resource"]?.let { r ->
                 r["uptime"] = Estado.duracion(estado.uptime())
@@ -358,19 +440,20 @@ class RouterFalso private constructor(datos: File, private val guardarEn: File?)
 
     companion object {
         /** Arranca el router de prueba con los datos de [datos]; [guardarEn] null = no guarda nada.
-         *  Los puertos 0 toman uno libre: mira [puerto] y [puertoFtp]. */
+         *  Los puertos 0 toman uno libre: mira [puerto] y [puertoFtp]. [red]: ver la clase. */
         fun iniciar(puerto: Int = 0, datos: File = File("stubs/router/router.json"), puertoFtp: Int = 0,
-                    guardarEn: File? = null): RouterFalso =
-            RouterFalso(datos, guardarEn).apply { arrancar(puerto, puertoFtp) }
+                    guardarEn: File? = null, host: String = "127.0.0.1", red: Boolean = false): RouterFalso =
+            RouterFalso(datos, guardarEn).apply { arrancar(puerto, puertoFtp, host, red) }
 
-        /** `[puerto=8728] [datos=stubs/router/router.json] [puertoFtp=2121] [guardarEn=datos]` */
+        /** `[puerto=8728] [datos=stubs/router/router.json] [puertoFtp=2121] [guardarEn=datos] [host]`;
+         *  con [host] (p. ej. 127.0.0.2) también es el router de la red local (`-Dpz.redLocal=host` en la app). */
         @JvmStatic
         fun main(args: Array<String>) {
             val datos = File(args.getOrNull(1) ?: "stubs/router/router.json")
             val r = iniciar(args.getOrNull(0)?.toInt() ?: 8728, datos, args.getOrNull(2)?.toInt() ?: 2121,
-                File(args.getOrNull(3) ?: datos.path))
+                File(args.getOrNull(3) ?: datos.path), args.getOrNull(4) ?: "127.0.0.1", args.size > 4)
             Runtime.getRuntime().addShutdownHook(Thread { r.parar() })
-            println("Router de prueba en 127.0.0.1:${r.puerto} (API) y 127.0.0.1:${r.puertoFtp} (FTP); estado en ${args.getOrNull(3) ?: datos.path}")
+            println("Router de prueba en ${args.getOrNull(4) ?: "127.0.0.1"}:${r.puerto} (API) y 127.0.0.1:${r.puertoFtp} (FTP); estado en ${args.getOrNull(3) ?: datos.path}")
             while (r.activo) Thread.sleep(1000)
         }
 

@@ -14,8 +14,9 @@ class WifiManager() {
 
     // Toma las redes IPv4 privadas de las interfaces activas, supone el gateway en .1
     // y se queda con el primero que acepta conexión en el puerto 8728.
+    // Con -Dpz.redLocal el único candidato es esa dirección (router de prueba en esta máquina).
     val dhcpInfo: DhcpInfo? get() = try {
-        val candidatos = java.util.Collections.list(java.net.NetworkInterface.getNetworkInterfaces())
+        val candidatos = System.getProperty("pz.redLocal")?.let { listOf(java.net.InetAddress.getByName(it).address) } ?: java.util.Collections.list(java.net.NetworkInterface.getNetworkInterfaces())
             .filter { it.isUp && !it.isLoopback && !it.isVirtual }
             .flatMap { it.interfaceAddresses }
             .mapNotNull { it.address as? java.net.Inet4Address }

@@ -46,8 +46,8 @@ data class Opciones(
     // ── Blindaje ──
     val blindaje: Boolean = true,
 ) {
-    /** IP del router en la red de clientes. */
-    val ipRouter: String get() = "192.168.$redClientes.1"
+    /** IP del router en la red de clientes; `-Dpz.redLocal` la pone en esta máquina (router de prueba). */
+    val ipRouter: String get() = System.getProperty("pz.redLocal") ?: "192.168.$redClientes.1"
 
     /** IP del router en la red del puerto libre (sin máscara). */
     val ipLibre: String get() = "192.168.$redLibre.1"

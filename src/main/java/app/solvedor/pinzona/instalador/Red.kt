@@ -30,8 +30,8 @@ object Red {
             .filterIsInstance<Inet4Address>().filter { it.isSiteLocalAddress }
     }.getOrDefault(emptyList())
 
-    /** Compuerta real, no supuesta: la tabla de rutas de este sistema. */
-    fun puertaEnlace(ctx: Context): String? = runCatching {
+    /** Compuerta real, no supuesta: la tabla de rutas de este sistema (con `-Dpz.redLocal`, esa dirección). */
+    fun puertaEnlace(ctx: Context): String? = System.getProperty("pz.redLocal") ?: runCatching {
         val os = System.getProperty("os.name").orEmpty()
         val ip = Regex("""\b(\d{1,3}\.\d{1,3}\.\d{1,3}\.\d{1,3})\b""")
         when {

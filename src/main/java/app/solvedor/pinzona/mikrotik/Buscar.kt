@@ -45,7 +45,7 @@ object Buscar {
                         if (System.currentTimeMillis() - ultimoEnvio > 1500) {
                             try {
                                 s.send(DatagramPacket(pregunta, 4,
-                                    InetAddress.getByName("255.255.255.255"), 5678))
+                                    InetAddress.getByName(System.getProperty("pz.redLocal") ?: "255.255.255.255"), 5678))
                             } catch (_: Throwable) {}
                             ultimoEnvio = System.currentTimeMillis()
                         }

@@ -21,7 +21,7 @@ import java.io.File
 object Asis {
     // Entrada
     var paso by mutableStateOf(Paso1.CONECTAR)
-    var ip by mutableStateOf("192.168.88.1")
+    var ip by mutableStateOf(System.getProperty("pz.redLocal") ?: "192.168.88.1")
     var usuario by mutableStateOf("admin")
     /**
      * Cleared by reiniciar, unlike ip and usuario, which stay filled in for the next run.
