@@ -291,7 +291,7 @@ object Filtro {
         val srv = api.comando("/ip/hotspot/print").firstOrNull()
             ?: throw Exception("Primero crea el hotspot (Configurar router).")
         val perfil = api.comando(
-            "/ip/hotspot/profile/print", null, listOf("name=${srv["profile"]}"),
+            "/ip/hotspot/profile/print", emptyMap(), listOf("name=${srv["profile"]}"),
         ).first()
         borrar(api, "/ip/firewall/filter") {
             (it["comment"] ?: "").startsWith("$NOTA: prueba")
@@ -304,7 +304,7 @@ object Filtro {
             Bitacora.anotar("Filtro: prueba por tiempo apagada")
             return
         }
-        if (api.comando("/ip/hotspot/user/profile/print", null, listOf("name=$PERFIL_PRUEBA")).isEmpty()) {
+        if (api.comando("/ip/hotspot/user/profile/print", emptyMap(), listOf("name=$PERFIL_PRUEBA")).isEmpty()) {
             api.agregar(
                 "/ip/hotspot/user/profile/add",
                 mapOf("name" to PERFIL_PRUEBA, "address-list" to LISTA_PRUEBA, "shared-users" to "1"),

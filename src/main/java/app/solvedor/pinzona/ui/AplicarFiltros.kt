@@ -8,7 +8,7 @@ import app.solvedor.pinzona.mikrotik.RouterOsApi
 /**
  * The two flags are checked independently, so either filter, both or neither may be applied.
  */
-private suspend fun aplicarFiltros(opciones: Opciones, equipo: Equipo, asis: Asis): Result<Unit> =
+internal suspend fun aplicarFiltros(opciones: Opciones, equipo: Equipo, asis: Asis): Result<Unit> =
     runCatching {
         // If the adult filter throws, the piracy block is skipped and the error is returned.
         RouterOsApi.conectar(opciones.ipRouter, equipo.usuario, asis.claveFinal).use { api ->

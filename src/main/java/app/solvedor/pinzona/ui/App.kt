@@ -74,6 +74,7 @@ private fun Menu() {
 @Composable
 private fun Contenido(p: Pantalla) {
     when (p) {
+        Pantalla.Configurar -> PantallaConfigurar()
         else -> Text(p.titulo, color = Pz.Text, fontSize = 22.sp, fontWeight = FontWeight.SemiBold,
             modifier = Modifier.padding(24.dp))
     }

@@ -6,5 +6,5 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Nothing runs here. The returned lambda starts the search each time it is invoked.
  */
-private fun buscarAccion(scope: CoroutineScope, buscando: MutableState<Boolean>, asis: Asis): () -> Unit =
+internal fun buscarAccion(scope: CoroutineScope, buscando: MutableState<Boolean>, asis: Asis): () -> Unit =
     { buscar(scope, buscando, asis) }

@@ -19,7 +19,7 @@ internal suspend fun conectarRouter(a: Asis) {
             val manuales = AdaptadoresPc.manualesFueraDeRed(destino)
             for (m in manuales) {
                 a.mensaje = "La tarjeta \"${m.nombre}\" tiene la IP puesta a mano (${m.ipsTexto}). La paso a automática: dale \"Sí\" en la ventanita de Windows."
-                a.avisosTecnico += AdaptadoresPc.ponerAutomatico(m)
+                AdaptadoresPc.ponerAutomatico(m)?.let { a.avisosTecnico += it }
             }
             // Waits only when some card was switched to automatic. Otherwise nothing changed that
             // would give this PC a new address.
@@ -35,7 +35,7 @@ internal suspend fun conectarRouter(a: Asis) {
         // "WiFi".
         a.nombreWifi = Nube.cuenta?.negocio?.takeIf { it.isNotBlank() }?.let { "$it WiFi" } ?: "WiFi"
         a.o = Detectar.opcionesIniciales(e, a.nombreWifi).copy(
-            nombreNegocio = Nube.cuenta?.negocio ?: "",
+            negocio = Nube.cuenta?.negocio ?: "",
             whatsapp = Nube.cuenta?.telefono ?: "",
         )
         a.paso = Paso1.OPCIONES

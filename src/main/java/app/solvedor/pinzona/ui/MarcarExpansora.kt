@@ -9,7 +9,7 @@ import app.solvedor.pinzona.mikrotik.RouterOsApi
  * Failures from connecting or marking are returned as a failed Result rather than thrown, so the
  * caller decides how to report them.
  */
-private suspend fun marcarExpansora(
+internal suspend fun marcarExpansora(
     opciones: Opciones,
     equipo: Equipo,
     asis: Asis,
