@@ -25,7 +25,6 @@ class ConfigurarTest {
     }
 
     init {
-        if (System.getProperty("pz.datos") == null) System.setProperty("pz.datos", Files.createTempDirectory("pz").toString())
         System.setProperty("pz.redLocal", host)
         master(true)
         Asis.reiniciar(); Asis.ip = host; Asis.usuario = "admin"; Asis.clave = "pinzona123"
