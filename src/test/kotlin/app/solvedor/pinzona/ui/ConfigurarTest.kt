@@ -2,12 +2,16 @@ package app.solvedor.pinzona.ui
 
 import app.solvedor.pinzona.Escena
 import app.solvedor.pinzona.Sistema
+import android.content.PrefsArchivo
+import app.solvedor.pinzona.data.Caja
 import app.solvedor.pinzona.data.Master
+import app.solvedor.pinzona.data.Nube
 import app.solvedor.pinzona.instalador.Detectar
 import app.solvedor.pinzona.instalador.Instalar
 import app.solvedor.pinzona.mikrotik.RouterOsApi
 import java.io.File
 import java.nio.file.Files
+import java.security.MessageDigest
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -115,12 +119,22 @@ class ConfigurarTest {
     }
 
     @Test
-    fun `aplicar deja el respaldo, el portal y el guion en el router`() {
-        escena().use { e ->
-            val t = instalar(e)
-            for (x in listOf("✓ Respaldo", "• Usuario de soporte", "✓ Portal de PinZona", "✓ Configuración enviada", "✗ Configuración",
-                "✓ Hotspot", "✓ Internet del router", "✓ Portal")) assertTrue(x in t, "falta $x en $t")
-        }
+    fun `aplicar deja el respaldo, el usuario de soporte, el portal y el guion en el router`() {
+        // Una cuenta con sesión en la nube suplente, con los datos de soporte de este router (serie HE8091XK2PQ).
+        val dir = Files.createTempDirectory("nube").toFile()
+        val sha = MessageDigest.getInstance("SHA-256").digest("tk-1".toByteArray()).joinToString("") { "%02x".format(it) }
+        File(dir, "datos.json").writeText("""{"cuentas":[{"id":1}],"sesiones":{"$sha":{"cuenta":1}},"routers":[{"cuenta":1,"serial":"HE8091XK2PQ",
+            "soporte":{"usuario":"pz-soporte","grupo":"pz-soporte","politica":"read,api","direccion":"10.9.0.0/24","clave":"Soporte123"}}]}""")
+        val nube = NubeSuplente.paraPruebas(dir)
+        Nube.init(PrefsArchivo(File(dir, "p.json")).apply { edit().putString("nubeToken", Caja.cifrar("tk-1")).putString("nubeCuenta", "{\"id\":1}").apply() })
+        try {
+            escena().use { e ->
+                val t = instalar(e)
+                for (x in listOf("✓ Respaldo", "✓ Usuario de soporte", "✓ Portal de PinZona", "✓ Configuración enviada", "✗ Configuración",
+                    "✓ Hotspot", "✓ Internet del router", "✓ Portal", "✓ Internet de los clientes")) assertTrue(x in t, "falta $x en $t")
+            }
+        } finally { Nube.borrarSesion(); nube.parar() }
+        assertEquals("10.9.0.0/24", api { it.comando("/user/print", emptyMap(), listOf("name=pz-soporte")).single()["address"] })
         val red = Asis.o.redClientes
         val archivos = api { a -> a.comando("/file/print").map { it["name"].orEmpty() } }
         assertTrue(archivos.any { Regex("pz-antes-\\d{8}-\\d{4}\\.backup").matches(it) } && "pinzona-portal/login.html" in archivos, "$archivos")
