@@ -3,11 +3,14 @@ package app.solvedor.pinzona
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.Density
+import app.solvedor.pinzona.data.Master
 
 /** Para las pruebas: dibuja [contenido] en una ImageComposeScene, sin ventana, como el modo
  *  capturas, y deja leer sus textos y tocar un texto. */
@@ -46,5 +49,21 @@ class Escena(ancho: Int = 1240, alto: Int = 820, contenido: @Composable () -> Un
         cuadro()
     }
 
+    /** Escribe [texto] en el campo cuya etiqueta es [etiqueta] (reemplaza lo que tenía). */
+    fun escribir(etiqueta: String, texto: String) {
+        cuadro()
+        var n = nodos().firstOrNull { it.texto() == etiqueta } ?: error("No está «$etiqueta» en: ${textos()}")
+        while (SemanticsActions.SetText !in n.config) n = n.parent ?: error("«$etiqueta» no es un campo")
+        n.config[SemanticsActions.SetText].action!!(AnnotatedString(texto))
+        cuadro()
+    }
+
     override fun close() = escena.close()
+}
+
+/** Para las pruebas de pantallas Master: PinZona Master pagado, puesto solo en la prueba (prefs "masterPc"). */
+fun masterPagado() {
+    Sistema.ctx.getSharedPreferences("pinzona", android.content.Context.MODE_PRIVATE).edit()
+        .putString("masterPc", """{"master":{"activo":true,"motivo":"permanente"}}""").apply()
+    Master.cargarGuardado()
 }

@@ -2,6 +2,7 @@ package app.solvedor.pinzona.ui
 
 import app.solvedor.pinzona.Escena
 import app.solvedor.pinzona.Sistema
+import app.solvedor.pinzona.sinCuentaDebug
 import android.content.PrefsArchivo
 import app.solvedor.pinzona.data.Caja
 import app.solvedor.pinzona.data.Master
@@ -33,9 +34,10 @@ class ConfigurarTest {
         master(true)
         Asis.reiniciar(); Asis.ip = host; Asis.usuario = "admin"; Asis.clave = "pinzona123"
         Nav.actual = Pantalla.Configurar
+        sinCuentaDebug = true  // sin sesión en la nube App sería la entrada
     }
 
-    @AfterEach fun parar() { router.parar(); System.clearProperty("pz.redLocal"); master(true) }
+    @AfterEach fun parar() { router.parar(); System.clearProperty("pz.redLocal"); master(true); sinCuentaDebug = false }
 
     /** El estado de PinZona Master como lo guarda la app (la licencia la da la nube; aquí solo la prueba). */
     private fun master(activo: Boolean) {
