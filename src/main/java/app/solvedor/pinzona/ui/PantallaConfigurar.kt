@@ -16,6 +16,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -58,6 +59,7 @@ import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 
+import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -69,17 +71,22 @@ import kotlinx.coroutines.withContext
 // ═══════════════════════════════════════════════════════════════════════════
 // Configurar router: el asistente que deja un MikroTik listo para vender
 // (CONECTAR → OPCIONES → APLICANDO → LISTO) sobre el estado de [Asis]. El
-// trabajo largo corre en Rt.fondo, así sigue aunque se cambie de pantalla.
+// trabajo corre con un Job de Rt.fondo, así sigue aunque se cambie de pantalla.
 // ═══════════════════════════════════════════════════════════════════════════
 
 /** Lo que dejaron los extras del final, en ✓ líneas (ListaResultados). */
 private val resultado = mutableStateOf<List<String>?>(null)
 /** La instalación en curso, para poder dejar de esperar al router. */
 private var trabajo: Job? = null
+/** Donde corre el trabajo: en el hilo que dibuja la pantalla (el estado se escribe donde se lee; lo que
+ *  espera a la red va en Dispatchers.IO) y con un Job de Rt.fondo, que no se cancela al salir de ella. */
+private var ui: CoroutineScope = Rt.fondo
 
 @Composable
 fun PantallaConfigurar() {
     val a = Asis
+    val s = rememberCoroutineScope()
+    ui = remember(s) { CoroutineScope(Rt.fondo.coroutineContext + s.coroutineContext[ContinuationInterceptor]!!) }
     Pagina {
         Titulo("Configurar router", "Deja un MikroTik nuevo listo para vender: internet, WiFi, portal, blindaje, puerto libre.") {
             if (a.paso != Paso1.CONECTAR && !a.ocupado) Boton2("Empezar de nuevo") { a.reiniciar(); resultado.value = null }
@@ -110,7 +117,7 @@ private fun IpTemporal() {
     val msj = remember { mutableStateOf<String?>(null) }
     if (hay.value) Row(Modifier.padding(bottom = 8.dp), verticalAlignment = Alignment.CenterVertically) {
         Aviso("Esta PC tiene una IP temporal para entrar al router: ${AdaptadoresPc.descripcionTemporal()}", Tipo.AVISO, Modifier.weight(1f))
-        Boton2("Dejar la PC como estaba", modifier = Modifier.padding(start = 8.dp)) { Rt.fondo.launch { AvisoIpTemporalQuitar(msj, hay)() } }
+        Boton2("Dejar la PC como estaba", modifier = Modifier.padding(start = 8.dp)) { ui.launch { AvisoIpTemporalQuitar(msj, hay)() } }
     }
     msj.value?.let { Aviso(it, Tipo.INFO, Modifier.padding(bottom = 8.dp)) }
 }
@@ -136,12 +143,12 @@ private fun Conectar(a: Asis) {
         Row(Modifier.padding(top = 10.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             Boton("Conectar", Icons.Filled.Link, enabled = !a.ocupado) {
                 a.ocupado = true; a.error = null
-                Rt.fondo.launch { conectarRouter(a) }
+                ui.launch { conectarRouter(a) }
             }
             temporal?.let { t ->
                 Boton2("Poner una IP temporal en ${t.nombre}", enabled = !a.ocupado) {
                     a.ocupado = true; a.error = null; a.mensaje = "Poniendo una IP de la red de $destino en ${t.nombre}…"
-                    Rt.fondo.launch { ponerIpTemporal(t, destino, a) }
+                    ui.launch { ponerIpTemporal(t, destino, a) }
                 }
             }
         }
@@ -149,7 +156,7 @@ private fun Conectar(a: Asis) {
     Seccion("Encontrados en tu red", "Los MikroTik que contestan en la red de esta PC, aunque estén en otra red. Toca uno para usar su IP.")
     Tarjeta(Modifier.fillMaxWidth(), 0.dp) {
         Fila("Buscar routers", sub = "Tarda unos segundos.") {
-            if (buscando.value) Puntos() else TextoBoton("Buscar", onClick = buscarAccion(Rt.fondo, buscando, a))
+            if (buscando.value) Puntos() else TextoBoton("Buscar", onClick = buscarAccion(ui, buscando, a))
         }
         a.encontrados?.let { l ->
             if (l.isEmpty()) Fila("No encontré ninguno", sub = "Revisa el cable o el WiFi, o escribe la IP a mano.")
@@ -191,7 +198,7 @@ private fun ModoHome(a: Asis, e: Equipo): Boolean {
             3 -> Cargando("Esperando que el router vuelva…")
             2 -> {
                 Text("Ahora desconecta la corriente del router, espera unos segundos y vuelve a conectarla.", color = Pz.text, fontSize = 13.sp)
-                Boton("Ya lo reconecté") { a.modoPaso = 3; Rt.fondo.launch { esperarModoAvanzado(a, nota) } }
+                Boton("Ya lo reconecté") { a.modoPaso = 3; ui.launch { esperarModoAvanzado(a, nota) } }
             }
             else -> Boton("Pasar a modo avanzado") { nota.value = null; Instalar(Sistema.ctx).pedirModoAvanzado(e, a.clave); a.modoPaso = 2 }
         }
@@ -289,7 +296,7 @@ private fun Formulario(a: Asis, e: Equipo) {
             }
             Row(verticalAlignment = Alignment.CenterVertically) {
                 TextoBoton(if (a.vecinas == null) "Ver las redes vecinas" else "Volver a mirar") {
-                    Rt.fondo.launch { cargarVecinas(vecinas); a.vecinas = vecinas.value }
+                    ui.launch { cargarVecinas(vecinas); a.vecinas = vecinas.value }
                 }
                 a.vecinas?.let { v ->
                     Text(if (v.isEmpty()) "No se oyen redes vecinas (esta PC solo las lee en Windows)."
@@ -383,12 +390,12 @@ private fun instalar(a: Asis, e: Equipo, soporte: UsuarioSoporte.Datos?, codigoP
     )
     a.o = o; a.ocupado = true; a.error = null; a.pasos.clear(); a.fase = 0; a.paso = Paso1.APLICANDO
     resultado.value = null
-    trabajo = Rt.fondo.launch {
+    trabajo = ui.launch {
         try {
             Master.gastar("configurar")
             val ins = Instalar(Sistema.ctx)
             a.mensaje = "Enviando la configuración al router…"
-            ins.aplicar(e, o, a.clave, soporte) { a.pasos += it }
+            ins.aplicar(e, o, a.clave, soporte) { p -> ui.launch { a.pasos += p } }
             a.fase = 1
             var listo: Instalar.Intento.Listo? = null
             while (listo == null) when (val r = ins.intentar(o, a.clave, e.usuario)) {
@@ -397,7 +404,7 @@ private fun instalar(a: Asis, e: Equipo, soporte: UsuarioSoporte.Datos?, codigoP
             }
             a.claveFinal = if (listo.claveNueva) o.claveAdmin else a.clave
             a.fase = 2; a.mensaje = "Revisando cómo quedó…"
-            ins.revisar(e, o, a.claveFinal, listo.portalSeVe) { a.pasos += it }
+            ins.revisar(e, o, a.claveFinal, listo.portalSeVe) { p -> ui.launch { a.pasos += p } }
             a.fase = 3; a.mensaje = "Dejando los extras…"
             extras(a, o, e)
             a.paso = Paso1.LISTO
@@ -418,18 +425,19 @@ private suspend fun extras(a: Asis, o: OpcionesRouter, e: Equipo) {
         r.onSuccess { hechos += hecho; resultado.value = hechos.toList() }
             .onFailure { a.avisosTecnico += "$hecho: no se pudo (${it.message})" }
     }
-    if (!o.casa && a.noCompartir) anotar(noCompartir(o, e, a), "Cada ficha entra desde un solo equipo (no compartir)")
-    if (!o.casa && (a.filtroAdultos || a.filtroPirateria)) anotar(aplicarFiltros(o, e, a),
+    suspend fun <T> io(f: suspend () -> Result<T>) = withContext(Dispatchers.IO) { f() }
+    if (!o.casa && a.noCompartir) anotar(io { noCompartir(o, e, a) }, "Cada ficha entra desde un solo equipo (no compartir)")
+    if (!o.casa && (a.filtroAdultos || a.filtroPirateria)) anotar(io { aplicarFiltros(o, e, a) },
         "Filtro de páginas: " + listOfNotNull("adultos".takeIf { a.filtroAdultos }, "piratería".takeIf { a.filtroPirateria }).joinToString(" y "))
-    anotar(instalarMonitoreo(o, e, a), "Monitoreo del router instalado")
-    a.expansora?.let { pe -> anotar(marcarExpansora(o, e, a, pe), "Puerto $pe marcado para la expansora ${a.expansoraMarca}") }
-    val ficha = fichaTecnica(o, e, a)
+    anotar(io { instalarMonitoreo(o, e, a) }, "Monitoreo del router instalado")
+    a.expansora?.let { pe -> anotar(io { marcarExpansora(o, e, a, pe) }, "Puerto $pe marcado para la expansora ${a.expansoraMarca}") }
+    val ficha = io { fichaTecnica(o, e, a) }
     ficha.onSuccess { t ->
         a.fichaTecnica = t
-        a.archivoDatos = runCatching {
+        a.archivoDatos = withContext(Dispatchers.IO) { runCatching {
             File(Sistema.descargas, "ficha-${e.identidad.ifBlank { "router" }.replace(Regex("[^A-Za-z0-9_-]"), "_")}-" +
                 DateTimeFormatter.ofPattern("yyyyMMdd-HHmm").format(LocalDateTime.now()) + ".txt").apply { writeText(t) }
-        }.getOrNull()
+        }.getOrNull() }
     }
     anotar(ficha, "Ficha técnica del router")
 }
@@ -501,7 +509,7 @@ private fun Listo(a: Asis, e: Equipo) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Boton2("Probar internet", enabled = !a.ocupado) {
             a.ocupado = true; prueba = null
-            Rt.fondo.launch {
+            ui.launch {
                 val p = probarInternet(Sistema.ctx, o, e.usuario, a.claveFinal)
                 prueba = (p.pingMs?.let { "Ping: $it ms" } ?: "Ping: sin respuesta") + " · perdidos ${p.perdidos} de 5 · " +
                     (p.mbps?.let { "Descarga: ${"%.1f".format(Locale.US, it)} Mbps" } ?: "Descarga: no se pudo medir")

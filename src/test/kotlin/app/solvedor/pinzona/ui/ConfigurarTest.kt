@@ -71,9 +71,11 @@ class ConfigurarTest {
     }
 
     @Test
-    fun `buscar encuentra el router y tocarlo pone su IP`() {
-        Asis.ip = ""
+    fun `desde Caja, buscar encuentra el router y tocarlo pone su IP`() {
+        Asis.ip = ""; Nav.actual = Pantalla.Caja
         escena().use { e ->
+            e.tocar("Configurar router")
+            assertEquals(Pantalla.Configurar, Nav.actual)
             e.tocar("Buscar")
             val t = e.esperar { "ZonaWiFi-Centro" in it }
             assertTrue(t.tiene("$host · hAP ax^2 · 7.16.2 · 48:A9:8A:3C:51:10"), "$t")
