@@ -113,7 +113,8 @@ class ConfigurarTest {
             e.esperar { it.tiene("Este router está en modo Home") }
             e.tocar("Pasar a modo avanzado")
             val fin = System.currentTimeMillis() + 10_000
-            while (api { it.comando("/system/device-mode/print").first()["mode"] } != "advanced") {
+            // El router se reinicia al pasar: corta también estas consultas.
+            while (runCatching { api { it.comando("/system/device-mode/print").first()["mode"] } }.getOrNull() != "advanced") {
                 check(System.currentTimeMillis() < fin); Thread.sleep(100)
             }
             e.tocar("Ya lo reconecté")
