@@ -81,6 +81,7 @@ private fun Menu() {
 @Composable
 private fun Contenido(p: Pantalla) {
     when (p) {
+        Pantalla.Configurar -> PantallaConfigurar()
         Pantalla.Inicio -> PantallaInicio()
         Pantalla.Ventas -> PantallaVentas()
         Pantalla.Portal -> PantallaPortal()
