@@ -234,6 +234,30 @@ class RouterFalso private constructor(datos: File, private val guardarEn: File?)
                 estado.sucio = true
                 return nada
             }
+            "/system/package/update/check-for-updates" -> {
+                // Como el router de verdad: la última versión de upgrade.mikrotik.com (la nube suplente).
+                val u = estado.unicos.getOrPut("/system/package/update") { LinkedHashMap() }
+                val rama = if (u["installed-version"].orEmpty().startsWith("6")) "NEWEST6.stable" else "NEWESTa7.stable"
+                runCatching { buscarUrl(mapOf("url" to "https://upgrade.mikrotik.com/routeros/$rama", "output" to "user")).first[0]["data"]!! }
+                    .onSuccess { u["latest-version"] = it.trim().substringBefore(' ')
+                        u["status"] = if (u["latest-version"] == u["installed-version"]) "System is already up to date" else "New version is available" }
+                    .onFailure { u["status"] = "ERROR: could not resolve dns name" }
+                estado.sucio = true; return nada
+            }
+            "/system/package/update/install" -> {
+                // Queda la última versión (y el firmware que la acompaña) y el router se reinicia.
+                val u = estado.unicos["/system/package/update"] ?: return nada
+                val nueva = u["latest-version"].orEmpty()
+                if (nueva.isBlank() || nueva == u["installed-version"]) return nada
+                u["installed-version"] = nueva; u["status"] = "System is already up to date"
+                estado.unicos["/system/resource"]?.set("version", "$nueva (stable)")
+                estado.unicos["/system/routerboard"]?.set("upgrade-firmware", nueva)
+                estado.sucio = true; return null
+            }
+            "/system/routerboard/upgrade" -> {
+                estado.unicos["/system/routerboard"]?.let { it["current-firmware"] = it["upgrade-firmware"].orEmpty() }
+                estado.sucio = true; return nada
+            }
             "/system/clock/set" -> { estado.ponerReloj(a); return nada }
             "/system/clock/print" -> estado.reloj()
             "/system/resource/print" -> estado.unicos["/system/resource"]?.let { r ->

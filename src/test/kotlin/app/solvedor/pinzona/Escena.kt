@@ -49,6 +49,17 @@ class Escena(ancho: Int = 1240, alto: Int = 820, contenido: @Composable () -> Un
         cuadro()
     }
 
+    /** Toca el primer interruptor que sigue al texto [texto] (el de su fila). */
+    fun alternar(texto: String) {
+        cuadro()
+        val l = nodos()
+        val i = l.indexOfFirst { it.texto() == texto }.also { check(it >= 0) { "No está «$texto» en: ${textos()}" } }
+        val c = l.drop(i).first { SemanticsProperties.ToggleableState in it.config }.boundsInRoot.center
+        escena.sendPointerEvent(PointerEventType.Press, c)
+        escena.sendPointerEvent(PointerEventType.Release, c)
+        cuadro()
+    }
+
     /** Escribe [texto] en el campo cuya etiqueta es [etiqueta] (reemplaza lo que tenía). */
     fun escribir(etiqueta: String, texto: String) {
         cuadro()

@@ -108,7 +108,7 @@ object Equipos {
                 // queue above this one would take the device's traffic first; moving ours in front
                 // of the first entry avoids that.
                 val primera = api.comando("/queue/simple/print").firstOrNull()?.get(".id")
-                val mia = api.comando("/queue/simple/print", null, listOf("name=${nombreCola(m)}"))
+                val mia = api.comando("/queue/simple/print", emptyMap(), listOf("name=${nombreCola(m)}"))
                     .firstOrNull()?.get(".id")
                 if (primera != null && mia != null && primera != mia) {
                     api.comando("/queue/simple/move", mapOf("numbers" to mia, "destination" to primera))
@@ -151,7 +151,7 @@ object Equipos {
     }
 
     fun quitarCola(api: RouterOsApi, mac: String) {
-        api.comando("/queue/simple/print", null, listOf("name=${nombreCola(mac)}"))
+        api.comando("/queue/simple/print", emptyMap(), listOf("name=${nombreCola(mac)}"))
             .forEach { api.comando("/queue/simple/remove", mapOf(".id" to it[".id"].orEmpty())) }
     }
 

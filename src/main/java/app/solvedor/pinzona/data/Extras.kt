@@ -96,7 +96,7 @@ object Extras {
     )
 
     suspend fun velocidad(avance: (String) -> Unit): Velocidad = withContext(Dispatchers.IO) {
-        Velocidad(null, null, null, null)
+        velocidadCuerpo(avance)
     }
 
     // ───────────────────────── VENTANITA PARA ENTRAR AL ROUTER A MANO ─────────────────────────

@@ -70,7 +70,7 @@ object Canales {
         val preferido = if (banda == Banda.B24) 6 else 149
         // Sin ruido en ningún canal se usa directamente el preferido.
         return if (r.values.all { it == 0 }) preferido
-        else r.entries.minWithOrThrow(
+        else r.entries.minWith(
             compareBy<Map.Entry<Int, Int>> { it.value }
                 .thenBy { if (it.key == preferido) 0 else 1 }
         ).key

@@ -81,6 +81,8 @@ private fun Contenido(p: Pantalla) {
         Pantalla.Winbox -> PantallaWinbox()
         Pantalla.Balanceo -> PantallaBalanceo()
         Pantalla.Caja -> PantallaCaja()
+        Pantalla.Herramientas -> PantallaHerramientas()
+        Pantalla.Blindaje -> PantallaBlindaje()
         else -> Text(p.titulo, color = Pz.Text, fontSize = 22.sp, fontWeight = FontWeight.SemiBold,
             modifier = Modifier.padding(24.dp))
     }

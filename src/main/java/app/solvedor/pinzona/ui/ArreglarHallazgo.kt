@@ -6,6 +6,6 @@ import app.solvedor.pinzona.mikrotik.Seguridad
 /**
  * Fixes one finding, addressed only by its id; Rt does the work.
  */
-private suspend fun arreglarHallazgo(hallazgo: Seguridad.Hallazgo) {
+internal suspend fun arreglarHallazgo(hallazgo: Seguridad.Hallazgo) {
     Rt.arreglarSeguridad(hallazgo.id)
 }

@@ -16,10 +16,10 @@ import kotlinx.coroutines.CoroutineScope
 class BotonActualizarContent(
     private val scope: CoroutineScope,
     private val cargando: MutableState<Boolean>,
-    private val e: MutableState<EstadoHerramientas>,
+    private val e: MutableState<EstadoHerramientas?>,
     private val minutos: MutableState<String>,
     private val dns: MutableState<String>,
-    private val msj: MutableState<Pair<String, Tipo>>
+    private val msj: MutableState<Pair<String, Tipo>?>
 ) {
     @Composable
     operator fun invoke(rowScope: RowScope){

@@ -25,7 +25,7 @@ import kotlinx.coroutines.CoroutineScope
 
 // El reloj del router y su zona horaria.
 @Composable
-private fun ColumnScope.SeccionReloj(
+internal fun ColumnScope.SeccionReloj(
     estado: EstadoHerramientas, scope: CoroutineScope,
     cargando: MutableState<Boolean>, msj: MutableState<Pair<String, Tipo>?>,
     estadoState: MutableState<EstadoHerramientas?>,
@@ -53,7 +53,7 @@ private fun ColumnScope.SeccionReloj(
     Row(Modifier.padding(top = 10.dp), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
         // With nothing chosen there is no zone to send, so the button is hidden.
         if (zonaEscogida.isNotBlank())
-            Boton2("Poner esta zona", Icons.Filled.Schedule, onClick = { hacer(scope, cargando, msj, estadoState, "Zona ${ZonaHoraria.nombre(zonaEscogida)} ($zonaEscogida), con hora por internet.") { ponerZona(zonaEscogida) } })
-        Boton2("Hora por internet", Icons.Filled.Public, onClick = { hacer(scope, cargando, msj, estadoState, "La hora se corrige sola por internet.") { horaPorInternet() } })
+            Boton2("Poner esta zona", Icons.Filled.Schedule, onClick = { hacer(scope, cargando, msj, estadoState, "Zona ${ZonaHoraria.nombre(zonaEscogida)} ($zonaEscogida), con hora por internet.") { it.ponerZona(zonaEscogida) } })
+        Boton2("Hora por internet", Icons.Filled.Public, onClick = { hacer(scope, cargando, msj, estadoState, "La hora se corrige sola por internet.") { it.horaPorInternet() } })
     }
 }

@@ -24,7 +24,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun ColumnScope.ContenidoHerramientas(
+internal fun ColumnScope.ContenidoHerramientas(
     estado: EstadoHerramientas,
     scope: CoroutineScope,
     cargando: MutableState<Boolean>,
@@ -49,7 +49,7 @@ private fun ColumnScope.ContenidoHerramientas(
             IconButton(onClick = {
                 hacer(scope, cargando, msj, e, "Quitado.") { rx -> rx.quitarLibre(l) }
                 // Solo los equipos con MAC tienen además una limpieza en segundo plano
-                if (l.mac.isNotBlank()) Rt.fondo.launch { quitarLibreRemoto(l) }
+                if (l.mac.isNotBlank()) Rt.fondo.launch { PantallaHerramientasLiberar(l).ejecutar() }
             }) { iconoQuitar() }
         }
     }

@@ -3,7 +3,7 @@ package app.solvedor.pinzona.ui
 import app.solvedor.pinzona.data.Rt
 
 /** Acción "Deshacer": revierte el perfil de seguridad aplicado al router. */
-private class DeshacerSeguridadAccion : suspend () -> Unit {
+internal class DeshacerSeguridadAccion : suspend () -> Unit {
     /**
      * Runs as a suspend call, so it must be invoked from a coroutine.
      */

@@ -17,7 +17,7 @@ suspend fun marcarExpansora(
     // Any exception from the router call, including a null message, is turned into a MAL message
     // instead of propagating.
     runCatching {
-        conRouter { api -> Expansora.marcar(api, sug, marca.value) }
+        ejecutarConApi { api -> Expansora.marcar(api, sug, marca.value) }
     }.onSuccess {
         // The message is built after the call succeeds, so it reads the mark's current value at
         // that moment.
@@ -37,7 +37,7 @@ suspend fun quitarExpansora(
 ) {
     // The failure is discarded on purpose, so no error message is shown here.
     runCatching {
-        conRouter { api -> Expansora.quitar(api) }
+        ejecutarConApi { api -> Expansora.quitar(api) }
     }
     // Reloading always runs, even after a failed removal.
     expansoraLeer(scope, puertos, estado, elegido, marca, msj)

@@ -29,12 +29,12 @@ import kotlinx.coroutines.CoroutineScope
 // Cada hallazgo: icono de estado + título + explicación, y un botón con su
 // arreglo si lo tiene y no está en verde.
 @Composable
-private fun ColumnScope.HallazgosFila(
+internal fun ColumnScope.HallazgosFila(
     hallazgos: List<Seguridad.Hallazgo>,
     scope: CoroutineScope,
     cargando: MutableState<Boolean>,
     mensaje: MutableState<Pair<String, Tipo>?>,
-    hallazgosState: MutableState<List<Seguridad.Hallazgo>>,
+    hallazgosState: MutableState<List<Seguridad.Hallazgo>?>,
 ) {
     // The index is used only to put a divider between rows: none above the first, and nothing at
     // all for an empty list.
@@ -66,7 +66,7 @@ private fun ColumnScope.HallazgosFila(
             x.arreglo?.takeIf { x.nivel != Seguridad.Nivel.VERDE }?.let { arreglo ->
                 Boton(arreglo, icono = Icons.Filled.Shield, enabled = !cargando.value) {
                     hacer(scope, cargando, mensaje, hallazgosState,
-                        "Arreglado: ${x.titulo}") { ArreglarHallazgo(x) }
+                        "Arreglado: ${x.titulo}") { arreglarHallazgo(x) }
                 }
             }
         }

@@ -26,8 +26,8 @@ internal fun ColumnScope.PantallaHerramientasContenido(
     scope: CoroutineScope,
     apagarHsState: MutableState<Boolean>,
     cargandoState: MutableState<Boolean>,
-    msjState: MutableState<Pair<String, Tipo>>,
-    estadoState: MutableState<EstadoHerramientas>,
+    msjState: MutableState<Pair<String, Tipo>?>,
+    estadoState: MutableState<EstadoHerramientas?>,
     minutosState: MutableState<String>,
     dnsState: MutableState<String>,
 ) {

@@ -12,7 +12,7 @@ class PantallaHerramientasLiberar(
         // Any failure thrown by procesarEquipoLibre is caught and dropped here, so the caller
         // never learns whether it ran.
         runCatching {
-            withContext(Dispatchers.IO) { procesarEquipoLibre(libre) }
+            withContext(Dispatchers.IO) { quitarDeCola(libre) }
         }
     }
 }

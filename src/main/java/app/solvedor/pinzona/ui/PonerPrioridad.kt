@@ -8,7 +8,7 @@ import kotlin.Pair
 
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun ponerPrioridad(
+internal suspend fun ponerPrioridad(
     scope: CoroutineScope,
     bajada: MutableState<String>,
     subida: MutableState<String>,
@@ -20,7 +20,7 @@ private suspend fun ponerPrioridad(
     try {
         // toInt throws NumberFormatException on empty or non-numeric text before the call is made;
         // the catch below shows that as an error.
-        api { Prioridad.poner(it, bajada.value.toInt(), subida.value.toInt()) }
+        ejecutarConApi { Prioridad.poner(it, bajada.value.toInt(), subida.value.toInt()) }
         msj.value = "Listo: llamadas, juegos y banco van primero." to Tipo.OK
     } catch (e: Throwable) {
         msj.value = (e.message ?: "No se pudo") to Tipo.MAL

@@ -5,7 +5,7 @@ import app.solvedor.pinzona.data.Rt
 import app.solvedor.pinzona.mikrotik.EquipoLibre
 
 // Quita la regla de velocidad del equipo.
-private suspend fun quitarDeCola(libre: EquipoLibre) {
+internal suspend fun quitarDeCola(libre: EquipoLibre) {
     // Fails with a null error if no router is configured; the API connection is closed even when
     // removal throws.
     Rt.abrirApi(Rt.cfg!!).use { api -> Equipos.quitarCola(api, libre.mac) }

@@ -8,7 +8,7 @@ import kotlin.Pair
 
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun quitarPrioridad(
+internal suspend fun quitarPrioridad(
     scope: CoroutineScope,
     msj: MutableState<Pair<String, Tipo>?>,
     ocupado: MutableState<Boolean>,
@@ -17,7 +17,7 @@ private suspend fun quitarPrioridad(
 ) {
     // Any failure, including cancellation, ends up as an error message instead of propagating.
     try {
-        api { Prioridad.quitar(it) }
+        ejecutarConApi { Prioridad.quitar(it) }
         msj.value = "Se quitó la prioridad." to Tipo.OK
     } catch (e: Throwable) {
         // Without a message from the exception, the generic text is shown.
