@@ -43,18 +43,21 @@ class Escena(ancho: Int = 1240, alto: Int = 820, contenido: @Composable () -> Un
     fun tocar(texto: String) {
         cuadro()
         val n = nodos().firstOrNull { it.texto() == texto } ?: error("No está «$texto» en: ${textos()}")
-        val c = n.boundsInRoot.center
+        val c = n.boundsInWindow.center
         escena.sendPointerEvent(PointerEventType.Press, c)
         escena.sendPointerEvent(PointerEventType.Release, c)
         cuadro()
     }
 
-    /** Toca el primer interruptor que sigue al texto [texto] (el de su fila). */
-    fun alternar(texto: String) {
+    /** Toca lo primero que se toca después del texto [texto] (el botón o interruptor de su fila); con
+     *  [interruptor], el primer interruptor. */
+    fun tocarTras(texto: String, interruptor: Boolean = false) {
         cuadro()
         val l = nodos()
         val i = l.indexOfFirst { it.texto() == texto }.also { check(it >= 0) { "No está «$texto» en: ${textos()}" } }
-        val c = l.drop(i).first { SemanticsProperties.ToggleableState in it.config }.boundsInRoot.center
+        val c = l.drop(i + 1).first {
+            if (interruptor) SemanticsProperties.ToggleableState in it.config else SemanticsActions.OnClick in it.config
+        }.boundsInWindow.center
         escena.sendPointerEvent(PointerEventType.Press, c)
         escena.sendPointerEvent(PointerEventType.Release, c)
         cuadro()
