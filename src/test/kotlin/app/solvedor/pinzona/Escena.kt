@@ -43,23 +43,18 @@ class Escena(ancho: Int = 1240, alto: Int = 820, contenido: @Composable () -> Un
     fun tocar(texto: String) {
         cuadro()
         val n = nodos().firstOrNull { it.texto() == texto } ?: error("No está «$texto» en: ${textos()}")
-        val c = n.boundsInWindow.center
+        val c = n.boundsInRoot.center
         escena.sendPointerEvent(PointerEventType.Press, c)
         escena.sendPointerEvent(PointerEventType.Release, c)
         cuadro()
     }
 
-    /** Toca lo primero que se toca después del texto [texto] (el botón o interruptor de su fila); con
-     *  [interruptor], el primer interruptor. */
-    fun tocarTras(texto: String, interruptor: Boolean = false) {
+    /** Toca lo primero que se toca después del texto [texto] (p. ej. el botón de ícono de su fila). */
+    fun tocarTras(texto: String) {
         cuadro()
         val l = nodos()
         val i = l.indexOfFirst { it.texto() == texto }.also { check(it >= 0) { "No está «$texto» en: ${textos()}" } }
-        val c = l.drop(i + 1).first {
-            if (interruptor) SemanticsProperties.ToggleableState in it.config else SemanticsActions.OnClick in it.config
-        }.boundsInWindow.center
-        escena.sendPointerEvent(PointerEventType.Press, c)
-        escena.sendPointerEvent(PointerEventType.Release, c)
+        l.drop(i + 1).first { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!()
         cuadro()
     }
 
@@ -69,6 +64,27 @@ class Escena(ancho: Int = 1240, alto: Int = 820, contenido: @Composable () -> Un
         var n = nodos().firstOrNull { it.texto() == etiqueta } ?: error("No está «$etiqueta» en: ${textos()}")
         while (SemanticsActions.SetText !in n.config) n = n.parent ?: error("«$etiqueta» no es un campo")
         n.config[SemanticsActions.SetText].action!!(AnnotatedString(texto))
+        cuadro()
+    }
+
+    /** Como [tocar], por la acción de clic y no por el puntero (sirve fuera de la vista de un diálogo con
+     *  desplazamiento); [ultimo] toma el último nodo con ese texto (p. ej. el del diálogo de encima). */
+    fun pulsar(texto: String, ultimo: Boolean = false) {
+        cuadro()
+        var n = nodos().filter { it.texto() == texto }.let { if (ultimo) it.lastOrNull() else it.firstOrNull() }
+            ?: error("No está «$texto» en: ${textos()}")
+        while (SemanticsActions.OnClick !in n.config) n = n.parent ?: error("«$texto» no se puede tocar")
+        n.config[SemanticsActions.OnClick].action!!()
+        cuadro()
+    }
+
+    /** Cambia el interruptor de la fila cuyo título es [titulo] (el que está a su altura). */
+    fun cambiar(titulo: String) {
+        cuadro()
+        val t = nodos().firstOrNull { it.texto() == titulo } ?: error("No está «$titulo» en: ${textos()}")
+        nodos().filter { SemanticsProperties.ToggleableState in it.config }
+            .minBy { kotlin.math.abs(it.boundsInRoot.center.y - t.boundsInRoot.center.y) }
+            .config[SemanticsActions.OnClick].action!!()
         cuadro()
     }
 

@@ -56,12 +56,12 @@ class HerramientasTest {
 
     @Test
     fun `apagar el hotspot pide confirmación y prenderlo lo devuelve`() = pantalla { e ->
-        e.tocarTras("Hotspot (fichas)")
+        e.cambiar("Hotspot (fichas)")
         e.tocar("Apagar hotspot")
         e.esperar { "Hotspot apagado: todos navegan sin ficha. Préndelo aquí cuando quieras." in it }
         assertEquals("true", ver("/ip/hotspot").single()["disabled"])
         assertTrue(Rt.hotspotApagado && ver("/system/scheduler", "name=pz-hotspot-apagado").size == 1)
-        e.tocarTras("Hotspot (fichas)")
+        e.cambiar("Hotspot (fichas)")
         e.esperar { "Hotspot prendido: otra vez hace falta ficha para navegar." in it }
         assertEquals("false", ver("/ip/hotspot").single()["disabled"])
         assertTrue(!Rt.hotspotApagado && ver("/system/scheduler").isEmpty())
@@ -69,24 +69,24 @@ class HerramientasTest {
 
     @Test
     fun `prueba gratis prendida, con sus minutos, y apagada`() = pantalla { e ->
-        e.tocarTras("Prueba gratis")
+        e.cambiar("Prueba gratis")
         e.esperar { "Prueba gratis activada." in it }
         assertEquals("cookie,http-chap,http-pap,mac-cookie,trial" to "30m", perfil().let { it["login-by"] to it["trial-uptime-limit"] })
         e.escribir("Minutos de prueba", "45")
         e.tocar("Guardar minutos")
         e.esperar { "Prueba de 45 minutos." in it }
         assertEquals("45m", perfil()["trial-uptime-limit"])
-        e.tocarTras("Prueba gratis")
+        e.cambiar("Prueba gratis")
         e.esperar { "Prueba gratis apagada." in it }
         assertEquals("cookie,http-chap,http-pap,mac-cookie", perfil()["login-by"])
     }
 
     @Test
     fun `no compartir la ficha pone y quita la regla TTL 1`() = pantalla { e ->
-        e.tocarTras("No compartir la ficha")
+        e.cambiar("No compartir la ficha")
         e.esperar { "Listo: no se puede compartir." in it }
         assertEquals("bridge set:1", ver("/ip/firewall/mangle").single().let { "${it["out-interface"]} ${it["new-ttl"]}" })
-        e.tocarTras("No compartir la ficha")
+        e.cambiar("No compartir la ficha")
         e.esperar { "Se puede compartir otra vez." in it }
         assertTrue(ver("/ip/firewall/mangle").isEmpty())
     }
@@ -101,10 +101,10 @@ class HerramientasTest {
 
     @Test
     fun `una red WiFi se apaga y se prende`() = pantalla { e ->
-        e.tocarTras("wifi1 · ap 5ghz-ax", interruptor = true)
+        e.cambiar("wifi1 · ap 5ghz-ax")
         e.esperar { "wifi1 · ap 5ghz-ax · apagada" in it }
         assertEquals("true", wifi1()["disabled"])
-        e.tocarTras("wifi1 · ap 5ghz-ax · apagada", interruptor = true)
+        e.cambiar("wifi1 · ap 5ghz-ax · apagada")
         e.esperar { "Red prendida." in it }
         assertEquals("false", wifi1()["disabled"])
     }
@@ -190,7 +190,7 @@ class HerramientasTest {
         pantalla { e ->
             e.tocar("Buscar versión nueva")
             e.escribir("Clave", "pinzona123")
-            e.tocarTras("Guardarla en PinZona (cifrada)")
+            e.cambiar("Guardarla en PinZona (cifrada)")
             e.tocar("Continuar")
             e.esperar { "Hay RouterOS 7.19.4 (tienes 7.16.2)." in it }
             e.tocar("Instalar RouterOS 7.19.4")
