@@ -27,7 +27,7 @@ import kotlin.random.Random
  * trabajos de PinZona en esta máquina sin un router. Escucha solo en 127.0.0.1.
  *
  * Es un almacén genérico de menús ([Estado]) sembrado desde un archivo JSON (stubs/router/router.json)
- * y guardado de vuelta en él. Órdenes con efecto: /system/reboot, /system/backup/save|load,
+ * y guardado de vuelta en él. Órdenes con efecto: /system/reboot, /system/reset-configuration (se anota en /log), /system/backup/save|load,
  * /export file=, print file=, /file/add|set|read|remove, /tool/fetch (solo a nombres que esta máquina
  * resuelve a 127.x, como la nube suplente: este router no tiene internet), /interface/monitor-traffic, /system/script/run (se anota, NO se
  * interpreta ningún script), /ip/dhcp-client/release|renew (el cliente vuelve a `bound`) y /ping (contesta según
@@ -183,7 +183,8 @@ class RouterFalso private constructor(datos: File, private val guardarEn: File?)
         val nada = emptyList<Map<String, String>>() to null
         when (cmd) {
             "/cancel" -> return nada
-            "/system/reboot", "/system/reset-configuration", "/system/shutdown" -> return null
+            "/system/reset-configuration" -> { anotar("system,info", "configuration reset, run-after-reset=${a["run-after-reset"].orEmpty()}"); return null }
+            "/system/reboot", "/system/shutdown" -> return null
             "/system/backup/save" -> {
                 val n = (a["name"] ?: (estado.unicos["/system/identity"]?.get("name") + "-" +
                     estado.ahora().format(java.time.format.DateTimeFormatter.ofPattern("yyyyMMdd-HHmm")))).removeSuffix(".backup")

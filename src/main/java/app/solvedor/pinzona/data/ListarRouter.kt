@@ -1,10 +1,13 @@
 package app.solvedor.pinzona.data
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
 /** Archivos pz-*.backup y pz-*.rsc guardados en el router. */
-suspend fun listarRouter(): List<Respaldos.Archivo> {
+suspend fun listarRouter(): List<Respaldos.Archivo> = withContext(Dispatchers.IO) {
     // Throws if no router configuration is set; callers must check it first.
     val f = Rt.cfg!!
-    return Rt.abrirApi(f).use {
+    Rt.abrirApi(f).use {
         it.comando("/file/print", mapOf(".proplist" to "name,size,creation-time,last-modified"))
             .filter {
                 // Only the last path segment is tested, so files inside folders also match by

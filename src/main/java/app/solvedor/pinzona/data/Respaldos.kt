@@ -2,6 +2,7 @@ package app.solvedor.pinzona.data
 
 import app.solvedor.pinzona.Bitacora
 import app.solvedor.pinzona.Sistema
+import app.solvedor.pinzona.mikrotik.Ftp
 import app.solvedor.pinzona.mikrotik.RouterOsApi
 import java.io.File
 import java.text.SimpleDateFormat
@@ -80,7 +81,7 @@ object Respaldos {
             local.writeText(texto)
             // el .rsc queda entero en el router; esta copia de la PC solo tiene lo
             // que el router dejó leer.
-            val completo = guardado.second > texto.length + 64
+            val completo = guardado.second > texto.toByteArray().size + 64
             msj += " Copia en la PC: ${local.absolutePath}" +
                 if (completo) " (la copia de la PC está incompleta: el router solo dejó leer " +
                 "una parte; el respaldo completo está en el router)."
@@ -91,6 +92,26 @@ object Respaldos {
             .putLong("pcRespaldo_${cfg0?.id}", System.currentTimeMillis()).apply()
         Bitacora.anotar(msj)
         return msj
+    }
+
+    /**
+     * Saca un backup en el router y trae esa copia real (el .backup, byte a byte) a la PC por
+     * FTP, como "Backup" en su web. El FTP del router va en el puerto 21; `-Dpz.ftp` lo cambia.
+     */
+    suspend fun traerDelRouter(usuario: String? = null, clave: String? = null): String {
+        val nombre = "pz-respaldo-" + SimpleDateFormat("yyyyMMdd-HHmm").format(Date())
+        Admin.con(usuario, clave) { api ->
+            api.comando("/system/backup/save", mapOf("name" to nombre, "dont-encrypt" to "yes"))
+        }
+        val c = Rt.cfg ?: throw Exception("Primero conecta un router.")
+        val datos = withContext(Dispatchers.IO) {
+            Ftp.conectar(c.host, usuario ?: c.admin.ifBlank { "admin" }, clave ?: c.claveAdmin,
+                System.getProperty("pz.ftp")?.toIntOrNull() ?: 21).use { it.bajar("$nombre.backup") }
+        }
+        val local = File(carpeta, "$nombre.backup")
+        local.writeBytes(datos)
+        Bitacora.anotar("Respaldo $nombre traído a la PC")
+        return "Respaldo $nombre guardado en el router y copiado a la PC: ${local.absolutePath}"
     }
 
     /**
@@ -151,7 +172,7 @@ object Respaldos {
             runCatching {
                 // Any earlier pz-restaurar.rsc is removed first, so /file/add does not clash with
                 // an existing file.
-                api.comando("/file/print", null, listOf("name=$nombre"))
+                api.comando("/file/print", emptyMap(), listOf("name=$nombre"))
                     .forEach { api.comando("/file/remove", mapOf(".id" to it[".id"].orEmpty())) }
             }
             runCatching {

@@ -106,7 +106,8 @@ object Rt {
         Avisos.init(prefs)
         // PinZona Master: lo guardado al arrancar; luego lo que diga el servidor.
         Master.cargarGuardado()
-        fondo.launch { runCatching { Master.revisar() } }
+        // Luego, el respaldo semanal (si hay clave del admin guardada y Master lo permite).
+        fondo.launch { runCatching { Master.revisar() }; if (Master.permitido) Respaldos.automatico() }
         app.solvedor.pinzona.ui.Estado.cargar(prefs)
         routers = leerRouters()
         val id = prefs.getString("router", null)

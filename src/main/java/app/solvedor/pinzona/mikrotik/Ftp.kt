@@ -45,16 +45,7 @@ class Ftp private constructor(private val socket: Socket, private val host: Stri
     fun subir(ruta: String, datos: ByteArray) {
         // Any PASV failure, including a refused or timed-out connect, makes this null and falls
         // back to active mode.
-        val pasivo = runCatching {
-            val p = cmd("PASV", 227).second
-            // Only the last two of the six numbers are used; the data connection goes to the
-            // control host, not to the address in the reply.
-            val m = Regex("""(\d+),(\d+),(\d+),(\d+),(\d+),(\d+)""").find(p)?.groupValues?.drop(1)
-                ?: throw Exception("FTP: el router no dio puerto de datos")
-            val n = m.map { it.toInt() }
-            // The port is high*256+low, so "…,19,137" gives 19*256+137 = 5001.
-            Socket().apply { connect(InetSocketAddress(host, n[4] * 256 + n[5]), 5000) }
-        }.getOrNull()
+        val pasivo = runCatching { pasivo() }.getOrNull()
 
         if (pasivo != null) {
             // Closing the data socket marks the end of the file, so the final reply is only read
@@ -78,6 +69,28 @@ class Ftp private constructor(private val socket: Socket, private val host: Stri
         }
         // The transfer is only complete once the router answers 226 or 250.
         esperar(226, 250)
+    }
+
+    /** Abre la conexión de datos en modo pasivo. */
+    private fun pasivo(): Socket {
+        val p = cmd("PASV", 227).second
+        // Only the last two of the six numbers are used; the data connection goes to the
+        // control host, not to the address in the reply.
+        val m = Regex("""(\d+),(\d+),(\d+),(\d+),(\d+),(\d+)""").find(p)?.groupValues?.drop(1)
+            ?: throw Exception("FTP: el router no dio puerto de datos")
+        val n = m.map { it.toInt() }
+        // The port is high*256+low, so "…,19,137" gives 19*256+137 = 5001.
+        return Socket().apply { connect(InetSocketAddress(host, n[4] * 256 + n[5]), 5000) }
+    }
+
+    /** Baja [ruta] del router tal cual (modo pasivo). */
+    fun bajar(ruta: String): ByteArray {
+        val datos = pasivo().use { ds ->
+            cmd("RETR $ruta", 150, 125)
+            ds.getInputStream().readBytes()
+        }
+        esperar(226, 250)
+        return datos
     }
 
     // IP que se anuncia al router en modo activo; null = usar la IP local del socket de control.

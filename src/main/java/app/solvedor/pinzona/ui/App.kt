@@ -92,6 +92,7 @@ private fun Contenido(p: Pantalla) {
         Pantalla.Fichas -> PantallaFichas()
         Pantalla.Doctor -> PantallaDiagnostico()
         Pantalla.Planes -> PantallaPlanes()
+        Pantalla.Respaldos -> PantallaRespaldos()
         else -> Text(p.titulo, color = Pz.Text, fontSize = 22.sp, fontWeight = FontWeight.SemiBold,
             modifier = Modifier.padding(24.dp))
     }

@@ -2,6 +2,8 @@ package app.solvedor.pinzona.ui
 
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.FolderOpen
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -13,9 +15,12 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import app.solvedor.pinzona.Sistema
 import app.solvedor.pinzona.data.Admin
+import app.solvedor.pinzona.data.Master
 import app.solvedor.pinzona.data.Respaldos
 import app.solvedor.pinzona.data.Rt
+import app.solvedor.pinzona.data.listarRouter
 import kotlinx.coroutines.launch
 import java.io.File
 
@@ -41,7 +46,7 @@ fun PantallaRespaldos() {
 
     /** Lee la lista de respaldos del router. */
     fun leer() = scope.launch {
-        runCatching { Respaldos.enRouter() }
+        runCatching { listarRouter() }
             .onSuccess { lista = it }
             .onFailure { msj = Rt.mensaje(it) to Tipo.MAL; lista = emptyList() }
     }
@@ -83,14 +88,14 @@ fun PantallaRespaldos() {
             "Una copia de la configuración del router, para volver atrás si algo se daña.",
         ) {
             // Botones de respaldo
-            Boton("Hacer respaldo ahora", Modo.PRIMARIO, trabajando) {
+            Boton("Hacer respaldo ahora", enabled = !trabajando) {
                 scope.launch {
-                    hacer { u, k -> Respaldos.crear(u, k) }
+                    hacer { u, k -> Master.gastar("respaldo"); Respaldos.hacer(u, k) }
                 }
             }
-            Boton("Traer una copia del router (recomendado)", Modo.SECUNDARIO, trabajando) {
+            Boton2("Traer una copia del router (recomendado)", enabled = !trabajando) {
                 scope.launch {
-                    hacer { _, _ -> Respaldos.traerDelRouter() }
+                    hacer { u, k -> Respaldos.traerDelRouter(u, k) }
                 }
             }
             Text(
@@ -143,14 +148,17 @@ fun PantallaRespaldos() {
                 )
             } else for (arch in pcs) {
                 Fila(
-                    letra = "•",
-                    titulo = arch.nameWithoutExtension,
-                    subtitulo = "${formatearBytes(arch.length())} · ${fechaBonita(arch.lastModified())}",
+                    arch.name,
+                    "${formatearBytes(arch.length())} · ${fechaBonita(arch.lastModified())}",
                 ) {
-                    FilitaAccion(
+                    if (arch.extension == "rsc") FilitaAccion(
                         "Restaurar", COLORES_PINZONA.naranja, trabajando
                     ) { restaurarPc = arch }
                 }
+            }
+            Boton2("Abrir la carpeta", Icons.Default.FolderOpen, Modifier.padding(top = 8.dp)) {
+                val c = Respaldos.carpeta
+                if (!Sistema.abrir(c)) msj = "Las copias están en ${c.absolutePath}; ábrela con tu explorador de archivos." to Tipo.INFO
             }
         }
     }
@@ -198,7 +206,7 @@ fun PantallaRespaldos() {
                 onConfirmar = {
                     restaurarPc = null
                     seguro = false
-                    hacer { u, k -> Respaldos.restaurarPc(f, u, k) }
+                    hacer { u, k -> Respaldos.restaurarDesdePc(f, u, k) }
                 },
             ) {
                 // Cancelling the second dialog clears seguro too. Otherwise a later restore would
