@@ -1,7 +1,11 @@
 package app.solvedor.pinzona.ui
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.FolderOpen
 import androidx.compose.material3.Text
@@ -12,6 +16,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -87,23 +92,27 @@ fun PantallaRespaldos() {
             "Respaldos",
             "Una copia de la configuración del router, para volver atrás si algo se daña.",
         ) {
-            // Botones de respaldo
-            Boton("Hacer respaldo ahora", enabled = !trabajando) {
-                scope.launch {
-                    hacer { u, k -> Master.gastar("respaldo"); Respaldos.hacer(u, k) }
+            Column(horizontalAlignment = Alignment.End) {
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    // Botones de respaldo
+                    Boton("Hacer respaldo ahora", enabled = !trabajando) {
+                        scope.launch {
+                            hacer { u, k -> Master.gastar("respaldo"); Respaldos.hacer(u, k) }
+                        }
+                    }
+                    Boton2("Traer una copia del router (recomendado)", enabled = !trabajando) {
+                        scope.launch {
+                            hacer { u, k -> Respaldos.traerDelRouter(u, k) }
+                        }
+                    }
                 }
+                Text(
+                    "Recomendado: descarga la copia real desde el router, así queda de verdad " +
+                        "guardada en la PC (igual que \"Backup\" en su web).",
+                    color = COLORES_PINZONA.textoSuave, fontSize = 11.sp, lineHeight = 15.sp,
+                    modifier = Modifier.padding(top = 4.dp).widthIn(max = 520.dp)
+                )
             }
-            Boton2("Traer una copia del router (recomendado)", enabled = !trabajando) {
-                scope.launch {
-                    hacer { u, k -> Respaldos.traerDelRouter(u, k) }
-                }
-            }
-            Text(
-                "Recomendado: descarga la copia real desde el router, así queda de verdad " +
-                    "guardada en la PC (igual que \"Backup\" en su web).",
-                color = COLORES_PINZONA.textoSuave, fontSize = 11.sp, lineHeight = 15.sp,
-                modifier = Modifier.padding(top = 4.dp)
-            )
         }
         // The backup buttons above stay visible. Only the notice and the lists below are hidden by
         // these checks.
