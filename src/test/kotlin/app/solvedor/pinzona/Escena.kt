@@ -1,6 +1,7 @@
 package app.solvedor.pinzona
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.semantics.SemanticsActions
@@ -18,7 +19,8 @@ class Escena(ancho: Int = 1240, alto: Int = 820, contenido: @Composable () -> Un
     val escena = ImageComposeScene(ancho, alto, Density(1f), content = contenido)
     private var t = 0L
 
-    fun cuadro() { escena.render(t); t += 100_000_000L }
+    // Lo escrito desde otros hilos se avisa antes de dibujar (sin ventana nadie más lo hace).
+    fun cuadro() { Snapshot.sendApplyNotifications(); escena.render(t); t += 100_000_000L }
 
     private fun nodos(): List<SemanticsNode> =
         escena.semanticsOwners.flatMap { it.getAllSemanticsNodes(mergingEnabled = false) }

@@ -93,6 +93,7 @@ private fun Contenido(p: Pantalla) {
         Pantalla.Fichas -> PantallaFichas()
         Pantalla.Doctor -> PantallaDiagnostico()
         Pantalla.Planes -> PantallaPlanes()
+        Pantalla.Respaldos -> PantallaRespaldos()
         Pantalla.Alertas -> PantallaAlertas()
         Pantalla.EnVivo -> PantallaEnVivo()
         Pantalla.Herramientas -> PantallaHerramientas()

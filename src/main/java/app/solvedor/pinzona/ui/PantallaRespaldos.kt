@@ -1,7 +1,13 @@
 package app.solvedor.pinzona.ui
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.FolderOpen
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -10,12 +16,16 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import app.solvedor.pinzona.Sistema
 import app.solvedor.pinzona.data.Admin
+import app.solvedor.pinzona.data.Master
 import app.solvedor.pinzona.data.Respaldos
 import app.solvedor.pinzona.data.Rt
+import app.solvedor.pinzona.data.listarRouter
 import kotlinx.coroutines.launch
 import java.io.File
 
@@ -41,7 +51,7 @@ fun PantallaRespaldos() {
 
     /** Lee la lista de respaldos del router. */
     fun leer() = scope.launch {
-        runCatching { Respaldos.enRouter() }
+        runCatching { listarRouter() }
             .onSuccess { lista = it }
             .onFailure { msj = Rt.mensaje(it) to Tipo.MAL; lista = emptyList() }
     }
@@ -82,23 +92,27 @@ fun PantallaRespaldos() {
             "Respaldos",
             "Una copia de la configuración del router, para volver atrás si algo se daña.",
         ) {
-            // Botones de respaldo
-            Boton("Hacer respaldo ahora", Modo.PRIMARIO, trabajando) {
-                scope.launch {
-                    hacer { u, k -> Respaldos.crear(u, k) }
+            Column(horizontalAlignment = Alignment.End) {
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    // Botones de respaldo
+                    Boton("Hacer respaldo ahora", enabled = !trabajando) {
+                        scope.launch {
+                            hacer { u, k -> Master.gastar("respaldo"); Respaldos.hacer(u, k) }
+                        }
+                    }
+                    Boton2("Traer una copia del router (recomendado)", enabled = !trabajando) {
+                        scope.launch {
+                            hacer { u, k -> Respaldos.traerDelRouter(u, k) }
+                        }
+                    }
                 }
+                Text(
+                    "Recomendado: descarga la copia real desde el router, así queda de verdad " +
+                        "guardada en la PC (igual que \"Backup\" en su web).",
+                    color = COLORES_PINZONA.textoSuave, fontSize = 11.sp, lineHeight = 15.sp,
+                    modifier = Modifier.padding(top = 4.dp).widthIn(max = 520.dp)
+                )
             }
-            Boton("Traer una copia del router (recomendado)", Modo.SECUNDARIO, trabajando) {
-                scope.launch {
-                    hacer { _, _ -> Respaldos.traerDelRouter() }
-                }
-            }
-            Text(
-                "Recomendado: descarga la copia real desde el router, así queda de verdad " +
-                    "guardada en la PC (igual que \"Backup\" en su web).",
-                color = COLORES_PINZONA.textoSuave, fontSize = 11.sp, lineHeight = 15.sp,
-                modifier = Modifier.padding(top = 4.dp)
-            )
         }
         // The backup buttons above stay visible. Only the notice and the lists below are hidden by
         // these checks.
@@ -143,14 +157,17 @@ fun PantallaRespaldos() {
                 )
             } else for (arch in pcs) {
                 Fila(
-                    letra = "•",
-                    titulo = arch.nameWithoutExtension,
-                    subtitulo = "${formatearBytes(arch.length())} · ${fechaBonita(arch.lastModified())}",
+                    arch.name,
+                    "${formatearBytes(arch.length())} · ${fechaBonita(arch.lastModified())}",
                 ) {
-                    FilitaAccion(
+                    if (arch.extension == "rsc") FilitaAccion(
                         "Restaurar", COLORES_PINZONA.naranja, trabajando
                     ) { restaurarPc = arch }
                 }
+            }
+            Boton2("Abrir la carpeta", Icons.Default.FolderOpen, Modifier.padding(top = 8.dp)) {
+                val c = Respaldos.carpeta
+                if (!Sistema.abrir(c)) msj = "Las copias están en ${c.absolutePath}; ábrela con tu explorador de archivos." to Tipo.INFO
             }
         }
     }
@@ -198,7 +215,7 @@ fun PantallaRespaldos() {
                 onConfirmar = {
                     restaurarPc = null
                     seguro = false
-                    hacer { u, k -> Respaldos.restaurarPc(f, u, k) }
+                    hacer { u, k -> Respaldos.restaurarDesdePc(f, u, k) }
                 },
             ) {
                 // Cancelling the second dialog clears seguro too. Otherwise a later restore would
