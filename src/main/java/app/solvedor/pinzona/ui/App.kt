@@ -87,6 +87,8 @@ private fun Contenido(p: Pantalla) {
         Pantalla.Caja -> PantallaCaja()
         Pantalla.Doctor -> PantallaDiagnostico()
         Pantalla.Planes -> PantallaPlanes()
+        Pantalla.Herramientas -> PantallaHerramientas()
+        Pantalla.Blindaje -> PantallaBlindaje()
         else -> Text(p.titulo, color = Pz.Text, fontSize = 22.sp, fontWeight = FontWeight.SemiBold,
             modifier = Modifier.padding(24.dp))
     }
