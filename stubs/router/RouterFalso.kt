@@ -266,6 +266,7 @@ class RouterFalso private constructor(datos: File, private val guardarEn: File?)
             }
             "/system/clock/set" -> { estado.ponerReloj(a); return nada }
             "/system/clock/print" -> estado.reloj()
+            "/queue/simple/print" -> colasContadas()
             "/system/resource/print" -> estado.unicos["/system/resource"]?.let { r ->
                 r["uptime"] = Estado.duracion(estado.uptime())
                 r["cpu-load"] = Random.nextInt(1, 15).toString()
@@ -319,6 +320,15 @@ class RouterFalso private constructor(datos: File, private val guardarEn: File?)
             }
         }
         estado.sucio = true
+    }
+
+    /** Cada cola simple cuenta lo de las sesiones del hotspot de sus destinos: `bytes` y `rate` (bits/s) "subida/bajada". */
+    private fun colasContadas() = estado.listas["/queue/simple"].orEmpty().forEach { c ->
+        val ips = c["target"].orEmpty().split(',').map { it.substringBefore('/') }
+        val s = estado.filas("/ip/hotspot/active").filter { it["address"] in ips && c["disabled"] != "true" }
+        fun par(f: (Fila, String) -> Long) = "${s.sumOf { f(it, "bytes-in") }}/${s.sumOf { f(it, "bytes-out") }}"
+        c["bytes"] = par { a, k -> a[k]?.toLongOrNull() ?: 0L }
+        c["rate"] = par { a, k -> ((tasas[a[".id"] + k] ?: 0.0) * 8).toLong() }
     }
 
     private fun monitor(a: Map<String, String>): Pair<List<Map<String, String>>, String?> {

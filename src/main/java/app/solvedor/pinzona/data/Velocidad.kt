@@ -92,7 +92,11 @@ object Velocidad {
         val rateSubida: Long = 0,
         val bytesBajada: Long = 0,
         val bytesSubida: Long = 0,
-    )
+        /** La cola del grupo está prendida en el router. */
+        val activo: Boolean = true,
+    ) {
+        val miembros get() = macs.size
+    }
 
     data class Estado(val equipos: List<Equipo>, val grupos: List<Grupo>)
 
@@ -118,7 +122,18 @@ object Velocidad {
         return visto.ifBlank { (q["name"] ?: "").removePrefix(PRE_GRUPO) }
     }
 
-    fun leer(api: RouterOsApi): Estado {
+    /** Hay una lectura del router en curso. */
+    @Volatile var leyendo = false
+        private set
+
+    fun leer(api: RouterOsApi): Estado = try {
+        leyendo = true
+        lectura(api)
+    } finally { leyendo = false }
+
+    fun grupos(api: RouterOsApi): List<Grupo> = leer(api).grupos
+
+    private fun lectura(api: RouterOsApi): Estado {
         // The queue print is the only read allowed to fail the whole call; leases, hotspot users
         // and bindings fall back to empty lists.
         val colas = api.comando("/queue/simple/print", mapOf("stats" to ""))
@@ -134,7 +149,7 @@ object Velocidad {
             val (bs, bb) = par(g["bytes"])
             val hijas = colas.filter { it["parent"] == g["name"] }.mapNotNull { macDeCola(it) }
             Grupo(g["name"] ?: "", nombreGrupo(g), mb(baj), mb(sub),
-                hijas, rb.num(), rs.num(), bb.num(), bs.num())
+                hijas, rb.num(), rs.num(), bb.num(), bs.num(), g["disabled"] != "true")
         }
 
         // Empezar por los leases del DHCP (nombre y dirección).
@@ -212,7 +227,7 @@ object Velocidad {
     /** Mete la IP en la lista pz-velocidad y asegura las reglas que saltan el fasttrack. */
     private fun sinFastTrack(api: RouterOsApi, ip: String, mac: String) {
         val l = api.comando("/ip/firewall/address-list/print",
-            cuadro = listOf("list=$LISTA"))
+            consulta = listOf("list=$LISTA"))
         // Una IP por MAC: si el equipo cambió de dirección, la vieja se borra.
         l.filter { (it["comment"] ?: "").endsWith("mac=$mac") && it["address"] != ip }
             .forEach { api.comando("/ip/firewall/address-list/remove", mapOf(".id" to it[".id"]!!)) }
@@ -252,11 +267,11 @@ object Velocidad {
     }
 
     private fun sacarDeLista(api: RouterOsApi, mac: String) {
-        api.comando("/ip/firewall/address-list/print", cuadro = listOf("list=$LISTA"))
+        api.comando("/ip/firewall/address-list/print", consulta = listOf("list=$LISTA"))
             .filter { (it["comment"] ?: "").endsWith("mac=${mac.uppercase()}") }
             .forEach { api.comando("/ip/firewall/address-list/remove", mapOf(".id" to it[".id"]!!)) }
         // Si la lista quedó vacía, sobran las reglas: se quitan.
-        if (api.comando("/ip/firewall/address-list/print", cuadro = listOf("list=$LISTA")).isEmpty()) {
+        if (api.comando("/ip/firewall/address-list/print", consulta = listOf("list=$LISTA")).isEmpty()) {
             api.comando("/ip/firewall/filter/print").filter { it["comment"] == TAG_FT }
                 .forEach { api.comando("/ip/firewall/filter/remove", mapOf(".id" to it[".id"]!!)) }
         }
@@ -277,7 +292,7 @@ object Velocidad {
     }
 
     private fun cola(api: RouterOsApi, nombre: String): Map<String, String>? =
-        api.comando("/queue/simple/print", cuadro = listOf("name=$nombre")).firstOrNull()
+        api.comando("/queue/simple/print", consulta = listOf("name=$nombre")).firstOrNull()
 
     private fun colaDe(api: RouterOsApi, mac: String): Map<String, String>? =
         cola(api, nombreCola(mac)) ?: cola(api, Equipos.nombreCola(mac))

@@ -89,6 +89,7 @@ private fun Contenido(p: Pantalla) {
         Pantalla.Planes -> PantallaPlanes()
         Pantalla.Herramientas -> PantallaHerramientas()
         Pantalla.Blindaje -> PantallaBlindaje()
+        Pantalla.Velocidad -> PantallaVelocidad()
         else -> Text(p.titulo, color = Pz.Text, fontSize = 22.sp, fontWeight = FontWeight.SemiBold,
             modifier = Modifier.padding(24.dp))
     }

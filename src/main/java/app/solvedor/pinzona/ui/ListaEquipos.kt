@@ -25,7 +25,7 @@ internal fun ColumnScope.ListaEquipos(
     trabajando: MutableState<Boolean>,
     editar: MutableState<Velocidad.Equipo?>,
     msj: MutableState<Pair<String, Tipo>?>,
-    e: MutableState<Velocidad.Estado>
+    e: MutableState<Velocidad.Estado?>
 ) {
     // Mensaje cuando no hay nada en la lista: distinto si no había equipos
     // conectados o si la búsqueda los dejó fuera.
@@ -49,7 +49,7 @@ internal fun ColumnScope.ListaEquipos(
             q, grupo, !trabajando.value,
             onEditar = { editar.value = q },
             onQuitar = {
-                hacer(scope, trabajando, msj, e, reiniciar = false) { api ->
+                hacer(scope, trabajando, msj, e, gasta = false) { api ->
                     Velocidad.quitar(api, q.mac)
                     "Listo: ${q.titulo} quedó sin límite."
                 }

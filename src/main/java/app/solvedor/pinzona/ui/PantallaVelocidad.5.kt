@@ -51,7 +51,7 @@ private fun campoMb(m: Double): String = if (m == 0.0) "" else (if (m % 1.0 == 0
 
 /** Tarjeta de un grupo: nombre, límite y resumen de equipos, con menú contextual (⋯). */
 @Composable
-private fun TarjetaGrupo(
+internal fun TarjetaGrupo(
     grupo: Velocidad.Grupo, nroGrupo: Int,
     cantEquipos: Int, total: Int,
     trabajando: Boolean, onAbrir: () -> Unit,
@@ -100,7 +100,7 @@ private fun TarjetaGrupo(
 
 /** Diálogo crear/editar grupo: nombre, límites y selección de equipos con filtro. */
 @Composable
-private fun DialogoGrupo(
+internal fun DialogoGrupo(
     g: Velocidad.Grupo?, equipos: List<Velocidad.Equipo>,
     onCerrar: () -> Unit, onGuardar: (String, Double, Double, List<Velocidad.Equipo>) -> Unit,
 ) {

@@ -11,9 +11,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private fun setTrabajando(trabajando: MutableState<Boolean>, valor: Boolean) { trabajando.value = valor }
-private fun setMsj(msj: MutableState<Pair<String, Tipo>?>, valor: Pair<String, Tipo>?) { msj.value = valor }
-
 private suspend fun ejecutarEnApi(f: (RouterOsApi) -> String): String {
     // Relay and ZeroTier modes always go through the relay; every other mode tries a direct
     // connection first.
@@ -34,39 +31,7 @@ private suspend fun ejecutarEnApi(f: (RouterOsApi) -> String): String {
     }
 }
 
-private fun setEditar(editar: MutableState<Velocidad.Equipo?>, valor: Velocidad.Equipo?) { editar.value = valor }
 private fun setQuitarGrupo(quitarGrupo: MutableState<Velocidad.Grupo?>, valor: Velocidad.Grupo?) { quitarGrupo.value = valor }
-
-/**
- * Runs [f] against the router on the IO dispatcher, optionally spending a "velocidad" credit first,
- * then shows the result (or the error) and reloads the state.
- */
-private fun hacer(
-    scope: CoroutineScope,
-    trabajando: MutableState<Boolean>, msj: MutableState<Pair<String, Tipo>?>,
-    e: MutableState<Velocidad.Estado>,
-    gasta: Boolean,
-    f: (RouterOsApi) -> String,
-) {
-    setTrabajando(trabajando, true)
-    setMsj(msj, null)
-    scope.launch {
-        val resultado = runCatching {
-            // The credit is charged before the router is touched, so if charging throws, f never
-            // runs and the error is shown instead.
-            if (gasta) Master.gastar("velocidad")
-            withContext(Dispatchers.IO) { ejecutarEnApi(f) } to Tipo.OK
-        }.getOrElse { ex ->
-            if (ex is Master.SinMaster) (ex.message ?: "") to Tipo.MAL
-            else Rt.mensaje(ex).ifBlank { ex.message ?: "" } to Tipo.MAL
-        }
-        // The message is set and the busy flag cleared before reloading, so the result is visible
-        // while the state refreshes.
-        setMsj(msj, resultado)
-        setTrabajando(trabajando, false)
-        leerYa(e, msj)
-    }
-}
 
 private fun quitarLimite(
     equipo: Velocidad.Equipo, scope: CoroutineScope,
@@ -78,20 +43,6 @@ private fun quitarLimite(
         // Zero means nothing was removed because the device had no limit of its own.
         if (n == 0) "No tenía un límite propio ahora mismo."
         else "Listo: quité su límite (quedó sin cola el equipo)."
-    }
-}
-
-private fun aplicarLimite(
-    editar: MutableState<Velocidad.Equipo?>, equipo: Velocidad.Equipo, scope: CoroutineScope,
-    trabajando: MutableState<Boolean>, msj: MutableState<Pair<String, Tipo>?>,
-    e: MutableState<Velocidad.Estado>,
-    nombre: String, baj: Double, sub: Double, grupo: String?,
-) {
-    // The edit dialog closes before the work starts, so it cannot be submitted twice while the
-    // call is running.
-    setEditar(editar, null)
-    hacer(scope, trabajando, msj, e, gasta = true) { api ->
-        Velocidad.limitar(api, equipo.mac, equipo.ip, nombre, baj, sub, grupo)
     }
 }
 
