@@ -81,15 +81,21 @@ private fun Menu() {
 @Composable
 private fun Contenido(p: Pantalla) {
     when (p) {
+        Pantalla.Inicio -> PantallaInicio()
+        Pantalla.Ventas -> PantallaVentas()
         Pantalla.Portal -> PantallaPortal()
         Pantalla.Winbox -> PantallaWinbox()
         Pantalla.Balanceo -> PantallaBalanceo()
         Pantalla.Caja -> PantallaCaja()
+        Pantalla.Routers -> PantallaRouters()
+        Pantalla.Panel -> PantallaPanel()
+        Pantalla.Fichas -> PantallaFichas()
         Pantalla.Doctor -> PantallaDiagnostico()
         Pantalla.Planes -> PantallaPlanes()
         Pantalla.Herramientas -> PantallaHerramientas()
         Pantalla.Blindaje -> PantallaBlindaje()
         Pantalla.Velocidad -> PantallaVelocidad()
+        Pantalla.EnVivo -> PantallaEnVivo()
         else -> Text(p.titulo, color = Pz.Text, fontSize = 22.sp, fontWeight = FontWeight.SemiBold,
             modifier = Modifier.padding(24.dp))
     }
