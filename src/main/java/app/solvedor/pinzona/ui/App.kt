@@ -95,6 +95,7 @@ private fun Contenido(p: Pantalla) {
         Pantalla.Herramientas -> PantallaHerramientas()
         Pantalla.Blindaje -> PantallaBlindaje()
         Pantalla.Velocidad -> PantallaVelocidad()
+        Pantalla.Alertas -> PantallaAlertas()
         Pantalla.EnVivo -> PantallaEnVivo()
         else -> Text(p.titulo, color = Pz.Text, fontSize = 22.sp, fontWeight = FontWeight.SemiBold,
             modifier = Modifier.padding(24.dp))
