@@ -343,7 +343,7 @@ class Mikroticket(private val api: RouterOsApi) {
         // 3) las fichas
         avance("Pasando las fichas…")
         var pasadas = 0; var agotadas = 0; var borradas = 0
-        val fechaPZ = DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm", Locale.US)
+        val fechaPZ = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm", Locale.US)
         var procesadas = 0
         for (f in r.fichas) {
             procesadas++

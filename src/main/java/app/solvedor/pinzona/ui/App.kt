@@ -93,6 +93,7 @@ private fun Contenido(p: Pantalla) {
         Pantalla.Doctor -> PantallaDiagnostico()
         Pantalla.Planes -> PantallaPlanes()
         Pantalla.EnVivo -> PantallaEnVivo()
+        Pantalla.Mikroticket -> PantallaMikroticket()
         else -> Text(p.titulo, color = Pz.Text, fontSize = 22.sp, fontWeight = FontWeight.SemiBold,
             modifier = Modifier.padding(24.dp))
     }

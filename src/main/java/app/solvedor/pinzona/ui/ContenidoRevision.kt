@@ -67,7 +67,7 @@ internal fun ColumnScope.ContenidoRevision(
             // Setting this message before conAdmin disables the button, since enabled requires
             // trabajandoDelegate to be null, which blocks a second concurrent check.
             trabajandoDelegate.value = "Revisando el router…"
-            conAdmin(
+            conAdminMikroticket(
                 config,
                 scope,
                 errorDelegate,

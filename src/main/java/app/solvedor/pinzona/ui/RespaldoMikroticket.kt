@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  * Saves a router backup before migrating to Mikroticket. If the backup fails, nothing on the
  * router is touched.
  */
-private suspend fun respaldoMikroticket(
+internal suspend fun respaldoMikroticket(
     config: RouterConfig?, revision: Mikroticket.Revision,
     borrarUsadas: MutableState<Boolean>, zona: MutableState<String>,
     trabajando: MutableState<String?>, resultado: MutableState<List<String>?>,
