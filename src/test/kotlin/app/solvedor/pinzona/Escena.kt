@@ -49,6 +49,15 @@ class Escena(ancho: Int = 1240, alto: Int = 820, contenido: @Composable () -> Un
         cuadro()
     }
 
+    /** Toca lo primero que se toca después del texto [texto] (p. ej. el botón de ícono de su fila). */
+    fun tocarTras(texto: String) {
+        cuadro()
+        val l = nodos()
+        val i = l.indexOfFirst { it.texto() == texto }.also { check(it >= 0) { "No está «$texto» en: ${textos()}" } }
+        l.drop(i + 1).first { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!()
+        cuadro()
+    }
+
     /** Escribe [texto] en el campo cuya etiqueta es [etiqueta] (reemplaza lo que tenía). */
     fun escribir(etiqueta: String, texto: String) {
         cuadro()

@@ -81,6 +81,7 @@ private fun Menu() {
 @Composable
 private fun Contenido(p: Pantalla) {
     when (p) {
+        Pantalla.Configurar -> PantallaConfigurar()
         Pantalla.Inicio -> PantallaInicio()
         Pantalla.Ventas -> PantallaVentas()
         Pantalla.Portal -> PantallaPortal()
@@ -92,8 +93,11 @@ private fun Contenido(p: Pantalla) {
         Pantalla.Fichas -> PantallaFichas()
         Pantalla.Doctor -> PantallaDiagnostico()
         Pantalla.Planes -> PantallaPlanes()
+        Pantalla.Alertas -> PantallaAlertas()
         Pantalla.EnVivo -> PantallaEnVivo()
         Pantalla.Mikroticket -> PantallaMikroticket()
+        Pantalla.Herramientas -> PantallaHerramientas()
+        Pantalla.Blindaje -> PantallaBlindaje()
         else -> Text(p.titulo, color = Pz.Text, fontSize = 22.sp, fontWeight = FontWeight.SemiBold,
             modifier = Modifier.padding(24.dp))
     }

@@ -61,8 +61,7 @@ fun PantallaMikroticket() = Pagina {
         Seccion("Cómo pasarte")
         Tarjeta(Modifier.fillMaxWidth()) {
             Interruptor("Borrar las fichas usadas", "Las que ya se vencieron y están desactivadas.", borrarUsadas.value) { borrarUsadas.value = it }
-            val zonas = remember { ZonaHoraria.opciones() }
-            Desplegable("Hora del router", zonas, zonas.first { it.id == zona.value }, { it.nombre }, Modifier.padding(top = 8.dp)) { zona.value = it.id }
+            EscogerZona(zona.value) { zona.value = it }
             Boton("Guardar respaldo y pasarme", Icons.Filled.SwapHoriz, Modifier.padding(top = 12.dp), enabled = trabajando.value == null) {
                 error.value = null
                 trabajando.value = "Guardando el respaldo…"

@@ -55,9 +55,9 @@ class PantallaMikroticketTest {
     @Test
     fun `guarda el respaldo y pasa planes, fichas, tareas y portal a PinZona`() = revisado {
         cambiar("Borrar las fichas usadas")
-        tocar(ZonaHoraria.opciones().first { it.id == ZonaHoraria.sugerida() }.nombre)
-        pulsar("Colombia", ultimo = true)
-        esperar { "Uruguay" !in it }
+        ZonaHoraria.sugerida().let { tocar("${ZonaHoraria.nombre(it)} ($it)") }
+        pulsar("Colombia (America/Bogota)", ultimo = true)
+        esperar { "Uruguay (America/Montevideo)" !in it }
         tocar("Guardar respaldo y pasarme")
         val t = esperar { "✓ Respaldo guardado en el router (pz-antes-de-mikroticket)" in it }
         assertTrue("✓ 4 fichas pasadas a PinZona (2 ya estaban vencidas y quedaron desactivadas) · 1 viejas borradas" in t && "Guardar respaldo y pasarme" !in t, "$t")
@@ -83,11 +83,12 @@ class PantallaMikroticketTest {
     fun `dejar como estaba carga el respaldo`() = revisado {
         api().use { a ->
             assertEquals("pz-antes-de-mikroticket.backup", Mikroticket(a).respaldar())
-            a.comando("/system/scheduler/remove", mapOf(".id" to a.filas("/system/scheduler").first()[".id"]!!))
+            a.comando("/system/scheduler/remove", mapOf(".id" to a.filas("/system/scheduler").first { it["name"] == "mkt_sc_vence" }[".id"]!!))
         }
         tocar("Dejar como estaba")
         esperar { l -> l.any { it.startsWith("✓ El router volvió a como estaba") } }
-        api().use { assertEquals(listOf("mkt_sc_vence", "mh2002"), it.nombres("/system/scheduler")) }
+        // (la app abierta pudo dejar antes del respaldo su tarea pinzona-vence: no cuenta)
+        api().use { assertTrue(it.nombres("/system/scheduler").containsAll(listOf("mkt_sc_vence", "mh2002"))) }
     }
 
     companion object {
