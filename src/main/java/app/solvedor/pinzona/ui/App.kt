@@ -96,6 +96,7 @@ private fun Contenido(p: Pantalla) {
         Pantalla.Respaldos -> PantallaRespaldos()
         Pantalla.Alertas -> PantallaAlertas()
         Pantalla.EnVivo -> PantallaEnVivo()
+        Pantalla.Mikroticket -> PantallaMikroticket()
         Pantalla.Herramientas -> PantallaHerramientas()
         Pantalla.Blindaje -> PantallaBlindaje()
         Pantalla.Velocidad -> PantallaVelocidad()
