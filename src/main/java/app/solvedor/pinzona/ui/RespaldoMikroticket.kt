@@ -2,6 +2,7 @@ package app.solvedor.pinzona.ui
 
 import androidx.compose.runtime.MutableState
 import app.solvedor.pinzona.data.Dinero
+import app.solvedor.pinzona.data.Master
 import app.solvedor.pinzona.data.Nube
 import app.solvedor.pinzona.data.RouterConfig
 import app.solvedor.pinzona.data.Rt
@@ -19,6 +20,8 @@ internal suspend fun respaldoMikroticket(
     scope: CoroutineScope, error: MutableState<String?>,
     admin: MutableState<String>, clave: MutableState<String>
 ) {
+    // Pasarse gasta un uso de la prueba de PinZona Master (Master.OPCIONES); agotada, no se toca nada.
+    runCatching { Master.gastar("mikroticket") }.onFailure { error.value = it.message; trabajando.value = null; return }
     // Datos de soporte opcionales: si la nube no responde, seguimos sin ellos.
     val datos = runCatching { Nube.soporteUsuario(config?.serial ?: "") }.getOrNull()
     // The backup comes first, so a failed save stops the whole job before pasarse makes any
