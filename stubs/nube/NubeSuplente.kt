@@ -22,6 +22,9 @@
  *     dns:ve.dolarapi.com,dns:p2p.binance.com -keystore nube.p12 -storetype PKCS12 -storepass pinzona
  *   keytool -exportcert -alias nube -keystore nube.p12 -storepass pinzona -file nube.cer
  *   keytool -importcert -noprompt -alias nube -file nube.cer -keystore confianza.jks -storetype JKS -storepass pinzona
+ * Como el BCV de verdad, www.bcv.org.ve no manda su certificado intermedio: su hoja (bcv.p12, SAN bcv.org.ve y
+ * www.bcv.org.ve) la firma "PinZona puente suplente" (puente.cer, hecho con -ext bc:c y firmado con la llave nube), y
+ * solo se manda la hoja; la app llega por el puente de `-Dpz.puenteBcv` (TasasRedTrustManager).
  */
 package stubs.nube
 
@@ -44,10 +47,19 @@ import java.time.format.DateTimeFormatter
 import java.util.Collections
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.Locale
 import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.PBEKeySpec
+import java.net.Socket
+import java.security.Principal
+import java.security.PrivateKey
+import java.security.cert.X509Certificate
+import javax.net.ssl.ExtendedSSLSession
 import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SNIHostName
 import javax.net.ssl.SSLContext
+import javax.net.ssl.SSLEngine
+import javax.net.ssl.X509ExtendedKeyManager
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -72,11 +84,11 @@ class NubeSuplente(
     private class Rechazo(m: String, val codigo: Int = 400) : Exception(m)
     private class Parte(val archivo: String?, val tipo: String?, val datos: ByteArray)
 
-    /** Qué atiende cada nombre. Los que faltan (fuentes de tasas) se agregan aquí. */
+    /** Qué atiende cada nombre. */
     private val sitios: Map<String, (HttpExchange) -> Unit> = buildMap {
         for (n in listOf("api", "nube", "servidor", "servicio", "avisos", "portal", "reportes")) put("$n.example", ::api)
         put("nube.example") { ex -> if (ex.requestURI.path.startsWith("/portal/")) portal(ex) else api(ex) }
-        put("updates.example") { ex -> archivoFijo(ex, "/version-desktop.json", d.getJSONObject("version").toString()) }
+        put("updates.example", ::actualizacion)
         put("galeria.example") { ex -> archivoFijo(ex, "/plantillas-portal.json", d.getJSONArray("galeria").toString()) }
         put("upgrade.mikrotik.com") { ex ->
             val v = d.getJSONObject("routeros").optString(ex.requestURI.path.removePrefix("/routeros/"))
@@ -86,12 +98,29 @@ class NubeSuplente(
         put("connectivitycheck.gstatic.com") { ex -> enviar(ex, 204, ByteArray(0)) }
         put("mikrotik.com", ::paginaWinbox)
         put("download.mikrotik.com", ::bajadaWinbox)
+        // Las fuentes de las tasas de Bs, con los números de "tasas" en datos.json.
+        put("www.bcv.org.ve", ::paginaBcv); put("bcv.org.ve", ::paginaBcv)
+        put("ve.dolarapi.com") { ex ->
+            val f = ex.requestURI.path.removePrefix("/v1/dolares/")
+            val v = tasas().optDouble(f).takeIf { !it.isNaN() } ?: return@put enviar(ex, 404, "no".toByteArray(), "text/plain")
+            archivoFijo(ex, "/v1/dolares/$f", JSONObject().put("fuente", f).put("nombre", f.replaceFirstChar { it.uppercase() })
+                .put("compra", JSONObject.NULL).put("venta", JSONObject.NULL).put("promedio", v).put("fechaActualizacion", LocalDateTime.now().toString()).toString())
+        }
+        put("p2p.binance.com") { ex ->
+            val q = JSONObject(ex.requestBody.readBytes().decodeToString())
+            val precios = tasas().getJSONArray("binance").let { a -> List(a.length()) { a.getDouble(it) } }.take(q.optInt("rows", 10))
+            archivoFijo(ex, "/bapi/c2c/v2/friendly/c2c/adv/search", JSONObject().put("code", "000000").put("success", true).put("total", precios.size)
+                .put("data", JSONArray(precios.map { JSONObject().put("adv", JSONObject().put("asset", q.optString("asset")).put("fiatUnit", q.optString("fiat"))
+                    .put("tradeType", "SELL").put("price", "%.2f".format(Locale.US, it))) })).toString())
+        }
     }
 
     fun arrancar(): NubeSuplente {
         val ctx = SSLContext.getInstance("TLS")
         val ks = KeyStore.getInstance("PKCS12").apply { llaves.inputStream().use { load(it, CLAVE) } }
-        ctx.init(KeyManagerFactory.getInstance("SunX509").apply { init(ks, CLAVE) }.keyManagers, null, null)
+        KeyStore.getInstance("PKCS12").apply { File(llaves.absoluteFile.parentFile, "bcv.p12").inputStream().use { load(it, CLAVE) } }
+            .let { b -> ks.setKeyEntry("bcv", b.getKey("bcv", CLAVE), CLAVE, b.getCertificateChain("bcv")) }
+        ctx.init(arrayOf(LlavePorNombre(KeyManagerFactory.getInstance("SunX509").apply { init(ks, CLAVE) }.keyManagers[0] as X509ExtendedKeyManager)), null, null)
         val h = Executors.newCachedThreadPool { r -> Thread(r, "nube").apply { isDaemon = true } }
         val lista = mutableListOf<HttpServer>()
         try {
@@ -144,6 +173,29 @@ class NubeSuplente(
         enviar(ex, 200, texto.toByteArray(), "text/html; charset=utf-8")
     }
 
+    /** updates.example: /version-desktop.json es "version" de datos.json; los instaladores que nombra (un texto que no es
+     *  PinZona), con su largo para que la app cuente el avance. */
+    private fun actualizacion(ex: HttpExchange) {
+        val v = d.getJSONObject("version")
+        if (ex.requestURI.path == "/version-desktop.json") return enviar(ex, 200, v.toString().toByteArray())
+        val url = "https://updates.example" + ex.requestURI.path
+        if (listOf("windows", "mac", "mac_intel").none { v.optString(it) == url }) return enviar(ex, 404, "no".toByteArray(), "text/plain")
+        enviar(ex, 200, "Instalador de PinZona ${v.optString("version")} de la nube suplente: no es PinZona.\n".repeat(2000).toByteArray(), "application/octet-stream")
+    }
+
+    /** La página del BCV: el dólar en su recuadro id="dolar" y la "Fecha Valor" de hoy, como la publica el banco. */
+    private fun paginaBcv(ex: HttpExchange) {
+        val hoy = java.time.LocalDate.now()
+        val fecha = hoy.format(DateTimeFormatter.ofPattern("EEEE, dd MMMM  yyyy", Locale("es", "VE"))).split(' ').joinToString(" ") { it.replaceFirstChar(Char::uppercase) }
+        val dolar = "%.8f".format(Locale("es", "VE"), tasas().getDouble("bcv"))
+        if (ex.requestURI.path != "/") return enviar(ex, 404, "no".toByteArray(), "text/plain")
+        enviar(ex, 200, """<html><body><div id="dolar" class="col-sm-12 col-xs-12 "><div class="field-content"><div class="row recuadrotsmc"><div class="col-sm-6 col-xs-6"><span> USD</span></div>
+            <div class="col-sm-6 col-xs-6 centrado"><strong> $dolar </strong> </div></div></div></div>
+            <div class="pull-right dinpro center"> Fecha Valor: <span class="date-display-single" property="dc:date" datatype="xsd:dateTime" content="${hoy}T00:00:00-04:00">$fecha</span></div></body></html>""".toByteArray(), "text/html; charset=utf-8")
+    }
+
+    private fun tasas() = d.optJSONObject("tasas") ?: JSONObject(INICIAL).getJSONObject("tasas").also { d.put("tasas", it) }
+
     /** speed.cloudflare.com/__down?bytes=N: N bytes en cero (hasta 100 MB). */
     private fun velocidad(ex: HttpExchange) {
         val n = consulta(ex.requestURI.rawQuery)["bytes"]?.toLongOrNull()?.coerceIn(0, 100_000_000) ?: 0
@@ -174,7 +226,16 @@ class NubeSuplente(
     }
 
     /** Solo para pruebas, desde el mismo proceso: el nivel del plan que contestan las cuentas (p. ej. "pro"). */
-    fun ponerPlan(nivel: String) = synchronized(d) { d.getJSONObject("plan").put("nivel", nivel).put("plan", nivel).put("plan_id", nivel); guardar() }
+    fun ponerPlan(nivel: String) = synchronized(d) { d.getJSONObject("plan").put("nivel", nivel).put("plan", nivel).put("plan_id", nivel)
+        .put("max_vendedores", when (nivel) { "basica" -> 0; "pro" -> 2; else -> -1 }); guardar() }
+
+    /** Solo para pruebas, desde el mismo proceso: la versión de la app que publica updates.example, con sus instaladores. */
+    fun ponerVersion(version: String, codigo: Int, minima: Int = 0) = synchronized(d) {
+        d.put("version", JSONObject().put("version", version).put("versionCode", codigo).put("minima", minima)
+            .put("notas", "• Versión $version de la nube suplente").put("novedades", JSONArray().put("Versión $version de la nube suplente"))
+            .put("windows", "https://updates.example/PinZona-$version.exe").put("mac", "https://updates.example/PinZona-$version.dmg")
+            .put("mac_intel", "https://updates.example/PinZona-$version-intel.dmg")); guardar()
+    }
 
     private fun consulta(q: String?): Map<String, String> = q.orEmpty().split('&').filter { it.isNotEmpty() }
         .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8") }
@@ -583,13 +644,30 @@ class NubeSuplente(
   "soporte":{"winbox":false,"solo_tunel":false},"cobro_auto":false,"cobro_digitos":6,"binance_auto":false},
  "master":{"activo":false,"motivo":"","hasta":null,"dias_restantes":null,"prueba_disponible":false,"max_pcs":2,"precio_mes":30,
   "precio_unico":300,"dias_prueba":7,"usos":{},"usos_max":0},
- "version":{"version":"0.1.11","versionCode":40,"minima":0,"notas":"","novedades":[]},
+ "version":{"version":"0.1.11","versionCode":40,"minima":0,"notas":"","novedades":[],"windows":"https://updates.example/PinZona-0.1.11.exe",
+  "mac":"https://updates.example/PinZona-0.1.11.dmg","mac_intel":"https://updates.example/PinZona-0.1.11-intel.dmg"},
+ "tasas":{"bcv":286.4523,"oficial":286.45,"paralelo":341.8,"binance":[340.5,341.2,342.1,343.0]},
  "routeros":{"NEWESTa7.stable":"7.19.4 1752000000","NEWEST6.stable":"6.49.18 1740000000"}, "winbox":"4.0.1",
  "galeria":[{"nombre":"Limón","descripcion":"Verde limón sobre gris oscuro","diseno":{"c1":"#A4E53A","fondo":"#1B1F24",
    "acento":"#FFFFFF","fondoTipo":"color","bloques":[{"t":"LOGO"},{"t":"TITULO","ta":2},{"t":"FRASE"},{"t":"CODIGO"},{"t":"PIE"}]}},
   {"nombre":"Atardecer","descripcion":"Naranja y violeta en degradado","diseno":{"c1":"#FF8A3D","fondo":"#2B1240","acento":"#FFD166",
    "fondoTipo":"degradado","fondo2":"#7A2E4F","bloques":[{"t":"LOGO"},{"t":"TITULO"},{"t":"CODIGO"},{"t":"PRUEBA"},{"t":"MIS_FICHAS"},{"t":"PIE"}]}}]}"""
     }
+}
+
+/** Llaves por nombre (SNI): la del BCV para sus nombres, mandando solo su hoja como el banco; la de la nube para el resto. */
+private class LlavePorNombre(private val k: X509ExtendedKeyManager) : X509ExtendedKeyManager() {
+    override fun chooseEngineServerAlias(t: String?, i: Array<Principal>?, e: SSLEngine?): String? {
+        k.chooseEngineServerAlias(t, i, e) ?: return null
+        val n = ((e?.handshakeSession as? ExtendedSSLSession)?.requestedServerNames.orEmpty()).filterIsInstance<SNIHostName>()
+        return if (n.any { it.asciiName.endsWith("bcv.org.ve") }) "bcv" else "nube"
+    }
+    override fun getCertificateChain(a: String?): Array<X509Certificate>? = k.getCertificateChain(a)?.let { if (a == "bcv") it.copyOf(1).requireNoNulls() else it }
+    override fun getPrivateKey(a: String?): PrivateKey? = k.getPrivateKey(a)
+    override fun getClientAliases(t: String?, i: Array<Principal>?): Array<String>? = k.getClientAliases(t, i)
+    override fun chooseClientAlias(t: Array<String>?, i: Array<Principal>?, s: Socket?): String? = k.chooseClientAlias(t, i, s)
+    override fun getServerAliases(t: String?, i: Array<Principal>?): Array<String>? = k.getServerAliases(t, i)
+    override fun chooseServerAlias(t: String?, i: Array<Principal>?, s: Socket?): String? = k.chooseServerAlias(t, i, s)
 }
 
 /** Arranca la nube suplente en 127.0.0.1 (443 y 80), con sus datos en stubs/nube/datos.json. */

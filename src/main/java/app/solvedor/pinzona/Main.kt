@@ -34,6 +34,8 @@ fun main() {
     app.solvedor.pinzona.data.Actividad.escuchar()
     // Capture mode returns here and never opens a window.
     System.getProperty("pz.capturas")?.let { Capturas.hacer(File(it)); return }
+    // Las tasas se leen al abrir y cada 30 minutos (no en el modo capturas).
+    app.solvedor.pinzona.data.Tasas.arrancar()
     val icono = useResource("icono.png") { BitmapPainter(loadImageBitmap(it)) }
     application {
         val estado = rememberWindowState(position = WindowPosition.PlatformDefault, size = DpSize(1240.dp, 820.dp))

@@ -5,8 +5,11 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import app.solvedor.pinzona.Sistema
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import org.json.JSONObject
 
 /** Estado de la actualización de la app: versión ofrecida, notas, novedades
     y la instalación de la versión nueva. */
@@ -71,9 +74,93 @@ object Actualizacion {
         return bajarEInstalar()
     }
 
-    suspend fun revisar(): Result<Unit> = withContext(Dispatchers.IO) { runCatching { } }
+    suspend fun revisar(): Result<Unit> = withContext(Dispatchers.IO) {
+        runCatching {
+            // `pz.actualizar` permite cambiar la dirección del JSON de versiones.
+            val url = System.getProperty("pz.actualizar") ?: "https://updates.example/version-desktop.json"
+            val c = URL("$url?t=${System.currentTimeMillis()}").openConnection() as HttpURLConnection
+            c.connectTimeout = 10_000
+            c.readTimeout = 15_000
+            if (c.responseCode != 200) return@runCatching
+            val j = JSONObject(c.inputStream.bufferedReader().readText())
+            val version = j.optInt("versionCode")
+            val minima = j.optInt("minima", 0)
+            // El enlace de esta plataforma; si falta, el de Mac Intel, y si no, el que ya había.
+            val link = j.optString(Actualizacion.clave).ifBlank {
+                if (Actualizacion.macIntel) j.optString("mac") else ""
+            }.ifBlank { Actualizacion.enlace }
+            // Lo último que publicó el sitio queda anotado aunque no sea más nuevo.
+            Actualizacion.prefs.edit()
+                .putInt("pcMinima", minima)
+                .putString("pcNueva", j.optString("version"))
+                .putString("pcNotas", j.optString("notas"))
+                .putString("pcEnlace", link)
+                .apply()
+            Actualizacion.ultimoEnlace = link
+            Actualizacion.ultimoCodigo = version
+            withContext(Dispatchers.Main) {
+                // Las novedades vienen como lista o, si no, como líneas de las notas.
+                val novedades = j.optJSONArray("novedades")?.let { a -> List(a.length()) { a.getString(it) } }
+                    ?: j.optString("notas").lines().map { it.trim().removePrefix("•").trim() }
+                        .filter(String::isNotBlank)
+                // Solo se avisa si la publicada es más nueva; si no, se limpia el aviso.
+                if (version > 40) {
+                    Actualizacion.version = j.optString("version")
+                    Actualizacion.notas = j.optString("notas")
+                    Actualizacion.novedades = novedades
+                    Actualizacion.enlace = link
+                } else { Actualizacion.version = null; Actualizacion.notas = ""; Actualizacion.novedades = emptyList() }
+                // Si la publicada es esta misma, sus novedades son las de lo instalado.
+                if (version == 40) {
+                    Actualizacion.novedadesActual = novedades
+                    Actualizacion.prefs.edit().putString("pcNovedadesActual", novedades.joinToString("\n")).apply()
+                }
+                // El sitio puede hacerla obligatoria.
+                Actualizacion.obligatoria = minima > 40
+            }
+        }
+    }
 
-    suspend fun bajarEInstalar(): Boolean = withContext(Dispatchers.IO) { false }
+    suspend fun bajarEInstalar(): Boolean = withContext(Dispatchers.IO) {
+        runCatching {
+            val enlace = Actualizacion.enlace
+            val cifrado = enlace.startsWith("https://", ignoreCase = true)
+            if (cifrado && (enlace.endsWith(".exe") || enlace.endsWith(".dmg") || enlace.endsWith(".pkg"))) {
+                val destino = File(System.getProperty("java.io.tmpdir"), enlace.substringAfterLast('/'))
+                val c = URL(enlace).openConnection() as HttpURLConnection
+                val tam = c.contentLengthLong
+                var hecho = 0L
+                c.inputStream.use { input -> destino.outputStream().use { output ->
+                    val buf = ByteArray(64 * 1024)
+                    while (true) {
+                        val n = input.read(buf).takeIf { it > 0 } ?: break
+                        output.write(buf, 0, n)
+                        hecho += n
+                        if (tam > 0) Actualizacion.bajando = (hecho * 100 / tam).toInt()
+                    }
+                } }
+                Actualizacion.bajando = null
+                // Queda registrado antes de instalar.
+                runCatching { File(Sistema.carpeta, "actualizado.txt").writeText("40|0.1.11") }
+                if (Sistema.esWindows) {
+                    // `start` lo despega del JVM; /S es la instalación silenciosa.
+                    ProcessBuilder("cmd", "/c", "start", "\"\"", destino.absolutePath, "/S")
+                        .redirectOutput(ProcessBuilder.Redirect.DISCARD)
+                        .redirectError(ProcessBuilder.Redirect.DISCARD)
+                        .start()
+                    Registro.anotar("Actualización: instalando ${destino.name} en silencio")
+                    Thread.sleep(800)
+                    kotlin.system.exitProcess(0)
+                }
+                if (Sistema.esMac && destino.name.endsWith(".dmg")) Actualizacion.instalarMac(destino)
+                else Sistema.abrir(destino)
+            } else Sistema.abrirWeb(enlace)
+            true
+        }.getOrElse {
+            Actualizacion.bajando = null
+            Sistema.abrirWeb(Actualizacion.enlace)
+        }
+    }
 
     /** En el Mac el instalador es un .dmg. Como la app no puede reemplazarse
         a sí misma mientras corre, un script aparte espera a que se cierre,

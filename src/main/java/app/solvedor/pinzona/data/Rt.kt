@@ -107,6 +107,8 @@ object Rt {
         // PinZona Master: lo guardado al arrancar; luego lo que diga el servidor.
         Master.cargarGuardado()
         fondo.launch { runCatching { Master.revisar() } }
+        // La versión nueva de la app y la última de RouterOS, también al arrancar.
+        fondo.launch { Actualizacion.revisar(); VersionesRos.revisar(ctx) }
         app.solvedor.pinzona.ui.Estado.cargar(prefs)
         routers = leerRouters()
         val id = prefs.getString("router", null)

@@ -102,7 +102,7 @@ object Tasas {
                 origenBcv = "dolarapi.com (respaldo)"
             }
         }
-        var n = withContext(Dispatchers.IO) { runCatching { leerBinance() } }
+        var n = withContext(Dispatchers.IO) { tasasActualizarN1() }
         n.exceptionOrNull()?.let { Bitacora.anotar("Tasa Binance falló: $it") }
         origenBinance = "Binance P2P"
         // Si Binance no responde, se usa el paralelo de dolarapi.com; si ni eso,
@@ -143,11 +143,11 @@ object Tasas {
         leyendo = false
     }
 
-    /** Carga lo guardado y lee las tasas en segundo plano. */
+    /** Carga lo guardado y lee las tasas en segundo plano, y otra vez cada 30 minutos. */
     fun arrancar(): Job = Rt.fondo.launch {
         // Loading must come first: actualizar applies based on fuente, which is set here.
         cargar()
-        actualizar()
+        tasasArrancar()
     }
 
     // Lecturas de red; actualizar() las llama dentro de Dispatchers.IO.

@@ -1,8 +1,18 @@
 package app.solvedor.pinzona.data
 
+import java.io.File
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
+import java.security.KeyStore
+import java.security.cert.CertificateFactory
+import java.security.cert.TrustAnchor
+import java.security.cert.X509Certificate
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.SSLContext
+import javax.net.ssl.SSLSocketFactory
+import javax.net.ssl.TrustManagerFactory
+import javax.net.ssl.X509TrustManager
 import org.json.JSONObject
 
 /**
@@ -11,8 +21,21 @@ import org.json.JSONObject
  */
 object TasasRed {
 
-    private fun leer(url: String, cuerpo: String? = null): String {
+    /** bcv.org.ve no manda su certificado intermedio: con `-Dpz.puenteBcv=<archivo .cer>` (ese intermedio) su
+     *  página se valida con [TasasRedTrustManager]: lo normal y, si falla, las anclas de siempre más ese puente. */
+    private val puenteBcv: SSLSocketFactory? by lazy {
+        val extra = System.getProperty("pz.puenteBcv")?.let { f ->
+            File(f).inputStream().use { CertificateFactory.getInstance("X.509").generateCertificate(it) as X509Certificate }
+        } ?: return@lazy null
+        val tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(null as KeyStore?) }
+        val normal = tmf.trustManagers.filterIsInstance<X509TrustManager>().first()
+        val anclas = normal.acceptedIssuers.map { TrustAnchor(it, null) }.toSet()
+        SSLContext.getInstance("TLS").apply { init(null, arrayOf(TasasRedTrustManager(normal, anclas, extra)), null) }.socketFactory
+    }
+
+    private fun leer(url: String, cuerpo: String? = null, tls: SSLSocketFactory? = null): String {
         val c = URL(url).openConnection() as HttpURLConnection
+        if (tls != null && c is HttpsURLConnection) c.sslSocketFactory = tls
         c.connectTimeout = 10000; c.readTimeout = 15000
         c.setRequestProperty("User-Agent", "PinZona")
         if (cuerpo != null) {
@@ -32,10 +55,11 @@ object TasasRed {
 
     /** El dólar del BCV y la fecha que lo acompaña en su página. */
     fun bcv(): Pair<Double, String> {
-        val html = leer("https://www.bcv.org.ve/")
+        val html = leer("https://www.bcv.org.ve/", tls = puenteBcv)
         val valor = Regex("""id="dolar".*?<strong>\s*([0-9.,]+)\s*</strong>""", RegexOption.DOT_MATCHES_ALL)
             .find(html)?.groupValues?.get(1) ?: throw IOException("El BCV no trae el dólar")
         val fecha = Regex("""date-display-single"[^>]*>([^<]+)<""").find(html)?.groupValues?.get(1)?.trim().orEmpty()
+            .replace(Regex("\\s+"), " ")
         return numero(valor) to fecha
     }
 
@@ -53,11 +77,11 @@ object TasasRed {
         return precios.takeIf { it.isNotEmpty() }?.average() ?: throw IOException("Binance no trae precios")
     }
 
-    /** La tasa del BCV (o la oficial de respaldo) con de dónde salió. */
+    /** La tasa del BCV (o la oficial de respaldo) con de dónde salió, con los nombres de [Tasas.origenBcv]. */
     fun ves(): Pair<Double, String> =
-        runCatching { bcv().first to "BCV" }.getOrElse { respaldoVe("oficial") to "dolarapi.com" }
+        runCatching { bcv().first to "bcv.org.ve" }.getOrElse { respaldoVe("oficial") to "dolarapi.com (respaldo)" }
 
-    /** La tasa de Binance (o el paralelo de respaldo) con de dónde salió. */
+    /** La tasa de Binance (o el paralelo de respaldo) con de dónde salió, con los nombres de [Tasas.origenBinance]. */
     fun vesBinance(): Pair<Double, String> =
-        runCatching { binance() to "Binance P2P" }.getOrElse { respaldoVe("paralelo") to "dolarapi.com" }
+        runCatching { binance() to "Binance P2P" }.getOrElse { respaldoVe("paralelo") to "paralelo de dolarapi.com (Binance no respondió)" }
 }

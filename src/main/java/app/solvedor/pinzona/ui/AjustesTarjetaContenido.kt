@@ -39,10 +39,10 @@ internal class AjustesTarjetaContenido(
     val msj: MutableState<Pair<String, Tipo>?>,
     val tasa: MutableState<String>,
     val scope: CoroutineScope,
-) : @Composable ColumnScope.() -> Unit {
+) {
 
     @Composable
-    override operator fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         // Starts in edit mode when OTRA is already in use; the flag also turns on when OTRA is
         // picked before a custom currency exists.
         val editarOtra = remember { mutableStateOf(Dinero.monedas.contains(OTRA)) }
@@ -118,17 +118,17 @@ internal class AjustesTarjetaContenido(
                 Tarjeta(
                     modifier = Modifier.weight(1f),
                     color = Pz.tarjeta2,
-                    contenido = {},
+                    contenido = { TasaVista(Tasas.Fuente.BCV, Tasas.bcv, Tasas.fechaBcv, Tasas.origenBcv) },
                 )
                 Tarjeta(
                     modifier = Modifier.weight(1f),
                     color = Pz.tarjeta2,
-                    contenido = {},
+                    contenido = { TasaVista(Tasas.Fuente.BINANCE, Tasas.binance, "", Tasas.origenBinance) },
                 )
                 Tarjeta(
                     modifier = Modifier.weight(1f),
                     color = Pz.tarjeta2,
-                    contenido = {},
+                    contenido = { TasaVista(Tasas.Fuente.MANUAL, if (Tasas.fuente == Tasas.Fuente.MANUAL) Dinero.tasa else 0.0, "", "La escribes tú") },
                 )
             }
             Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.padding(top = 10.dp)) {

@@ -28,6 +28,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import app.solvedor.pinzona.data.Actualizacion
 import app.solvedor.pinzona.data.Nube
 import app.solvedor.pinzona.sinCuentaDebug
 
@@ -41,7 +42,11 @@ fun App() {
         // Sin sesión en la nube la app es la entrada (sinCuentaDebug la salta).
         if (!Nube.conSesion && !sinCuentaDebug) Entrada() else Row(Modifier.fillMaxSize().background(Pz.Fondo)) {
             Menu()
-            Box(Modifier.weight(1f).fillMaxHeight()) { Contenido(Nav.actual) }
+            // El aviso de versión nueva va arriba de cada pantalla; si es obligatoria, queda él solo.
+            Column(Modifier.weight(1f).fillMaxHeight()) {
+                if (Actualizacion.hayNueva) AvisoVersion()
+                if (!Actualizacion.obligatoria) Contenido(Nav.actual)
+            }
         }
     }
 }
@@ -81,6 +86,7 @@ private fun Contenido(p: Pantalla) {
         Pantalla.Winbox -> PantallaWinbox()
         Pantalla.Balanceo -> PantallaBalanceo()
         Pantalla.Caja -> PantallaCaja()
+        Pantalla.Ajustes -> PantallaAjustes()
         Pantalla.Fichas -> PantallaFichas()
         else -> Text(p.titulo, color = Pz.Text, fontSize = 22.sp, fontWeight = FontWeight.SemiBold,
             modifier = Modifier.padding(24.dp))

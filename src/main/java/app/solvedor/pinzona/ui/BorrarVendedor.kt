@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
  * Unlike save and close, the list reloads even when the delete fails, so the screen reflects the
  * server either way.
  */
-private suspend fun borrarVendedor(v: VendedorCuenta, msj: MutableState<Pair<String, Tipo>?>, scope: CoroutineScope, lista: MutableState<List<VendedorCuenta>>, max: MutableIntState, routers: MutableState<List<RouterNube>>) {
+internal suspend fun borrarVendedor(v: VendedorCuenta, msj: MutableState<Pair<String, Tipo>?>, scope: CoroutineScope, lista: MutableState<List<VendedorCuenta>>, max: MutableIntState, routers: MutableState<List<RouterNube>>) {
     runCatching { Nube.vendedorBorrar(v.id) }
         .onFailure { e -> msj.value = (e.message ?: "No se pudo") to Tipo.MAL }
     vendedorasCuentaLeer(scope, lista, max, msj, routers)

@@ -10,7 +10,7 @@ import app.solvedor.pinzona.data.VendedorCuenta
 
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun guardarVendedor(id: Int?, nombre: String, usuario: String, clave: String, rs: List<Int>, perm: PermisosVendedor, editar: MutableState<VendedorCuenta?>, msj: MutableState<Pair<String, Tipo>?>, nueva: MutableState<Boolean>, scope: CoroutineScope, lista: MutableState<List<VendedorCuenta>>, max: MutableIntState, routers: MutableState<List<RouterNube>>) {
+internal suspend fun guardarVendedor(id: Int?, nombre: String, usuario: String, clave: String, rs: List<Int>, perm: PermisosVendedor, editar: MutableState<VendedorCuenta?>, msj: MutableState<Pair<String, Tipo>?>, nueva: MutableState<Boolean>, scope: CoroutineScope, lista: MutableState<List<VendedorCuenta>>, max: MutableIntState, routers: MutableState<List<RouterNube>>) {
     val cuenta = editar.value
     // Editing keeps the account's current activo flag; a new account (editar null) is saved as
     // active.

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import app.solvedor.pinzona.data.Actualizacion
 
-    private suspend fun RevisarActualizacionConEstado(
+    internal suspend fun RevisarActualizacionConEstado(
         buscandoAct: MutableState<Boolean>,
         msjAct: MutableState<String>
     ) {
