@@ -101,8 +101,13 @@ private fun VendedoresLocales() {
                 Spacer(Modifier.width(8.dp))
                 Boton2("Guardar PIN", enabled = pin.value.isNotBlank()) { Vendedores.ponerPin(pin.value); pin.value = ""; msj.value = "PIN del dueño guardado." to Tipo.OK }
             }
-            Interruptor("Modo vendedor", if (Vendedores.hayPin) "Esta PC vende a nombre de ${Vendedores.mostrar(Rt.vendedor)}; para salir hace falta el PIN del dueño."
-                else "Primero guarda el PIN del dueño.", false, enabled = Vendedores.hayPin) { Vendedores.entrarModo(Rt.vendedor) }
+            // Sin PIN del dueño no hay modo vendedor: para salir hace falta el PIN.
+            Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.padding(top = 8.dp)) {
+                Boton2("Pasar a modo vendedor", enabled = Vendedores.hayPin) { Vendedores.entrarModo(Rt.vendedor) }
+                Spacer(Modifier.width(12.dp))
+                Text(if (Vendedores.hayPin) "Esta PC vende a nombre de ${Vendedores.mostrar(Rt.vendedor)} hasta que pongan el PIN del dueño."
+                    else "Primero guarda el PIN del dueño.", color = Pz.text2, fontSize = 13.sp)
+            }
         }
         msj.value?.let { Aviso(it.first, it.second, Modifier.padding(top = 8.dp)) }
     }

@@ -1,5 +1,6 @@
 package app.solvedor.pinzona.ui
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -7,6 +8,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.PersonAdd
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.CheckboxDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -17,6 +20,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -73,7 +77,7 @@ internal fun VendedoresNube() {
         }
     }
     borrar.value?.let { v ->
-        Confirmar("¿Borrar a ${v.nombre}?", "Ya no podrá entrar con «${v.usuario}».", "Borrar",
+        Confirmar("¿Borrar a ${v.nombre}?", "Ya no podrá entrar con «${v.usuario}».", "Sí, borrar",
             onConfirmar = { borrar.value = null; scope.launch { borrarVendedor(v, msj, scope, lista, max, routers) } },
             onCancelar = { borrar.value = null })
     }
@@ -86,7 +90,8 @@ private fun FormVendedor(v: VendedorCuenta?, routers: List<RouterNube>, cancelar
     val usuario = remember { mutableStateOf(v?.usuario ?: "") }
     val clave = remember { mutableStateOf("") }
     val perm = remember { mutableStateOf(v?.permisos ?: PermisosVendedor()) }
-    val rs = remember { mutableStateOf(v?.routers ?: routers.map { it.id }) }
+    // Sin lista propia, todos los routers de la cuenta (cuando llegan de la nube).
+    val rs = remember(routers) { mutableStateOf(v?.routers ?: routers.map { it.id }) }
     Column(Modifier.fillMaxWidth().padding(top = 12.dp)) {
         Text(if (v == null) "Nuevo vendedor" else "Editar a ${v.nombre}", color = Pz.text, fontWeight = FontWeight.SemiBold)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -94,19 +99,31 @@ private fun FormVendedor(v: VendedorCuenta?, routers: List<RouterNube>, cancelar
             Campo("Usuario", usuario.value) { usuario.value = it }
             Campo(if (v == null) "Clave" else "Clave nueva (vacía: la misma)", clave.value, password = true) { clave.value = it }
         }
-        Interruptor("Administrador", "Puede todo, como tú.", perm.value.admin) { perm.value = perm.value.copy(admin = it) }
+        Casilla("Administrador", "Puede todo, como tú.", perm.value.admin) { perm.value = perm.value.copy(admin = it) }
         if (!perm.value.admin) PermisosVendedor.MODULOS.forEach { (m, t) ->
-            Interruptor(t.first, t.second, m in perm.value.modulos) {
+            Casilla(t.first, t.second, m in perm.value.modulos) {
                 perm.value = perm.value.copy(modulos = if (it) perm.value.modulos + m else perm.value.modulos - m)
             }
         }
         if (routers.isNotEmpty()) Text("Routers que ve", color = Pz.text2, fontSize = 13.sp, modifier = Modifier.padding(top = 8.dp))
         routers.forEach { r ->
-            Interruptor(r.nombre, r.host, r.id in rs.value) { rs.value = if (it) rs.value + r.id else rs.value - r.id }
+            Casilla(r.nombre, r.host, r.id in rs.value) { rs.value = if (it) rs.value + r.id else rs.value - r.id }
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.padding(top = 8.dp)) {
             Boton("Guardar vendedor") { guardar(nombre.value.trim(), usuario.value.trim(), clave.value, rs.value, perm.value) }
             TextoBoton("Cancelar", color = Pz.text2, onClick = cancelar)
+        }
+    }
+}
+
+/** Una casilla que se marca tocando la fila: título y explicación. */
+@Composable
+private fun Casilla(titulo: String, sub: String, marcado: Boolean, onChange: (Boolean) -> Unit) {
+    Row(Modifier.fillMaxWidth().clickable { onChange(!marcado) }.padding(vertical = 2.dp), verticalAlignment = Alignment.CenterVertically) {
+        Checkbox(marcado, null, colors = CheckboxDefaults.colors(checkedColor = Pz.green))
+        Column {
+            Text(titulo, color = Pz.text, fontSize = 14.sp)
+            Text(sub, color = Pz.text2, fontSize = 12.sp)
         }
     }
 }
