@@ -3,6 +3,7 @@ package app.solvedor.pinzona.ui
 import android.content.Context
 import app.solvedor.pinzona.Escena
 import app.solvedor.pinzona.Sistema
+import app.solvedor.pinzona.data.Actualizacion
 import app.solvedor.pinzona.data.AjustesPc
 import app.solvedor.pinzona.data.Dinero
 import app.solvedor.pinzona.data.Divisa
@@ -117,7 +118,7 @@ class AjustesTest {
             val v = runBlocking { Nube.vendedores() }.first.single()
             assertEquals(setOf("ventas", "ventas_todas"), v.permisos.modulos)
             assertEquals(runBlocking { Nube.routers() }.map { it.id }, v.routers)
-            e.tocar("Editar"); e.escribir("Nombre", "Luisa P."); e.tocar("Guardar vendedor"); e.esperar { "Guardado." in it }
+            e.esperar { "Editar" in it }; e.tocar("Editar"); e.escribir("Nombre", "Luisa P."); e.tocar("Guardar vendedor"); e.esperar { "Guardado." in it }
             e.tocar("Cerrar y suspender a todos"); e.esperar { "Luisa P. (suspendido)" in it }
             assertFalse(runBlocking { Nube.vendedores() }.first.single().activo)
             e.tocar("Borrar"); e.tocar("Sí, borrar"); e.esperar { "Todavía no hay vendedores con cuenta." in it }
@@ -144,10 +145,14 @@ class AjustesTest {
         Nav.actual = Pantalla.Ajustes
         val bajado = File(System.getProperty("java.io.tmpdir"), "PinZona-0.1.12.exe").apply { delete() }
         File(Sistema.carpeta, "actualizado.txt").delete()
+        // Se espera la revisión del arranque antes de dibujar: un cambio durante la primera composición de la
+        // ImageComposeScene a veces no la invalida.
+        val fin = System.currentTimeMillis() + 15_000
+        while (!(Actualizacion.hayNueva && VersionesRos.ultima(ctx, "7.16") != null) && System.currentTimeMillis() < fin) Thread.sleep(100)
         Escena { App() }.use { e ->
             e.esperar { "Hay una versión nueva de PinZona: 0.1.12" in it && "•  Versión 0.1.12 de la nube suplente" in it }
             e.tocar("Actualizar")
-            e.esperar { File(Sistema.carpeta, "actualizado.txt").exists() && VersionesRos.ultima(ctx, "7.16") != null }
+            e.esperar { File(Sistema.carpeta, "actualizado.txt").exists() }
         }
         // Aquí no hay instalador que correr (ni Windows ni Mac): queda bajado y se abriría con el sistema.
         assertTrue(bajado.readText().startsWith("Instalador de PinZona 0.1.12")); bajado.delete()
