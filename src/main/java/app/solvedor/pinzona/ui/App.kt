@@ -86,16 +86,23 @@ private fun Menu() {
 @Composable
 private fun Contenido(p: Pantalla) {
     when (p) {
+        Pantalla.Configurar -> PantallaConfigurar()
         Pantalla.Inicio -> PantallaInicio()
         Pantalla.Ventas -> PantallaVentas()
         Pantalla.Portal -> PantallaPortal()
         Pantalla.Winbox -> PantallaWinbox()
         Pantalla.Balanceo -> PantallaBalanceo()
         Pantalla.Caja -> PantallaCaja()
-        Pantalla.Ajustes -> PantallaAjustes()
+        Pantalla.Routers -> PantallaRouters()
+        Pantalla.Panel -> PantallaPanel()
         Pantalla.Fichas -> PantallaFichas()
         Pantalla.Doctor -> PantallaDiagnostico()
         Pantalla.Planes -> PantallaPlanes()
+        Pantalla.Alertas -> PantallaAlertas()
+        Pantalla.EnVivo -> PantallaEnVivo()
+        Pantalla.Herramientas -> PantallaHerramientas()
+        Pantalla.Blindaje -> PantallaBlindaje()
+        Pantalla.Ajustes -> PantallaAjustes()
         else -> Text(p.titulo, color = Pz.Text, fontSize = 22.sp, fontWeight = FontWeight.SemiBold,
             modifier = Modifier.padding(24.dp))
     }
