@@ -638,7 +638,7 @@ $wa</div></body></html>"""
         for (a in api.comando("/ppp/active/print").filter { it["service"] == "pppoe" }) {
             // Only sessions whose secret carries the fibra tag are dropped. Other PPPoE users stay
             // connected.
-            val secreto = api.comando("/ppp/secret/print", null, listOf("name=${a["name"]}"))
+            val secreto = api.comando("/ppp/secret/print", emptyMap(), listOf("name=${a["name"]}"))
                 .any { (it["comment"] ?: "").startsWith(TAG) }
             if (secreto) runCatching { api.comando("/ppp/active/remove", mapOf(".id" to a[".id"]!!)) }
         }
@@ -696,13 +696,13 @@ $wa</div></body></html>"""
             "rate-limit" to "${Velocidad.texto(subida)}/${Velocidad.texto(bajada)}",
             "only-one" to "yes",
             "dns-server" to "1.1.1.1,8.8.8.8",
-            "local-address" to (api.comando("/ppp/profile/print", null, listOf("name=$CORTE"))
+            "local-address" to (api.comando("/ppp/profile/print", emptyMap(), listOf("name=$CORTE"))
                 .firstOrNull()?.get("local-address") ?: "10.20.0.1"),
             "remote-address" to POOL,
             "comment" to "$TAG plan · ${limpio(n)} · precio=${precio.coerceAtLeast(0.0)}",
         )
 
-        val viejo = perfil?.let { api.comando("/ppp/profile/print", null, listOf("name=$it")).firstOrNull() }
+        val viejo = perfil?.let { api.comando("/ppp/profile/print", emptyMap(), listOf("name=$it")).firstOrNull() }
         if (viejo == null) {
             // perfil nuevo con un nombre sacado del nombre del plan, sin repetir
             val base = PRE_PLAN + n.lowercase().replace(Regex("[^a-z0-9]+"), "-").trim('-').take(20).ifBlank { "plan" }
@@ -725,7 +725,7 @@ $wa</div></body></html>"""
         if (api.comando("/ppp/secret/print").any { it["profile"] == perfil || campo(it["comment"].orEmpty(), "plan") == perfil }) {
             throw RouterOsError("Ese plan tiene clientes. Pásalos a otro plan primero.")
         }
-        api.comando("/ppp/profile/print", null, listOf("name=$perfil")).forEach {
+        api.comando("/ppp/profile/print", emptyMap(), listOf("name=$perfil")).forEach {
             api.comando("/ppp/profile/remove", mapOf(".id" to it[".id"]!!))
         }
     }
@@ -776,7 +776,7 @@ $wa</div></body></html>"""
         if (clave.isNotEmpty() && !clave.matches(Regex("^[A-Za-z0-9._@#*+-]{4,40}$"))) {
             throw RouterOsError("La clave va sin espacios ni acentos.")
         }
-        if (api.comando("/ppp/profile/print", null, listOf("name=$plan")).isEmpty()) {
+        if (api.comando("/ppp/profile/print", emptyMap(), listOf("name=$plan")).isEmpty()) {
             throw RouterOsError("Escoge el plan del cliente.")
         }
         // Dashes are accepted as separators and become colons, in upper case.
@@ -785,7 +785,7 @@ $wa</div></body></html>"""
             throw RouterOsError("La MAC de la ONU va así: AA:BB:CC:11:22:33 (o déjala vacía).")
         }
         // el usuario no se repite entre los secretos PPP del router
-        val otro = api.comando("/ppp/secret/print", null, listOf("name=$u")).firstOrNull()
+        val otro = api.comando("/ppp/secret/print", emptyMap(), listOf("name=$u")).firstOrNull()
         // The same user name is allowed only when it belongs to the secret being edited.
         if (otro != null && otro[".id"] != id) throw RouterOsError("Ya hay un cliente con el usuario $u.")
 

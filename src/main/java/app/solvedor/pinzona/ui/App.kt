@@ -105,6 +105,7 @@ private fun Contenido(p: Pantalla) {
         Pantalla.Herramientas -> PantallaHerramientas()
         Pantalla.Blindaje -> PantallaBlindaje()
         Pantalla.Velocidad -> PantallaVelocidad()
+        Pantalla.Fibra -> PantallaFibra()
         Pantalla.Ajustes -> PantallaAjustes()
         else -> Text(p.titulo, color = Pz.Text, fontSize = 22.sp, fontWeight = FontWeight.SemiBold,
             modifier = Modifier.padding(24.dp))

@@ -25,13 +25,13 @@ import androidx.compose.ui.unit.sp
 import app.solvedor.pinzona.data.Fibra
 
 /** @brief Fila de interfaz de red en el diálogo de servidor. */
-private class DialogoServidorItem(
+internal class DialogoServidorItem(
     private val s: Fibra.Estado, private val interfaz: MutableState<Fibra.Interfaz?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     /**
      * Draws row k of s.interfaces; k must be a valid index into that list or the lookup throws.
      */
-    @Composable override fun invoke(scope: LazyItemScope, k: Int) {
+    @Composable operator fun invoke(scope: LazyItemScope, k: Int) {
         // Selection compares x with interfaz.value by equality, so at most the rows equal to the
         // stored value get the highlighted background.
         val x = s.interfaces[k]

@@ -19,7 +19,7 @@ import app.solvedor.pinzona.data.Fibra
 import kotlinx.coroutines.CoroutineScope
 
 /** Contenido del DropdownMenu de acciones para un cliente FIBRA. */
-private class FibraMenuContent(
+internal class FibraMenuContent(
     private val cl: Fibra.Cliente,
     private val scope: CoroutineScope,
     private val menu: MutableState<Boolean>,

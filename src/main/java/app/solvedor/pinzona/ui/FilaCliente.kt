@@ -8,15 +8,10 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.ContentCut
-import androidx.compose.material.icons.filled.Delete
-import androidx.compose.material.icons.filled.Edit
-import androidx.compose.material.icons.filled.Link
 import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material.icons.filled.Paid
 import androidx.compose.material.icons.filled.Router
 import androidx.compose.material3.DropdownMenu
-import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -30,10 +25,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import java.time.format.DateTimeFormatter
 
 import app.solvedor.pinzona.data.Fibra
 
 import kotlinx.coroutines.CoroutineScope
+
+/** Fecha de corte de un cliente, como la lee la persona. */
+private val FECHA: DateTimeFormatter = DateTimeFormatter.ofPattern("dd/MM/yyyy")
 
 /** Lista de clientes de fibra, hasta 300 filas: datos + estado + pago + menú. */
 @Composable
@@ -125,36 +124,8 @@ fun ColumnScope.FilaCliente(
             Box {
                 IconButton(onClick = { menu.value = true }) { Icon(Icons.Filled.MoreVert, null, tint = Pz.text2) }
                 DropdownMenu(expanded = menu.value, onDismissRequest = { menu.value = false }) {
-                    // Editing and deleting only set shared state with this client; the dialogs
-                    // that act on it live outside this row.
-                    DropdownMenuItem(
-                        text = { Text("Editar") },
-                        leadingIcon = { Icon(Icons.Filled.Edit, null) },
-                        onClick = { menu.value = false; cliente.value = cl }
-                    )
-                    // The same item toggles: a cut-off client gets "Reactivar", any other gets
-                    // "Cortar", and the icon follows the same choice.
-                    DropdownMenuItem(
-                        text = { Text(if (cl.cortado) "Reactivar" else "Cortar") },
-                        leadingIcon = {
-                            Icon(
-                                if (cl.cortado) Icons.Filled.Link else Icons.Filled.ContentCut,
-                                null
-                            )
-                        },
-                        onClick = {
-                            menu.value = false
-                            hacer(scope, trabajando, msj, e) { api ->
-                                if (cl.cortado) { Fibra.reactivar(api, cl); "Reactivado." }
-                                else { Fibra.cortar(api, cl); "Cortado." }
-                            }
-                        }
-                    )
-                    DropdownMenuItem(
-                        text = { Text("Borrar") },
-                        leadingIcon = { Icon(Icons.Filled.Delete, null) },
-                        onClick = { menu.value = false; borrar.value = cl }
-                    )
+                    // El menú de la fila: datos, cortar, forzar reconexión y borrar (FibraMenuContent).
+                    with(FibraMenuContent(cl, scope, menu, cliente, trabajando, msj, e, borrar)) { Content() }
                 }
             }
         }

@@ -35,7 +35,7 @@ internal fun ColumnScope.fibraPlanes(
     trabajando: MutableState<Boolean>,
     planSeleccionado: MutableState<Fibra.Plan?>,
     mensaje: MutableState<Pair<String, Tipo>?>,
-    estadoState: MutableState<Fibra.Estado>,
+    estadoState: MutableState<Fibra.Estado?>,
     planNuevo: MutableState<Boolean>,
 ) {
     if (estado.planes.isEmpty()) {

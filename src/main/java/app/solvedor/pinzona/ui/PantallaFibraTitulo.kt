@@ -11,17 +11,17 @@ import app.solvedor.pinzona.data.Fibra
 import kotlinx.coroutines.CoroutineScope
 
 /** @brief Acciones del título de fibra: indicador de carga o botón de actualizar. */
-private class PantallaFibraTitulo(
+internal class PantallaFibraTitulo(
     private val scope: CoroutineScope,
     private val trabajando: MutableState<Boolean>,
-    private val msj: MutableState<Pair<String, Tipo?>?>,
+    private val msj: MutableState<Pair<String, Tipo>?>,
     private val e: MutableState<Fibra.Estado?>,
-) : @Composable RowScope.() -> Unit {
+) {
     /**
      * While trabajando is true the refresh button is replaced by the loading indicator, so no new
      * read can be launched until the current work ends.
      */
-    @Composable override fun invoke(titulo: RowScope) {
+    @Composable operator fun invoke(titulo: RowScope) {
         if (!trabajando.value) {
             // leer runs in scope and reports through msj and e.
             Boton2(
