@@ -55,12 +55,14 @@ internal fun hacer(
 ) {
     trabajando.value = true; msj.value = null
     scope.launch {
-        msj.value = try {
+        val r = try {
             if (gasta) Master.gastar("pppoe")
             Rt.con(Rt.cfg!!) { _, api -> f(api) } to Tipo.OK
         } catch (x: Master.SinMaster) { x.message.orEmpty() to Tipo.MAL } catch (x: Exception) { Rt.mensaje(x) to Tipo.MAL }
-        e.value = runCatching { withContext(Dispatchers.IO) { leerFibra() } }.getOrElse { e.value }
+        val nuevo = runCatching { withContext(Dispatchers.IO) { leerFibra() } }.getOrElse { e.value }
+        // Los botones vuelven antes que el resultado: quien lo ve ya puede seguir.
         trabajando.value = false
+        e.value = nuevo; msj.value = r
     }
 }
 
