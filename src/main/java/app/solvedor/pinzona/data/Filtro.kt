@@ -175,7 +175,7 @@ object Filtro {
                 } else {
                     api.agregar(
                         "/ip/dns/static/add",
-                        mapOf("regexp" to ".*${d.replace(".", "\\\\.")}\$",
+                        mapOf("regexp" to ".*${d.replace(".", "\\.")}\$",
                             "address" to "127.0.0.1", "comment" to "$NOTA: $d"),
                     )
                 }

@@ -32,8 +32,8 @@ class PantallaFiltroContenido(
     private val conHorario: MutableState<Boolean>,
     private val desde: MutableState<String>,
     private val hasta: MutableState<String>,
-    private val msj: MutableState<Pair<String, Tipo>>,
-    private val estadoState: MutableState<Filtro.Estado>,
+    private val msj: MutableState<Pair<String, Tipo>?>,
+    private val estadoState: MutableState<Filtro.Estado?>,
     private val minutos: MutableState<String>
 ) {
     @Composable
@@ -64,10 +64,9 @@ class PantallaFiltroContenido(
                 // The field is cleared before the block runs, and the domain was already taken
                 // from it into d.
                 sitio.value = ""
-                // The message uses the raw field text, not the fallback hours, so with empty
-                // fields it reads " de  a " while the schedule sent is 8h-18h.
-                val sufijo = if (horario != null) " de ${desde.value} a ${hasta.value}" else " siempre"
-                hacer(scope, trabajando, msj, estadoState, minutos, "$d bloqueada$sufijo.") {
+                // The message names the hours sent: an empty field reads as its fallback, 8 or 18.
+                val sufijo = if (horario != null) " de ${desde.value.ifEmpty { "8" }} a ${hasta.value.ifEmpty { "18" }}" else " siempre"
+                scope.hacer(trabajando, msj, estadoState, minutos, "$d bloqueada$sufijo.") {
                     Filtro.bloquear(it, d, horario)
                 }
             }
@@ -102,7 +101,7 @@ class PantallaFiltroContenido(
                 Text("$b$horario", color = Pz.text, modifier = Modifier.weight(1f))
                 // Disabled while trabajando is true, the same as the block button, so two changes
                 // never run at once.
-                TextButton({ hacer(scope, trabajando, msj, estadoState, minutos, "$b desbloqueada.") { Filtro.quitar(it, b) } }, enabled = !trabajando.value) { }
+                TextButton({ scope.hacer(trabajando, msj, estadoState, minutos, "$b desbloqueada.") { Filtro.quitar(it, b) } }, enabled = !trabajando.value) { Text("Desbloquear") }
             }
         }
     }

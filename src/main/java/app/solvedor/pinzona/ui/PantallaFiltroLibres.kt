@@ -30,7 +30,7 @@ import kotlinx.coroutines.CoroutineScope
  * Renders the free-pages section of the filter screen; every change goes through hacer with the
  * shared busy, message and state holders.
  */
-private class PantallaFiltroContenido(
+internal class PantallaFiltroLibres(
     private val estado: Filtro.Estado,
     private val scope: CoroutineScope,
     private val libre: MutableState<String>,
