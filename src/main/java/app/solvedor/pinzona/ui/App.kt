@@ -42,6 +42,8 @@ fun App() {
         if (!ModoVendedora.puede(Nav.actual)) Nav.actual = Pantalla.Inicio
         // Lee el router elegido al arrancar y cada vez que se elige otro o cambian sus datos de entrada.
         LaunchedEffect(Rt.cfg) { Rt.refrescar() }
+        // Cada lectura anota qué equipo (MAC) usa cada ficha: así salen los clientes frecuentes.
+        LaunchedEffect(Rt.fichas) { PrincipalAnotarFrecuentes(Rt.fichas.filter { it.cliente.isNotBlank() }.map { it.codigo to it.cliente })() }
         // Sin sesión en la nube la app es la entrada (sinCuentaDebug la salta).
         if (!Nube.conSesion && !sinCuentaDebug) Entrada() else Row(Modifier.fillMaxSize().background(Pz.Fondo)) {
             Menu()
@@ -92,6 +94,7 @@ private fun Contenido(p: Pantalla) {
         Pantalla.Fichas -> PantallaFichas()
         Pantalla.Doctor -> PantallaDiagnostico()
         Pantalla.Planes -> PantallaPlanes()
+        Pantalla.Clientes -> PantallaClientes()
         else -> Text(p.titulo, color = Pz.Text, fontSize = 22.sp, fontWeight = FontWeight.SemiBold,
             modifier = Modifier.padding(24.dp))
     }

@@ -7,7 +7,7 @@ import app.solvedor.pinzona.data.PlanRouter
 import app.solvedor.pinzona.data.Rt
 
 // Parte de cliente-frecuente → ficha-regalo.
-private suspend fun regaloFicha(p: PlanRouter, c: Frecuentes.Cliente,
+internal suspend fun regaloFicha(p: PlanRouter, c: Frecuentes.Cliente,
     lista: MutableState<List<Frecuentes.Cliente>>, msj: MutableState<Pair<String, Tipo>>) {
     // The seller name is saved so the shared Rt.vendedor can be put back however the block ends.
     val antes = Rt.vendedor
@@ -15,7 +15,7 @@ private suspend fun regaloFicha(p: PlanRouter, c: Frecuentes.Cliente,
         Rt.vendedor = "Regalo"
         val cod = Rt.crearFichas(p, 1).first()
         Frecuentes.regalado(c.mac)
-        lista.setLista(Frecuentes.lista())
+        lista.value = Frecuentes.lista()
         val bonito = p.bonito
         // A print failure must not undo the gift already recorded, so it falls back to an empty
         // note.
@@ -27,5 +27,5 @@ private suspend fun regaloFicha(p: PlanRouter, c: Frecuentes.Cliente,
         // Restored even on failure, so later tickets are not credited to "Regalo".
         Rt.vendedor = antes
     }
-    msj.setMensaje(nuevo)
+    msj.value = nuevo
 }

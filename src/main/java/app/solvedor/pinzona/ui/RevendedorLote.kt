@@ -9,7 +9,7 @@ import app.solvedor.pinzona.data.Rt
 
 // Lote de fichas a un revendedor: se crean colgadas de él (vendedor=su
 // nombre) y salen a imprimir.
-private suspend fun revendedorLote(r: Revendedores.Rev, p: PlanRouter, n: Int,
+internal suspend fun revendedorLote(r: Revendedores.Rev, p: PlanRouter, n: Int,
     msj: MutableState<Pair<String, Tipo>>, trabajando: MutableState<Boolean>,
     lote: MutableState<Revendedores.Rev?>, cambio: MutableIntState) {
     val antes = Rt.vendedor
@@ -29,8 +29,8 @@ private suspend fun revendedorLote(r: Revendedores.Rev, p: PlanRouter, n: Int,
     } finally {
         Rt.vendedor = antes
     }
-    msj.setMensaje(nuevo)
+    msj.value = nuevo
     // Runs on success and failure alike: clears the busy flag and selected reseller, and bumps the
     // counter so observers refresh.
-    trabajando.setTrabajando(false); lote.setLote(null); cambio.setCambio(cambio.getCambio() + 1)
+    trabajando.value = false; lote.value = null; cambio.intValue += 1
 }
