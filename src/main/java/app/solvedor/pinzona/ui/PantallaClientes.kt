@@ -258,8 +258,8 @@ private fun PestanaFrecuentes() {
     var cada by remember { mutableStateOf(Frecuentes.cada.toString()) }
     var plan by remember { mutableStateOf<PlanRouter?>(null) }
     var regalando by remember { mutableStateOf(false) }
-    // Al entrar anota también las cookies del hotspot: qué equipo usó cada ficha.
-    LaunchedEffect(c.id) { runCatching { Rt.con(c) { _, api -> Frecuentes.leerCookies(api) } }; lista.value = Frecuentes.lista() }
+    // Con cada lectura del router anota también sus cookies del hotspot: qué equipo usó cada ficha.
+    LaunchedEffect(c.id, Rt.fichas) { runCatching { Rt.con(c) { _, api -> Frecuentes.leerCookies(api) } }; lista.value = Frecuentes.lista() }
     val p = Rt.planesVenta.find { it.nombre == plan?.nombre } ?: Rt.planesVenta.firstOrNull()
 
     Tarjeta(Modifier.fillMaxWidth().padding(bottom = 12.dp)) {
@@ -267,7 +267,7 @@ private fun PestanaFrecuentes() {
             Campo("Regalo cada (compras)", cada, Modifier.width(200.dp), numero = true) {
                 cada = it.filter(Char::isDigit).take(3); cada.toIntOrNull()?.let { n -> Frecuentes.cada = n }
             }
-            if (p != null) { Text("Ficha de regalo:", color = Pz.text2, fontSize = 13.sp); Opciones(Rt.planesVenta, p, { it.bonito }) { plan = it } }
+            if (p != null) { Text("Plan del regalo:", color = Pz.text2, fontSize = 13.sp); Opciones(Rt.planesVenta, p, { it.bonito }) { plan = it } }
         }
     }
     if (regalando) Cargando("Creando la ficha de regalo…")
