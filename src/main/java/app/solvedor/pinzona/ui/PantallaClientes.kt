@@ -236,13 +236,15 @@ private fun PestanaRevendedores() {
     if (msj.value.first.isNotBlank()) Aviso(msj.value.first, msj.value.second, Modifier.padding(bottom = 8.dp))
 
     Tarjeta(Modifier.fillMaxWidth(), padding = 0.dp) {
-        Fila("REVENDEDOR", "ENTREGADAS", "VENDIDAS", "SIN VENDER", "VENDIDO", "COMISIÓN", "PAGÓ", "DEBE", header = true)
+        Fila("NOMBRE", "RECIBIÓ", "VENDIDAS", "LE QUEDAN", "VENDIDO", "COMISIÓN", "PAGÓ", "DEBE", header = true) { Spacer(Modifier.width(200.dp)) }
         cuentas.forEach { k ->
             Fila(k.rev.nombre, "${k.entregadas}", "${k.vendidas}", "${k.sinVender}", Fmt.usd(k.vendido), Fmt.usd(k.comision),
                 Fmt.usd(k.pagado), Fmt.usd(k.debe)) {
+                Row(Modifier.width(200.dp), Arrangement.End) {
                 TextoBoton("Lote") { lote.value = k.rev }
                 TextoBoton("Pago") { pago = k.rev }
                 TextoBoton("Quitar", color = Pz.red) { Revendedores.quitar(k.rev.nombre); listo(null, "Quité a ${k.rev.nombre}.") }
+                }
             }
         }
         if (cuentas.isEmpty()) Fila("Aún no tienes revendedores.")
@@ -274,12 +276,14 @@ private fun PestanaFrecuentes() {
     if (msj.value.first.isNotBlank()) Aviso(msj.value.first, msj.value.second, Modifier.padding(bottom = 8.dp))
 
     Tarjeta(Modifier.fillMaxWidth(), padding = 0.dp) {
-        Fila("EQUIPO (MAC)", "COMPRAS", "REGALOS", "ÚLTIMA COMPRA", header = true)
+        Fila("EQUIPO (MAC)", "COMPRAS", "REGALOS", "ÚLTIMA COMPRA", header = true) { Spacer(Modifier.width(130.dp)) }
         lista.value.forEach { cl ->
             Fila(cl.mac, "${cl.compras}", "${cl.regalos}", cl.ultima, mono = setOf(0)) {
+                Row(Modifier.width(130.dp), Arrangement.End) {
                 if (p != null && cl.tocaRegalo(cada.toIntOrNull() ?: Frecuentes.cada)) TextoBoton("Regalar ficha", !regalando) {
                     regalando = true
                     scope.launch { try { regaloFicha(p, cl, lista, msj) } finally { regalando = false } }
+                }
                 }
             }
         }
