@@ -83,6 +83,7 @@ private fun Menu() {
 @Composable
 private fun Contenido(p: Pantalla) {
     when (p) {
+        Pantalla.Configurar -> PantallaConfigurar()
         Pantalla.Inicio -> PantallaInicio()
         Pantalla.Ventas -> PantallaVentas()
         Pantalla.Portal -> PantallaPortal()
@@ -95,6 +96,10 @@ private fun Contenido(p: Pantalla) {
         Pantalla.Doctor -> PantallaDiagnostico()
         Pantalla.Planes -> PantallaPlanes()
         Pantalla.Clientes -> PantallaClientes()
+        Pantalla.Alertas -> PantallaAlertas()
+        Pantalla.EnVivo -> PantallaEnVivo()
+        Pantalla.Herramientas -> PantallaHerramientas()
+        Pantalla.Blindaje -> PantallaBlindaje()
         else -> Text(p.titulo, color = Pz.Text, fontSize = 22.sp, fontWeight = FontWeight.SemiBold,
             modifier = Modifier.padding(24.dp))
     }
