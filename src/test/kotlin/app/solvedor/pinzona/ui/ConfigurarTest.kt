@@ -52,10 +52,10 @@ class ConfigurarTest {
 
     private fun hastaElFormulario(e: Escena) { e.tocar("Conectar"); e.esperar { "Para qué es" in it } }
 
-    private fun instalar(e: Escena): List<String> {
+    private fun instalar(e: Escena, listo: (List<String>) -> Boolean = { true }): List<String> {
         hastaElFormulario(e)
         Asis.entiendo = true
-        e.esperar { "Configurar el router" in it }
+        e.esperar { "Configurar el router" in it && listo(it) }
         e.tocar("Configurar el router")
         return e.esperar(90_000) { it.tiene("¡Listo! El router quedó configurado") }
     }
@@ -134,7 +134,7 @@ class ConfigurarTest {
         Nube.init(PrefsArchivo(File(dir, "p.json")).apply { edit().putString("nubeToken", Caja.cifrar("tk-1")).putString("nubeCuenta", "{\"id\":1}").apply() })
         try {
             escena().use { e ->
-                val t = instalar(e)
+                val t = instalar(e) { it.tiene("Usuario de soporte: pz-soporte") }
                 for (x in listOf("✓ Respaldo", "✓ Usuario de soporte", "✓ Portal de PinZona", "✓ Configuración enviada", "✗ Configuración",
                     "✓ Hotspot", "✓ Internet del router", "✓ Portal", "✓ Internet de los clientes")) assertTrue(x in t, "falta $x en $t")
             }
