@@ -31,7 +31,7 @@ import kotlin.random.Random
  * trabajos de PinZona en esta máquina sin un router. Escucha solo en 127.0.0.1.
  *
  * Es un almacén genérico de menús ([Estado]) sembrado desde un archivo JSON (stubs/router/router.json)
- * y guardado de vuelta en él. Órdenes con efecto: /system/reboot, /system/backup/save|load,
+ * y guardado de vuelta en él. Órdenes con efecto: /system/reboot, /system/reset-configuration (se anota en /log), /system/backup/save|load,
  * /export file=, print file=, /file/add|set|read|remove, /tool/fetch (solo a nombres que esta máquina
  * resuelve a 127.x, como la nube suplente: este router no tiene internet), /interface/monitor-traffic, /system/script/run (se anota, NO se
  * interpreta ningún script), /ip/dhcp-client/release|renew (el cliente vuelve a `bound`), /ping (contesta según
@@ -260,7 +260,8 @@ class RouterFalso private constructor(datos: File, private val guardarEn: File?)
         val nada = emptyList<Map<String, String>>() to null
         when (cmd) {
             "/cancel" -> return nada
-            "/system/reboot", "/system/reset-configuration", "/system/shutdown" -> return null
+            "/system/reset-configuration" -> { anotar("system,info", "configuration reset, run-after-reset=${a["run-after-reset"].orEmpty()}"); return null }
+            "/system/reboot", "/system/shutdown" -> return null
             "/system/backup/save" -> {
                 val n = (a["name"] ?: (estado.unicos["/system/identity"]?.get("name") + "-" +
                     estado.ahora().format(java.time.format.DateTimeFormatter.ofPattern("yyyyMMdd-HHmm")))).removeSuffix(".backup")
@@ -348,6 +349,7 @@ class RouterFalso private constructor(datos: File, private val guardarEn: File?)
                 return null
             }
             "/system/clock/print" -> estado.reloj()
+            "/queue/simple/print" -> colasContadas()
             "/system/resource/print" -> estado.unicos["/system/resource"]?.let { r ->
                 r["uptime"] = Estado.duracion(estado.uptime())
                 r["cpu-load"] = Random.nextInt(1, 15).toString()
@@ -401,6 +403,15 @@ class RouterFalso private constructor(datos: File, private val guardarEn: File?)
             }
         }
         estado.sucio = true
+    }
+
+    /** Cada cola simple cuenta lo de las sesiones del hotspot de sus destinos: `bytes` y `rate` (bits/s) "subida/bajada". */
+    private fun colasContadas() = estado.listas["/queue/simple"].orEmpty().forEach { c ->
+        val ips = c["target"].orEmpty().split(',').map { it.substringBefore('/') }
+        val s = estado.filas("/ip/hotspot/active").filter { it["address"] in ips && c["disabled"] != "true" }
+        fun par(f: (Fila, String) -> Long) = "${s.sumOf { f(it, "bytes-in") }}/${s.sumOf { f(it, "bytes-out") }}"
+        c["bytes"] = par { a, k -> a[k]?.toLongOrNull() ?: 0L }
+        c["rate"] = par { a, k -> ((tasas[a[".id"] + k] ?: 0.0) * 8).toLong() }
     }
 
     private fun monitor(a: Map<String, String>): Pair<List<Map<String, String>>, String?> {

@@ -96,10 +96,13 @@ private fun Contenido(p: Pantalla) {
         Pantalla.Doctor -> PantallaDiagnostico()
         Pantalla.Planes -> PantallaPlanes()
         Pantalla.Clientes -> PantallaClientes()
+        Pantalla.Respaldos -> PantallaRespaldos()
         Pantalla.Alertas -> PantallaAlertas()
         Pantalla.EnVivo -> PantallaEnVivo()
+        Pantalla.Mikroticket -> PantallaMikroticket()
         Pantalla.Herramientas -> PantallaHerramientas()
         Pantalla.Blindaje -> PantallaBlindaje()
+        Pantalla.Velocidad -> PantallaVelocidad()
         else -> Text(p.titulo, color = Pz.Text, fontSize = 22.sp, fontWeight = FontWeight.SemiBold,
             modifier = Modifier.padding(24.dp))
     }

@@ -52,10 +52,11 @@ class ConfigurarTest {
 
     private fun hastaElFormulario(e: Escena) { e.tocar("Conectar"); e.esperar { "Para qué es" in it } }
 
-    private fun instalar(e: Escena, listo: (List<String>) -> Boolean = { true }): List<String> {
+    private fun instalar(e: Escena, soporte: Boolean = false): List<String> {
         hastaElFormulario(e)
         Asis.entiendo = true
-        e.esperar { "Configurar el router" in it && listo(it) }
+        // Los datos de soporte llegan de la nube después de abrir el formulario.
+        e.esperar { "Configurar el router" in it && (!soporte || it.tiene("Usuario de soporte: pz-soporte")) }
         e.tocar("Configurar el router")
         return e.esperar(90_000) { it.tiene("¡Listo! El router quedó configurado") }
     }
@@ -134,7 +135,7 @@ class ConfigurarTest {
         Nube.init(PrefsArchivo(File(dir, "p.json")).apply { edit().putString("nubeToken", Caja.cifrar("tk-1")).putString("nubeCuenta", "{\"id\":1}").apply() })
         try {
             escena().use { e ->
-                val t = instalar(e) { it.tiene("Usuario de soporte: pz-soporte") }
+                val t = instalar(e, soporte = true)
                 for (x in listOf("✓ Respaldo", "✓ Usuario de soporte", "✓ Portal de PinZona", "✓ Configuración enviada", "✗ Configuración",
                     "✓ Hotspot", "✓ Internet del router", "✓ Portal", "✓ Internet de los clientes")) assertTrue(x in t, "falta $x en $t")
             }

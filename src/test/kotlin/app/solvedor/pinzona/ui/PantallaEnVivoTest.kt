@@ -36,9 +36,9 @@ class PantallaEnVivoTest {
 
     @Test
     fun `bajada y subida de la entrada y del hotspot, con su historia, se renuevan cada pocos segundos`() = enVivo {
-        val t = esperar { l -> Rt.vivoHistoria.size >= 2 && l.any { it.startsWith("Red del hotspot: ↓ ") && "↓ 0 bps" !in it } }
-        assertTrue(t[t.indexOf("Internet bajando (todo el router)") + 1] != "—", "$t")
-        assertTrue(t[t.indexOf("Internet subiendo") + 1] != "—", "$t")
+        // Las tarjetas de la entrada se llenan con la primera lectura de actualizarEnVivo.
+        esperar { l -> Rt.vivoHistoria.size >= 2 && l.any { it.startsWith("Red del hotspot: ↓ ") && "↓ 0 bps" !in it } &&
+            l[l.indexOf("Internet bajando (todo el router)") + 1] != "—" && l[l.indexOf("Internet subiendo") + 1] != "—" }
         val n = Rt.vivoHistoria.size
         esperar { Rt.vivoHistoria.size > n }
     }
