@@ -108,6 +108,8 @@ object Rt {
         Master.cargarGuardado()
         // Luego, el respaldo semanal (si hay clave del admin guardada y Master lo permite).
         fondo.launch { runCatching { Master.revisar() }; if (Master.permitido) Respaldos.automatico() }
+        // La versión nueva de la app y la última de RouterOS, también al arrancar.
+        fondo.launch { Actualizacion.revisar(); VersionesRos.revisar(ctx) }
         app.solvedor.pinzona.ui.Estado.cargar(prefs)
         routers = leerRouters()
         val id = prefs.getString("router", null)
