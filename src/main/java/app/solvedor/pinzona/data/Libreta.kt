@@ -16,10 +16,10 @@ object Libreta {
 
     /** Receptový script: název, vysvětlení, kód a pole "{{...}}" k dosazení. */
     data class Script(
-        val id: String,
-        val titulo: String,
-        val descripcion: String,
-        val codigo: String,
+        val id: String = "p" + System.currentTimeMillis(),
+        val titulo: String = "",
+        val descripcion: String = "",
+        val codigo: String = "",
         /** true = uživatelův vlastní; false = vestavěný recept. */
         val propio: Boolean = false,
     ) {
@@ -37,7 +37,9 @@ object Libreta {
     }
 
     /** Návod bez terminálu: nadpis + kroky. */
-    data class Guia(val titulo: String, val pasos: List<String>)
+    data class Guia(val titulo: String, val pasos: List<String>) {
+        val texto: String get() = pasos.mapIndexed { i, p -> "${i + 1}. $p" }.joinToString("\n")
+    }
 
     /** Návody bez terminálu. */
     val guias: List<Guia> = listOf(
@@ -225,7 +227,7 @@ object Libreta {
                 // Any "pz-libreta" left behind by an earlier run that failed before its own
                 // cleanup is removed first, so the add below does not meet a name that is already
                 // taken. Failures here are swallowed and do not stop the run.
-                api.comando("/system/script/print", atributos = listOf("name=pz-libreta"))
+                api.comando("/system/script/print", consulta = listOf("name=pz-libreta"))
                     .forEach { api.comando("/system/script/remove", mapOf(".id" to (it[".id"] ?: ""))) }
             }
             // The add is outside any runCatching, so if it fails, ejecutar throws before anything
@@ -241,7 +243,7 @@ object Libreta {
                 runCatching {
                     // This cleanup runs whether the script ran or threw. It is wrapped in
                     // runCatching so a cleanup error cannot hide the error from the run.
-                    api.comando("/system/script/print", atributos = listOf("name=pz-libreta"))
+                    api.comando("/system/script/print", consulta = listOf("name=pz-libreta"))
                         .forEach { api.comando("/system/script/remove", mapOf(".id" to (it[".id"] ?: ""))) }
                 }
             }

@@ -191,8 +191,8 @@ fun PantallaLibreta() {
                             Campo(nom.lowercase().replace('_', ' ').replaceFirstChar { it.uppercase() },
                                 valores[nom] ?: "", Modifier.fillMaxWidth(), onChange = { valores[nom] = it.trim() })
                         }
-                        // The user and key fields appear only when Admin has no stored key. u and
-                        // k are always passed to ejecutar; k stays "" when the fields are hidden.
+                        // The user and key fields appear only when Admin has no stored key. u is
+                        // always passed to ejecutar; a blank k goes as null, so the stored key is used.
                         if (!Admin.hayClave) {
                             Campo("Usuario admin", u, Modifier.fillMaxWidth(), onChange = { u = it.trim() })
                             Campo("Clave del admin", k, Modifier.fillMaxWidth(), password = true,
@@ -224,7 +224,8 @@ fun PantallaLibreta() {
                         // The result of Libreta.ejecutar becomes the screen's notice. The dialog
                         // closes only after the call returns, so the user sees "Ejecutando..."
                         // until then.
-                        msj = Libreta.ejecutar(s, valores.toMap(), u, k)
+                        msj = runCatching { Libreta.ejecutar(Libreta.llenar(s, valores.toMap()), u, k.ifBlank { null }) to Tipo.OK }
+                            .getOrElse { Rt.mensaje(it) to Tipo.MAL }
                         ejecutando = false
                         correr = null
                     }
