@@ -33,7 +33,7 @@ import kotlin.random.Random
  * Es un almacén genérico de menús ([Estado]) sembrado desde un archivo JSON (stubs/router/router.json)
  * y guardado de vuelta en él. Órdenes con efecto: /system/reboot, /system/reset-configuration (se anota en /log), /system/backup/save|load,
  * /export file=, print file=, /file/add|set|read|remove, /tool/fetch (solo a nombres que esta máquina
- * resuelve a 127.x, como la nube suplente: este router no tiene internet), /interface/monitor-traffic, /system/script/run (se anota, NO se
+ * resuelve a 127.x, como la nube suplente: este router no tiene internet), /interface/monitor-traffic, /system/script/run (se anota en /log con su código, NO se
  * interpreta ningún script), /ip/dhcp-client/release|renew (el cliente vuelve a `bound`), /ping (contesta según
  * `alcanzables` del archivo, con un cliente DHCP con IP y, para nombres, con DNS; sin mandar paquetes) y
  * /system/device-mode/update mode=advanced (como si ya le hubieran cortado la corriente: queda en
@@ -314,6 +314,7 @@ class RouterFalso private constructor(datos: File, private val guardarEn: File?)
                 estado.buscar("/system/script", a[".id"] ?: a["number"] ?: a["numbers"]).forEach {
                     it["run-count"] = ((it["run-count"]?.toIntOrNull() ?: 0) + 1).toString()
                     it["last-started"] = estado.marca()
+                    anotar("script,info", "ejecutado ${it["name"]}: ${it["source"].orEmpty()}")   // se anota lo que correría
                 }
                 estado.sucio = true
                 return nada
