@@ -43,6 +43,8 @@ fun App() {
         if (!ModoVendedora.puede(Nav.actual)) Nav.actual = Pantalla.Inicio
         // Lee el router elegido al arrancar y cada vez que se elige otro o cambian sus datos de entrada.
         LaunchedEffect(Rt.cfg) { Rt.refrescar() }
+        // Cada lectura anota qué equipo (MAC) usa cada ficha: así salen los clientes frecuentes.
+        LaunchedEffect(Rt.fichas) { PrincipalAnotarFrecuentes(Rt.fichas.filter { it.cliente.isNotBlank() }.map { it.codigo to it.cliente })() }
         // Sin sesión en la nube la app es la entrada (sinCuentaDebug la salta).
         if (!Nube.conSesion && !sinCuentaDebug) Entrada() else Row(Modifier.fillMaxSize().background(Pz.Fondo)) {
             Menu()
@@ -98,6 +100,7 @@ private fun Contenido(p: Pantalla) {
         Pantalla.Fichas -> PantallaFichas()
         Pantalla.Doctor -> PantallaDiagnostico()
         Pantalla.Planes -> PantallaPlanes()
+        Pantalla.Clientes -> PantallaClientes()
         Pantalla.Respaldos -> PantallaRespaldos()
         Pantalla.Alertas -> PantallaAlertas()
         Pantalla.EnVivo -> PantallaEnVivo()
