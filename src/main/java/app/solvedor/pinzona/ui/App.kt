@@ -110,6 +110,7 @@ private fun Contenido(p: Pantalla) {
         Pantalla.Velocidad -> PantallaVelocidad()
         Pantalla.Ajustes -> PantallaAjustes()
         Pantalla.Filtro -> PantallaFiltro()
+        Pantalla.Libreta -> PantallaLibreta()
         else -> Text(p.titulo, color = Pz.Text, fontSize = 22.sp, fontWeight = FontWeight.SemiBold,
             modifier = Modifier.padding(24.dp))
     }
