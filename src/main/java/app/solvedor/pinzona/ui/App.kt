@@ -106,6 +106,7 @@ private fun Contenido(p: Pantalla) {
         Pantalla.Blindaje -> PantallaBlindaje()
         Pantalla.Velocidad -> PantallaVelocidad()
         Pantalla.Ajustes -> PantallaAjustes()
+        Pantalla.Salud -> PantallaSalud()
         else -> Text(p.titulo, color = Pz.Text, fontSize = 22.sp, fontWeight = FontWeight.SemiBold,
             modifier = Modifier.padding(24.dp))
     }

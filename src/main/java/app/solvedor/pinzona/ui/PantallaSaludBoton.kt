@@ -19,7 +19,7 @@ import kotlinx.coroutines.CoroutineScope
  * Holds shared UI state so the button can disable itself while busy and report the outcome; the
  * same state objects come from the caller.
  */
-private class PantallaSaludBoton(
+internal class PantallaSaludBoton(
     private val scope: CoroutineScope,
     private val cargando: MutableState<Boolean>,
     private val msj: MutableState<Pair<String, Tipo>?>,
@@ -35,7 +35,7 @@ private class PantallaSaludBoton(
         )
         Text(
             "No toca nada de tus clientes ni de las fichas. Se quita cuando quieras.",
-            Modifier.padding(top = 4.dp), Pz.text3, 13.sp
+            Modifier.padding(top = 4.dp), Pz.text3, fontSize = 13.sp
         )
         // Installs the router-side logging for power outages and provider drops
         Boton("Activar el registro", Icons.Filled.PlayArrow, Modifier.padding(top = 10.dp), enabled = !cargando.value) {

@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.sp
 import app.solvedor.pinzona.data.Monitoreo
 
 @Composable
-private fun ColumnScope.PantallaSaludEncendido(s: Monitoreo.Salud?) {
+internal fun ColumnScope.PantallaSaludEncendido(s: Monitoreo.Salud?) {
     Dato("Prendido hace", s?.encendido?.let { tiempoBonito(it) } ?: "—")
     // The model is limited to one line. With no data it stays empty, while the value above shows
     // "—".

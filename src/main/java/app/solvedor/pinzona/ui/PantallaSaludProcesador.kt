@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.sp
 import app.solvedor.pinzona.data.Monitoreo
 
 @Composable
-private fun ColumnScope.PantallaSaludProcesador(s: Monitoreo.Salud?) {
+internal fun ColumnScope.PantallaSaludProcesador(s: Monitoreo.Salud?) {
     Dato("Procesador", s?.cpu?.let { "$it %" } ?: "—")
     // Divides by 1048576 and truncates, so 3,670,016 shows "3 MB". With no value the text is
     // empty.

@@ -21,12 +21,12 @@ import app.solvedor.pinzona.data.Monitoreo
 
 import java.time.LocalDate
 
-private class PantallaSaludRegistro(private val registro: Monitoreo.Registro, private val mes: Double) {
+internal class PantallaSaludRegistro(private val registro: Monitoreo.Registro, private val mes: Double) {
     @Composable
     operator fun invoke(col: ColumnScope) = with(col) {
         Text(
             if (registro.apagones.isEmpty()) "Ningún apagón anotado desde que se activó el registro."
-            else "${cuenta(registro.apagones.count { it.hasta?.month == LocalDate.now().month }, "apagón", "apagones")} este mes · ${"%.1f".format(mes)} horas sin luz",
+            else "${cuenta(registro.apagones.count { it.hasta?.withDayOfMonth(1)?.toLocalDate() == LocalDate.now().withDayOfMonth(1) }, "apagón", "apagones")} este mes · ${"%.1f".format(mes)} horas sin luz",
             color = Pz.text,
             fontWeight = FontWeight.SemiBold
         )
@@ -52,7 +52,7 @@ private class PantallaSaludRegistro(private val registro: Monitoreo.Registro, pr
             "La hora en que se fue es aproximada (el router avisa que está vivo cada 10 minutos). Si el router no tiene hora por internet, sale «hora desconocida».",
             Modifier.padding(top = 8.dp),
             Pz.text3,
-            12.sp
+            fontSize = 12.sp
         )
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun ColumnScope.PantallaSaludTemperatura(t: Double?) {
+internal fun ColumnScope.PantallaSaludTemperatura(t: Double?) {
     // Desde 65 °C se marca como caliente.
     Dato("Temperatura", t?.let { "${it.toInt()} °C" } ?: "—",
         color = if ((t ?: 0.0) >= 65) Pz.red else Pz.text)

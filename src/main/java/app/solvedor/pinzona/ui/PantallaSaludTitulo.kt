@@ -11,7 +11,7 @@ import kotlin.Pair
 
 // Al lado del título: la rueda mientras carga, o el botón "Actualizar" para leer de nuevo.
 @Composable
-private fun RowScope.PantallaSaludTitulo(
+internal fun RowScope.PantallaSaludTitulo(
     scope: CoroutineScope,
     cargando: MutableState<Boolean>,
     reg: MutableState<Monitoreo.Registro?>,

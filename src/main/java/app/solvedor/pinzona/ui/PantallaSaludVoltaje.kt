@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.sp
 import app.solvedor.pinzona.data.Monitoreo
 
 @Composable
-private fun ColumnScope.PantallaSaludVoltaje(s: Monitoreo.Salud?) {
+internal fun ColumnScope.PantallaSaludVoltaje(s: Monitoreo.Salud?) {
     // A missing voltage counts as 99.0, so it never turns red. 10.5 counts as low, so 10.5 shows
     // "10.5 V" in red.
     Dato(
