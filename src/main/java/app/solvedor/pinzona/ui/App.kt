@@ -109,6 +109,7 @@ private fun Contenido(p: Pantalla) {
         Pantalla.Blindaje -> PantallaBlindaje()
         Pantalla.Velocidad -> PantallaVelocidad()
         Pantalla.Ajustes -> PantallaAjustes()
+        Pantalla.Salud -> PantallaSalud()
         Pantalla.Filtro -> PantallaFiltro()
         Pantalla.Libreta -> PantallaLibreta()
         else -> Text(p.titulo, color = Pz.Text, fontSize = 22.sp, fontWeight = FontWeight.SemiBold,
