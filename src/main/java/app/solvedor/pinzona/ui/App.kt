@@ -110,7 +110,9 @@ private fun Contenido(p: Pantalla) {
         Pantalla.Velocidad -> PantallaVelocidad()
         Pantalla.Fibra -> PantallaFibra()
         Pantalla.Ajustes -> PantallaAjustes()
+        Pantalla.Salud -> PantallaSalud()
         Pantalla.Filtro -> PantallaFiltro()
+        Pantalla.Libreta -> PantallaLibreta()
         else -> Text(p.titulo, color = Pz.Text, fontSize = 22.sp, fontWeight = FontWeight.SemiBold,
             modifier = Modifier.padding(24.dp))
     }
