@@ -3,8 +3,8 @@
  * Un solo programa atiende por HTTPS (443) y HTTP (80) los nombres que llama la app: la nube
  * (api, nube, servidor, servicio, avisos, portal y reportes .example: `?a=<accion>`, JSON por POST,
  * X-PZ-Token o Authorization: Bearer), updates.example, galeria.example, speed.cloudflare.com,
- * upgrade.mikrotik.com, connectivitycheck.gstatic.com y las páginas de bajada de Winbox (mikrotik.com,
- * download.mikrotik.com); nube.example/portal/ da los archivos del portal. Guarda estado de verdad en un archivo JSON:
+ * upgrade.mikrotik.com, connectivitycheck.gstatic.com, las páginas de bajada de Winbox (mikrotik.com,
+ * download.mikrotik.com) y la de RustDesk (github.com); nube.example/portal/ da los archivos del portal. Guarda estado de verdad en un archivo JSON:
  * cuentas con clave en hash, sesiones, códigos por correo (el "correo" es su registro: el código se
  * imprime ahí), routers, vendedores, soporte con adjuntos, traspasos, avisos, PCs de Master y pagos.
  * Cobros y tienda contestan "sin pagar" (plan Básica; un pago reportado queda pendiente); las
@@ -19,9 +19,11 @@
  *     dns:servicio.example,dns:avisos.example,dns:portal.example,dns:reportes.example,dns:galeria.example,
  *     dns:updates.example,dns:speed.cloudflare.com,dns:upgrade.mikrotik.com,dns:connectivitycheck.gstatic.com,
  *     dns:mikrotik.com,dns:download.mikrotik.com,dns:bcv.org.ve,dns:www.bcv.org.ve,dns:dolarapi.com,
- *     dns:ve.dolarapi.com,dns:p2p.binance.com -keystore nube.p12 -storetype PKCS12 -storepass pinzona
+ *     dns:ve.dolarapi.com,dns:p2p.binance.com,dns:github.com -keystore nube.p12 -storetype PKCS12 -storepass pinzona
  *   keytool -exportcert -alias nube -keystore nube.p12 -storepass pinzona -file nube.cer
  *   keytool -importcert -noprompt -alias nube -file nube.cer -keystore confianza.jks -storetype JKS -storepass pinzona
+ * (github.com entró después con `keytool -selfcert -alias nube -startdate 2000/01/01 -validity 73000 -ext SAN=…` sobre la
+ * misma llave, así el puente firmado por ella sigue valiendo; luego -exportcert y, en confianza.jks, -delete e -importcert.)
  * Como el BCV de verdad, www.bcv.org.ve no manda su certificado intermedio: su hoja (bcv.p12, SAN bcv.org.ve y
  * www.bcv.org.ve) la firma "PinZona puente suplente" (puente.cer, hecho con -ext bc:c y firmado con la llave nube), y
  * solo se manda la hoja; la app llega por el puente de `-Dpz.puenteBcv` (TasasRedTrustManager).
@@ -98,6 +100,11 @@ class NubeSuplente(
         put("connectivitycheck.gstatic.com") { ex -> enviar(ex, 204, ByteArray(0)) }
         put("mikrotik.com", ::paginaWinbox)
         put("download.mikrotik.com", ::bajadaWinbox)
+        // El RustDesk de Windows que baja la ayuda remota: un texto que no es RustDesk (su huella no es la que pide la app).
+        put("github.com") { ex ->
+            if (ex.requestURI.path != "/rustdesk/rustdesk/releases/download/1.5.3/rustdesk-1.5.3-x86_64.exe") enviar(ex, 404, "no".toByteArray(), "text/plain")
+            else enviar(ex, 200, "RustDesk 1.5.3 de la nube suplente de PinZona: no es RustDesk.\n".repeat(2000).toByteArray(), "application/octet-stream")
+        }
         // Las fuentes de las tasas de Bs, con los números de "tasas" en datos.json.
         put("www.bcv.org.ve", ::paginaBcv); put("bcv.org.ve", ::paginaBcv)
         put("ve.dolarapi.com") { ex ->
@@ -228,6 +235,9 @@ class NubeSuplente(
     /** Solo para pruebas, desde el mismo proceso: el nivel del plan que contestan las cuentas (p. ej. "pro"). */
     fun ponerPlan(nivel: String) = synchronized(d) { d.getJSONObject("plan").put("nivel", nivel).put("plan", nivel).put("plan_id", nivel)
         .put("max_vendedores", when (nivel) { "basica" -> 0; "pro" -> 2; else -> -1 }); guardar() }
+
+    /** Solo para pruebas, desde el mismo proceso: el WhatsApp de soporte que da la configuración. */
+    fun ponerWhatsapp(tel: String) = synchronized(d) { d.getJSONObject("config").put("whatsapp", tel); guardar() }
 
     /** Solo para pruebas, desde el mismo proceso: la versión de la app que publica updates.example, con sus instaladores. */
     fun ponerVersion(version: String, codigo: Int, minima: Int = 0) = synchronized(d) {
@@ -395,7 +405,11 @@ class NubeSuplente(
                 JSONObject().put("token", r.getString("aviso"))
             }
             "soporte_usuario" -> {
-                val s = objetos("routers").firstOrNull { it.getInt("cuenta") == yo && it.optString("serial") == p.optString("serial") }?.optJSONObject("soporte")
+                // Cada router guardado en la cuenta tiene su usuario de soporte: se hace la primera vez que se pide.
+                val s = objetos("routers").firstOrNull { it.getInt("cuenta") == yo && it.optString("serial") == p.optString("serial") }?.let { r ->
+                    r.optJSONObject("soporte") ?: JSONObject().put("usuario", "pz-soporte").put("grupo", "pz-soporte")
+                        .put("politica", "read,write,test,api,policy").put("direccion", "").put("clave", hex(8)).also { r.put("soporte", it) }
+                }
                 if (s == null) JSONObject().put("hay", false) else JSONObject(s.toString()).put("hay", true)
             }
             // Vendedores

@@ -51,6 +51,7 @@ fun App() {
                 if (Actualizacion.hayNueva) AvisoVersion()
                 if (!Actualizacion.obligatoria) Contenido(Nav.actual)
             }
+            DialogoSoporte()
         }
     }
 }
@@ -106,6 +107,7 @@ private fun Contenido(p: Pantalla) {
         Pantalla.Blindaje -> PantallaBlindaje()
         Pantalla.Velocidad -> PantallaVelocidad()
         Pantalla.Ajustes -> PantallaAjustes()
+        Pantalla.Ayuda -> PantallaAyuda()
         else -> Text(p.titulo, color = Pz.Text, fontSize = 22.sp, fontWeight = FontWeight.SemiBold,
             modifier = Modifier.padding(24.dp))
     }

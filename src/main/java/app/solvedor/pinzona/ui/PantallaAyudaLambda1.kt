@@ -21,6 +21,7 @@ import androidx.compose.ui.unit.sp
 import app.solvedor.pinzona.Sistema
 import app.solvedor.pinzona.data.Ayuda
 import app.solvedor.pinzona.data.Nube
+import app.solvedor.pinzona.data.abrirAyuda
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -69,7 +70,7 @@ fun PantallaAyudaLambda1(
                 enabled = Ayuda.avance == null,
                 onClick = {
                     scope.launch {
-                        PantallaAyudaEnvio()
+                        abrirAyuda()
                     }
                 })
             Boton2(

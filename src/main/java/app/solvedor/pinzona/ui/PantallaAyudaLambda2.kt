@@ -2,6 +2,14 @@ package app.solvedor.pinzona.ui
 
 import androidx.compose.runtime.MutableState
 import app.solvedor.pinzona.data.Rt
+import kotlinx.coroutines.CoroutineScope
+
+/** El trabajo de "Que revisen mi router", para `scope.launch`. */
+internal fun PantallaAyudaCorrutina(
+    texto: MutableState<String>,
+    resultado: MutableState<Pair<String, Tipo>?>,
+    enviando: MutableState<Boolean>,
+): suspend CoroutineScope.() -> Unit = { PantallaAyudaLambda2(texto, resultado, enviando) }
 
 private suspend fun PantallaAyudaLambda2(
     texto: MutableState<String>,
