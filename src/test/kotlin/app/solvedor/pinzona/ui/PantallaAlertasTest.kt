@@ -39,6 +39,7 @@ class PantallaAlertasTest {
     private val api = RouterOsApi.conectar("127.0.0.1", "admin", "pinzona123", router.puerto)
     @BeforeEach fun router() {
         masterPagado(); sinCuentaDebug = true
+        Rt.prefs.edit().putBoolean("soporte_127.0.0.1|HE8091XK2PQ", false).apply()  // ya contestó la pregunta del soporte remoto de App
         Rt.guardarCfg(RouterConfig("Centro", "127.0.0.1", router.puerto, "admin", "pinzona123", serial = "HE8091XK2PQ"))
     }
     @AfterEach fun parar() { api.close(); Rt.olvidarRouters(); router.parar() }
