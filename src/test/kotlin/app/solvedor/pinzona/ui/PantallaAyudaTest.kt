@@ -1,6 +1,7 @@
 package app.solvedor.pinzona.ui
 
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.semantics.SemanticsActions
@@ -83,7 +84,11 @@ class PantallaAyudaTest {
     @Test
     fun `el RustDesk bajado de su pagina no es el original y una bajada fallida da su error`() {
         val exe = File(Ayuda.carpeta, "rustdesk-licensed-${Ayuda.config}.exe")
+        val avance = java.util.Collections.synchronizedList(mutableListOf<Int?>())
+        val mira = Snapshot.registerGlobalWriteObserver { avance += Ayuda.avance }
         runBlocking { Ayuda.bajar("https://github.com/rustdesk/rustdesk/releases/download/1.5.3/rustdesk-1.5.3-x86_64.exe", exe) }
+        mira.dispose()
+        assertTrue(0 in avance && 100 in avance && avance.filterNotNull().zipWithNext().all { (a, b) -> a <= b }, "$avance")
         assertTrue(exe.readText().startsWith("RustDesk 1.5.3 de la nube suplente"))
         assertNotEquals("523ba0efbf62a21739961b62c7daaffb44d3da86139c546b364fd4e1333ed249", Ayuda.sha256(exe))
         val e = assertFailsWith<Exception> { runBlocking { Ayuda.bajar("https://github.com/rustdesk/rustdesk/releases/download/9/otro.exe", exe) } }
