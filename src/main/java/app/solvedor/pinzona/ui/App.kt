@@ -53,6 +53,7 @@ fun App() {
                 if (Actualizacion.hayNueva) AvisoVersion()
                 if (!Actualizacion.obligatoria) Contenido(Nav.actual)
             }
+            DialogoSoporte()
         }
     }
 }
@@ -110,6 +111,7 @@ private fun Contenido(p: Pantalla) {
         Pantalla.Velocidad -> PantallaVelocidad()
         Pantalla.Fibra -> PantallaFibra()
         Pantalla.Ajustes -> PantallaAjustes()
+        Pantalla.Ayuda -> PantallaAyuda()
         Pantalla.Salud -> PantallaSalud()
         Pantalla.Filtro -> PantallaFiltro()
         Pantalla.Libreta -> PantallaLibreta()
