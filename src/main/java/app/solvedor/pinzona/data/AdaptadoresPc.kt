@@ -162,14 +162,14 @@ object AdaptadoresPc {
     // === Ventanita de Windows ("¿quieres permitir...?") =======================
 
     /** Archivo donde se anota la IP temporal puesta por la app. */
-    private val archivoTemporal get() = File(Sistema.carpeta, "ip-temporal.json")
+    internal val archivoTemporal get() = File(Sistema.carpeta, "ip-temporal.json")
     val hayTemporal get() = archivoTemporal.exists()
     fun descripcionTemporal(): String = runCatching {
         JSONObject(archivoTemporal.readText()).optString("texto")
     }.getOrDefault("")
 
     /** Corre el comando como administrador; falla si no se dio el permiso. */
-    private fun elevado(cmd: String) {
+    internal fun elevado(cmd: String) {
         // Start-Process throws if the Windows prompt is refused, which gives exit 5. With -Wait it
         // exits 0 after cmd ends, whatever cmd returned.
         val ps = "try { Start-Process cmd -Verb RunAs -Wait -WindowStyle Hidden -ArgumentList '/c $cmd'; exit 0 } catch { exit 5 }"

@@ -63,6 +63,10 @@ fun HerramientasPc() {
             if (v.hayFirmware) Boton("Actualizar firmware ${v.firmwareNuevo}", enabled = !ocupado) { conAdmin { u, k -> actualizarFirmware(u, k) } }
         }
         Divisor()
+        Fila("Reiniciar el router", "Con el admin del router; queda 1-2 minutos sin internet.") {
+            Boton2("Reiniciar", enabled = !ocupado) { conAdmin { u, k -> reiniciar(u, k) } }
+        }
+        Divisor()
         Fila("Prueba de velocidad", vel.value?.let {
             "Bajada en esta PC: ${it.pcBajada?.let { m -> Fmt.num(m) + " Mbps" } ?: "no se pudo medir"} · " +
                 "internet: ${it.pingGoogle ?: "no responde"}, pérdida ${it.perdida?.let { p -> "$p %" } ?: "?"} · antena: ${it.pingAntena ?: "no responde"}"

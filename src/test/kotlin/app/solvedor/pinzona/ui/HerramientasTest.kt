@@ -205,6 +205,15 @@ class HerramientasTest {
     }
 
     @Test
+    fun `reiniciar el router con la clave del admin`() = pantalla { e ->
+        e.tocar("Reiniciar")
+        e.escribir("Clave", "pinzona123")
+        e.tocar("Continuar")
+        e.esperar { "El router se está reiniciando (1-2 minutos sin internet)." in it }
+        assertTrue(ver("/log").any { "rebooted" in it["message"].orEmpty() })
+    }
+
+    @Test
     fun `prueba de velocidad`() = conNube {
         pantalla { e ->
             e.tocar("Medir")
