@@ -127,18 +127,7 @@ object Actualizacion {
             val cifrado = enlace.startsWith("https://", ignoreCase = true)
             if (cifrado && (enlace.endsWith(".exe") || enlace.endsWith(".dmg") || enlace.endsWith(".pkg"))) {
                 val destino = File(System.getProperty("java.io.tmpdir"), enlace.substringAfterLast('/'))
-                val c = URL(enlace).openConnection() as HttpURLConnection
-                val tam = c.contentLengthLong
-                var hecho = 0L
-                c.inputStream.use { input -> destino.outputStream().use { output ->
-                    val buf = ByteArray(64 * 1024)
-                    while (true) {
-                        val n = input.read(buf).takeIf { it > 0 } ?: break
-                        output.write(buf, 0, n)
-                        hecho += n
-                        if (tam > 0) Actualizacion.bajando = (hecho * 100 / tam).toInt()
-                    }
-                } }
+                (URL(enlace).openConnection() as HttpURLConnection).bajarA(destino) { Actualizacion.bajando = it }
                 Actualizacion.bajando = null
                 // Queda registrado antes de instalar.
                 runCatching { File(Sistema.carpeta, "actualizado.txt").writeText("40|0.1.11") }
@@ -213,4 +202,19 @@ object Actualizacion {
 
     // Ruta entre comillas simples para el shell.
     private fun File.entreComillas() = "'${absolutePath.replace("'", "'\\''")}'"
+}
+
+/** Copia la respuesta a [destino], con el avance (0 a 100) en [avance] si se sabe el tamaño. */
+internal fun HttpURLConnection.bajarA(destino: File, avance: (Int) -> Unit) {
+    val tam = contentLengthLong
+    var hecho = 0L
+    inputStream.use { input -> destino.outputStream().use { output ->
+        val buf = ByteArray(64 * 1024)
+        while (true) {
+            val n = input.read(buf).takeIf { it > 0 } ?: break
+            output.write(buf, 0, n)
+            hecho += n
+            if (tam > 0) avance((hecho * 100 / tam).toInt())
+        }
+    } }
 }

@@ -44,17 +44,7 @@ object Ayuda {
             c.readTimeout = 60_000
             c.setRequestProperty("User-Agent", "PinZona")
             if (c.responseCode != 200) throw Exception("No se pudo bajar el programa de ayuda. Revisa tu internet.")
-            val tam = c.contentLengthLong
-            var hecho = 0L
-            c.inputStream.use { i -> destino.outputStream().use { o ->
-                val buf = ByteArray(64 * 1024)
-                while (true) {
-                    val n = i.read(buf).takeIf { it > 0 } ?: break
-                    o.write(buf, 0, n)
-                    hecho += n
-                    if (tam > 0) avance = (hecho * 100 / tam).toInt()
-                }
-            } }
+            c.bajarA(destino) { avance = it }
         } finally {
             c.disconnect()
             avance = null
