@@ -12,6 +12,8 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.Density
 import app.solvedor.pinzona.data.Master
+import app.solvedor.pinzona.data.Rt
+import java.nio.file.Files
 
 /** Para las pruebas: dibuja [contenido] en una ImageComposeScene, sin ventana, como el modo
  *  capturas, y deja leer sus textos y tocar un texto. */
@@ -99,3 +101,11 @@ fun masterPagado() {
         .putString("masterPc", """{"master":{"activo":true,"motivo":"permanente"}}""").apply()
     Master.cargarGuardado()
 }
+
+/** La carpeta de datos de las pruebas: la que pone el pom (`pz.datos`) o, fuera de Maven, una temporal. */
+fun datosDePrueba() {
+    if (System.getProperty("pz.datos") == null) System.setProperty("pz.datos", Files.createTempDirectory("pz").toString())
+}
+
+/** Lo que hace Main antes de la ventana: la carpeta de datos y Rt.init. */
+fun arrancarApp() { datosDePrueba(); Rt.init(Sistema.ctx) }

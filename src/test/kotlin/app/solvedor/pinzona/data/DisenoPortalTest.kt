@@ -1,6 +1,6 @@
 package app.solvedor.pinzona.data
 
-import app.solvedor.pinzona.Sistema
+import app.solvedor.pinzona.arrancarApp
 import app.solvedor.pinzona.mikrotik.Portal
 import app.solvedor.pinzona.mikrotik.PortalConfig
 import app.solvedor.pinzona.mikrotik.RouterOsApi
@@ -40,8 +40,7 @@ class DisenoPortalTest {
 
     @Test
     fun `al leer el router, un portal viejo activo se copia otra vez una sola vez`() = runBlocking {
-        if (System.getProperty("pz.datos") == null) System.setProperty("pz.datos", Files.createTempDirectory("pz").toString())
-        Rt.init(Sistema.ctx)
+        arrancarApp()
         val router = RouterFalso.iniciar(datos = File("stubs/router/router.json"))
         try {
             RouterOsApi.conectar("127.0.0.1", "admin", "pinzona123", router.puerto).use { api ->

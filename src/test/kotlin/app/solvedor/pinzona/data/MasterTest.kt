@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.PrefsArchivo
 import app.solvedor.pinzona.Escena
 import app.solvedor.pinzona.Sistema
+import app.solvedor.pinzona.datosDePrueba
 import app.solvedor.pinzona.ui.BloqueoMaster
 import app.solvedor.pinzona.ui.ChipMaster
 import app.solvedor.pinzona.ui.TarjetaMaster
@@ -111,6 +112,6 @@ class MasterTest {
     }
 
     companion object {
-        init { if (System.getProperty("pz.datos") == null) System.setProperty("pz.datos", Files.createTempDirectory("pz").toString()) }
+        init { datosDePrueba() }
     }
 }

@@ -1,6 +1,7 @@
 package app.solvedor.pinzona.data
 
 import android.content.PrefsArchivo
+import app.solvedor.pinzona.datosDePrueba
 import java.io.File
 import java.nio.file.Files
 import org.json.JSONObject
@@ -18,7 +19,7 @@ class NubeSesionTest {
 
     @Test
     fun laSesionGuardadaVuelveConInit() {
-        if (System.getProperty("pz.datos") == null) System.setProperty("pz.datos", Files.createTempDirectory("pz").toString())
+        datosDePrueba()
         p.edit().putString("nubeToken", Caja.cifrar("tk-7"))
             .putString("nubeCuenta", """{"id":7,"correo":"a@b.c","estado":{"nivel":"pro","plan":"negocio","max_routers":5},
                 "vendedor":{"id":3,"nombre":"Ana","agregar":true,"hechos":4,"permisos":{"modulos":["ventas","planes"]}}}""")

@@ -1,6 +1,6 @@
 package app.solvedor.pinzona.data
 
-import app.solvedor.pinzona.Sistema
+import app.solvedor.pinzona.arrancarApp
 import app.solvedor.pinzona.mikrotik.Remoto
 import app.solvedor.pinzona.mikrotik.RouterOsApi
 import java.io.File
@@ -102,8 +102,7 @@ class RemotoTest {
 
     companion object {
         @JvmStatic @BeforeAll fun datos() {
-            if (System.getProperty("pz.datos") == null) System.setProperty("pz.datos", Files.createTempDirectory("pz").toString())
-            Rt.init(Sistema.ctx)
+            arrancarApp()
         }
     }
 }

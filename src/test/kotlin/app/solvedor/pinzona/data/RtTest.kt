@@ -1,11 +1,10 @@
 package app.solvedor.pinzona.data
 
-import app.solvedor.pinzona.Sistema
+import app.solvedor.pinzona.arrancarApp
 import app.solvedor.pinzona.mikrotik.RouterOsError
 import java.io.File
 import java.net.ConnectException
 import java.net.SocketTimeoutException
-import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -89,8 +88,7 @@ class RtTest {
 
     companion object {
         @JvmStatic @BeforeAll fun datos() {
-            if (System.getProperty("pz.datos") == null) System.setProperty("pz.datos", Files.createTempDirectory("pz").toString())
-            Rt.init(Sistema.ctx)
+            arrancarApp()
         }
     }
 }

@@ -7,6 +7,7 @@ import androidx.compose.material.icons.filled.Build
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.graphics.Color
 import app.solvedor.pinzona.Escena
+import app.solvedor.pinzona.datosDePrueba
 import app.solvedor.pinzona.sinCuentaDebug
 import app.solvedor.pinzona.Sistema
 import app.solvedor.pinzona.data.Dinero
@@ -24,7 +25,7 @@ import org.junit.jupiter.api.Test
 class CajaTest {
     @Test
     fun `Caja abre su pantalla y sin Master las herramientas con candado dan el aviso`() {
-        if (System.getProperty("pz.datos") == null) System.setProperty("pz.datos", Files.createTempDirectory("pz").toString())
+        datosDePrueba()
         Nube.init(PrefsArchivo(File(Files.createTempDirectory("n").toFile(), "p.json")).apply { edit().putString("nubeCuenta", """{"id":7,"estado":{}}""").apply() })
         val p = Sistema.ctx.getSharedPreferences("pinzona", Context.MODE_PRIVATE)
         p.edit().putString("masterPc", """{"master":{"activo":false,"motivo":""}}""").apply()

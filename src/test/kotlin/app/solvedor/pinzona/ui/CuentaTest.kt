@@ -4,6 +4,7 @@ import android.content.Context
 import app.solvedor.pinzona.Escena
 import app.solvedor.pinzona.data.Nube
 import app.solvedor.pinzona.data.Rt
+import app.solvedor.pinzona.datosDePrueba
 import app.solvedor.pinzona.sinCuentaDebug
 import java.io.File
 import java.nio.file.Files
@@ -26,7 +27,7 @@ class CuentaTest {
 
     /** Arranca la app como Main (Rt.init lee la sesión guardada), con sus datos en [dir]. */
     private fun arrancar(dir: File = Files.createTempDirectory("pc").toFile()): File {
-        if (System.getProperty("pz.datos") == null) System.setProperty("pz.datos", Files.createTempDirectory("pz").toString())
+        datosDePrueba()
         sinCuentaDebug = false; Rt.init(Context(dir)); return dir
     }
     /** El código que la nube "mandó por correo" (su registro) a [correo]. */

@@ -1,7 +1,7 @@
 package app.solvedor.pinzona.ui
 
 import app.solvedor.pinzona.Escena
-import app.solvedor.pinzona.Sistema
+import app.solvedor.pinzona.arrancarApp
 import app.solvedor.pinzona.data.RouterConfig
 import app.solvedor.pinzona.data.Rt
 import app.solvedor.pinzona.mikrotik.RouterOsApi
@@ -229,8 +229,7 @@ class HerramientasTest {
 
     companion object {
         @JvmStatic @BeforeAll fun datos() {
-            if (System.getProperty("pz.datos") == null) System.setProperty("pz.datos", Files.createTempDirectory("pz").toString())
-            Rt.init(Sistema.ctx)
+            arrancarApp()
         }
     }
 }

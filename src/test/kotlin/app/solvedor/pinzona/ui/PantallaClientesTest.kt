@@ -2,6 +2,7 @@ package app.solvedor.pinzona.ui
 
 import app.solvedor.pinzona.Escena
 import app.solvedor.pinzona.Sistema
+import app.solvedor.pinzona.arrancarApp
 import app.solvedor.pinzona.data.AjustesPc
 import app.solvedor.pinzona.data.Frecuentes
 import app.solvedor.pinzona.data.Mensuales
@@ -224,8 +225,7 @@ class PantallaClientesTest {
 
     companion object {
         @JvmStatic @BeforeAll fun datos() {
-            if (System.getProperty("pz.datos") == null) System.setProperty("pz.datos", Files.createTempDirectory("pz").toString())
-            Rt.init(Sistema.ctx)
+            arrancarApp()
             sinCuentaDebug = true
             Nube.borrarSesion()
         }

@@ -1,7 +1,7 @@
 package app.solvedor.pinzona.ui
 
 import app.solvedor.pinzona.Escena
-import app.solvedor.pinzona.Sistema
+import app.solvedor.pinzona.arrancarApp
 import app.solvedor.pinzona.masterPagado
 import app.solvedor.pinzona.sinCuentaDebug
 import app.solvedor.pinzona.data.RouterConfig
@@ -10,7 +10,6 @@ import app.solvedor.pinzona.mikrotik.RouterOsApi
 import app.solvedor.pinzona.mikrotik.ZonaHoraria
 import java.net.InetAddress
 import java.net.ServerSocket
-import java.nio.file.Files
 import java.time.Duration
 import java.time.LocalDateTime
 import kotlin.test.assertEquals
@@ -144,8 +143,7 @@ class PantallaDiagnosticoTest {
 
     companion object {
         @JvmStatic @BeforeAll fun datos() {
-            if (System.getProperty("pz.datos") == null) System.setProperty("pz.datos", Files.createTempDirectory("pz").toString())
-            Rt.init(Sistema.ctx)
+            arrancarApp()
         }
     }
 }

@@ -1,13 +1,12 @@
 package app.solvedor.pinzona.ui
 
 import app.solvedor.pinzona.Escena
-import app.solvedor.pinzona.Sistema
+import app.solvedor.pinzona.arrancarApp
 import app.solvedor.pinzona.data.RouterConfig
 import app.solvedor.pinzona.data.Rt
 import app.solvedor.pinzona.mikrotik.RouterOsApi
 import app.solvedor.pinzona.sinCuentaDebug
 import java.net.ServerSocket
-import java.nio.file.Files
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.AfterEach
@@ -126,8 +125,7 @@ class PantallaEnVivoTest {
 
     companion object {
         @JvmStatic @BeforeAll fun datos() {
-            if (System.getProperty("pz.datos") == null) System.setProperty("pz.datos", Files.createTempDirectory("pz").toString())
-            Rt.init(Sistema.ctx)
+            arrancarApp()
         }
     }
 }

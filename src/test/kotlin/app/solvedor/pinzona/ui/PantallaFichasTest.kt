@@ -5,7 +5,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
 import app.solvedor.pinzona.Escena
-import app.solvedor.pinzona.Sistema
+import app.solvedor.pinzona.arrancarApp
 import app.solvedor.pinzona.data.AjustesPc
 import app.solvedor.pinzona.data.Nube
 import app.solvedor.pinzona.data.RouterConfig
@@ -138,8 +138,7 @@ class PantallaFichasTest {
 
     companion object {
         @JvmStatic @BeforeAll fun datos() {
-            if (System.getProperty("pz.datos") == null) System.setProperty("pz.datos", Files.createTempDirectory("pz").toString())
-            Rt.init(Sistema.ctx)
+            arrancarApp()
             sinCuentaDebug = true
             Nube.borrarSesion()
         }

@@ -2,7 +2,7 @@ package app.solvedor.pinzona.ui
 
 import android.content.PrefsArchivo
 import app.solvedor.pinzona.Escena
-import app.solvedor.pinzona.Sistema
+import app.solvedor.pinzona.arrancarApp
 import app.solvedor.pinzona.data.Dinero
 import app.solvedor.pinzona.data.Divisa
 import app.solvedor.pinzona.data.Nube
@@ -144,8 +144,7 @@ class PantallaInicioTest {
 
     companion object {
         @JvmStatic @BeforeAll fun datos() {
-            if (System.getProperty("pz.datos") == null) System.setProperty("pz.datos", Files.createTempDirectory("pz").toString())
-            Rt.init(Sistema.ctx)
+            arrancarApp()
         }
     }
 }

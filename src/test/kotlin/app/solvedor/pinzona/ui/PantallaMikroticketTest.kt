@@ -1,7 +1,7 @@
 package app.solvedor.pinzona.ui
 
 import app.solvedor.pinzona.Escena
-import app.solvedor.pinzona.Sistema
+import app.solvedor.pinzona.arrancarApp
 import app.solvedor.pinzona.data.RouterConfig
 import app.solvedor.pinzona.data.Rt
 import app.solvedor.pinzona.mikrotik.Mikroticket
@@ -93,8 +93,7 @@ class PantallaMikroticketTest {
 
     companion object {
         @JvmStatic @BeforeAll fun datos() {
-            if (System.getProperty("pz.datos") == null) System.setProperty("pz.datos", Files.createTempDirectory("pz").toString())
-            Rt.init(Sistema.ctx)
+            arrancarApp()
         }
 
         /** router.json con la siembra de stubs/router/mikroticket.json encima (misma fila por nombre: la reemplaza). */

@@ -8,6 +8,7 @@ import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import app.solvedor.pinzona.Escena
 import app.solvedor.pinzona.Sistema
+import app.solvedor.pinzona.arrancarApp
 import app.solvedor.pinzona.data.Master
 import app.solvedor.pinzona.data.Prioridad
 import app.solvedor.pinzona.data.RouterConfig
@@ -16,7 +17,6 @@ import app.solvedor.pinzona.data.Velocidad
 import app.solvedor.pinzona.masterPagado
 import app.solvedor.pinzona.mikrotik.RouterOsApi
 import app.solvedor.pinzona.sinCuentaDebug
-import java.nio.file.Files
 import java.time.LocalDate
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
@@ -199,8 +199,7 @@ class PantallaVelocidadTest {
 
     companion object {
         @JvmStatic @BeforeAll fun datos() {
-            if (System.getProperty("pz.datos") == null) System.setProperty("pz.datos", Files.createTempDirectory("pz").toString())
-            Rt.init(Sistema.ctx)
+            arrancarApp()
         }
     }
 }
