@@ -65,8 +65,10 @@ internal class FtpFalso(private val router: RouterFalso, private val servidor: S
                 }
                 "PASV" -> {
                     pasivo?.close()
-                    val ss = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).also { pasivo = it }
-                    decir("227 Entering Passive Mode (127,0,0,1,${ss.localPort / 256},${ss.localPort % 256})")
+                    // En la dirección por la que entró el control (la del router de la red local, si lo es).
+                    val ss = ServerSocket(0, 1, s.localAddress).also { pasivo = it }
+                    val ip = s.localAddress.hostAddress.replace('.', ',')
+                    decir("227 Entering Passive Mode ($ip,${ss.localPort / 256},${ss.localPort % 256})")
                 }
                 "PORT" -> {
                     val n = arg.split(',').mapNotNull { it.trim().toIntOrNull() }

@@ -193,6 +193,8 @@ object Nube {
                 Vendedores.elegir(v.nombre)
             }
         }
+        // Sesión nueva: PinZona Master se revisa en el fondo, como al arrancar (Rt.init).
+        if (j.optString("token").isNotEmpty()) Rt.fondo.launch { runCatching { Master.revisar() } }
     }
 
     /** Cierra la sesión local: borra el chat y el borrador de soporte, pone
@@ -321,6 +323,7 @@ object Nube {
         val datos = JSONObject().put("correo", correo).put("codigo", codigo).put("clave", clave)
             .put("dispositivo", dispositivo())
         val j = llamar("cambiar_clave_codigo", datos) as JSONObject
+        olvidarSiCambia(j)
         guardarSesion(j)
     }
 

@@ -88,6 +88,16 @@ class PantallaFiltroContenido(
                 ) { hasta.value = it.filter(Char::isDigit).take(2) }
             }
         }
+        // Las categorías listas, cada una prendida si alguna de sus páginas está bloqueada en el router.
+        HorizontalDivider(Modifier.padding(vertical = 8.dp), color = Pz.borde)
+        for ((id, c) in Filtro.categorias) {
+            val (nombre, paginas) = c
+            Interruptor(nombre, "${paginas.size} páginas", paginas.any { it in estado.bloqueados }, !trabajando.value) { on ->
+                scope.hacer(trabajando, msj, estadoState, minutos, "$nombre: ${if (on) "bloqueada" else "desbloqueada"}.") {
+                    if (on) Filtro.bloquearCategoria(it, id) else Filtro.quitarCategoria(it, id)
+                }
+            }
+        }
         // Pages already listed under some category are left out here, so this list shows only
         // pages blocked one by one.
         val sueltas = estado.bloqueados.filter { b -> Filtro.categorias.values.none { b in it.second } }

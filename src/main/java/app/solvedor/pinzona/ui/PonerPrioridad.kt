@@ -18,9 +18,8 @@ internal suspend fun ponerPrioridad(
     uso: MutableState<Map<Prioridad.Nivel, Long>>,
 ) {
     try {
-        // toInt throws NumberFormatException on empty or non-numeric text before the call is made;
-        // the catch below shows that as an error.
-        ejecutarConApi { Prioridad.poner(it, bajada.value.toInt(), subida.value.toInt()) }
+        // Empty or non-numeric text counts as 0, so Prioridad.poner gives its own message for it.
+        ejecutarConApi { Prioridad.poner(it, bajada.value.toIntOrNull() ?: 0, subida.value.toIntOrNull() ?: 0) }
         msj.value = "Listo: llamadas, juegos y banco van primero." to Tipo.OK
     } catch (e: Throwable) {
         msj.value = (e.message ?: "No se pudo") to Tipo.MAL

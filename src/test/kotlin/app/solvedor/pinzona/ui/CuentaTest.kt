@@ -3,6 +3,7 @@ package app.solvedor.pinzona.ui
 import android.content.Context
 import app.solvedor.pinzona.Escena
 import app.solvedor.pinzona.data.Nube
+import app.solvedor.pinzona.data.RouterConfig
 import app.solvedor.pinzona.data.Rt
 import app.solvedor.pinzona.datosDePrueba
 import app.solvedor.pinzona.sinCuentaDebug
@@ -132,6 +133,28 @@ class CuentaTest {
             assertTrue("Plan Básico" in c.textos())
             c.tocar("Ana"); c.esperar { "plan@pz.test · Ana WiFi" in it }
         }
+    }
+
+    @Test
+    fun entrarRevisaMasterSinReiniciarYOlvideMiClaveEnOtraCuentaOlvidaLosRoutersDeLaAnterior() {
+        cuenta("maestra@pz.test"); cuenta("otra@pz.test")
+        arrancar(); Nube.borrarSesion(); Rt.olvidarRouters()
+        val revisiones = { nube.registro.toList().count { it.startsWith("master_pc ->") } }
+        val antes = revisiones()
+        Nav.actual = Pantalla.Inicio
+        Escena { App() }.use { e ->
+            e.entrar("maestra@pz.test", "clave123"); e.esperarMenu()
+            e.tocar("Filtro de páginas"); e.esperar { "Filtro de páginas es de PinZona Master" in it }
+            assertTrue(revisiones() > antes)
+            Rt.guardarCfg(RouterConfig("De Maestra", "127.0.0.1", 8728, "admin", "k", serial = "PZMAE"))
+            runBlocking { Nube.salir() }; e.esperar { "Entra a PinZona" in it }
+            e.tocar("Olvidé mi clave"); e.escribir("Correo", "otra@pz.test"); e.tocar("Enviar código")
+            e.esperar { "Te mandamos un código nuevo a otra@pz.test." in it }
+            e.escribir("Código", codigo("otra@pz.test")); e.escribir("Clave nueva", "nueva456"); e.tocar("Cambiar clave")
+            e.esperarMenu()
+        }
+        assertEquals("otra@pz.test", Nube.cuenta?.correo)
+        assertTrue(Rt.routers.none { it.serial == "PZMAE" })
     }
 
     @Test

@@ -59,6 +59,23 @@ class PantallaFiltroTest {
     }
 
     @Test
+    fun `una categoria se prende con todas sus paginas y se apaga, tambien si una se bloqueo a mano`() = filtro {
+        val redes = Filtro.categorias.getValue("redes").second
+        val bloqueadas = { lista("/ip/firewall/address-list", "list=pz-bloqueo").mapNotNull { it["address"] }.toSet() }
+        cambiar("Redes sociales")
+        esperar { "Redes sociales: bloqueada." in it }
+        assertEquals(redes.flatMap { listOf(it, "www.$it") }.toSet(), bloqueadas())
+        cambiar("Redes sociales")
+        esperar { "Redes sociales: desbloqueada." in it }
+        assertTrue(bloqueadas().isEmpty())
+        escribir("Página a bloquear", "instagram.com"); tocar("Bloquear")
+        esperar { "instagram.com bloqueada siempre." in it }
+        cambiar("Redes sociales")
+        esperar { "Redes sociales: desbloqueada." in it }
+        assertTrue(bloqueadas().isEmpty() && notas("/ip/dns/static").isEmpty())
+    }
+
+    @Test
     fun `desbloquear quita la lista, la regla y el DNS`() {
         Filtro.bloquear(api, "youtube.com")
         filtro {

@@ -183,6 +183,16 @@ class PantallaVelocidadTest {
     }
 
     @Test
+    fun `prioridad - sin bajada ni subida escritas sale el mensaje del codigo y nada llega al router`() {
+        Escena { PrioridadHerramientas() }.use { e ->
+            e.tocar("Poner prioridad")
+            e.esperar { "Escribe cuánto internet tienes (bajada y subida)." in it }
+        }
+        assertTrue(lista("/ip/firewall/filter", "action=fasttrack-connection").single()["disabled"] != "true")
+        assertTrue(listOf("/ip/firewall/address-list", "/ip/firewall/mangle", "/queue/tree", "/system/script").all { lista(it).isEmpty() })
+    }
+
+    @Test
     fun `prioridad - reajustar los techos a otro contrato`() {
         Prioridad.poner(api, 50, 10)
         Prioridad.ajustar(api, 100, 20)
