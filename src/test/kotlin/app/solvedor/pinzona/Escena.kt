@@ -14,6 +14,8 @@ import androidx.compose.ui.unit.Density
 import app.solvedor.pinzona.data.Master
 import app.solvedor.pinzona.data.Rt
 import java.nio.file.Files
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withTimeout
 
 /** Para las pruebas: dibuja [contenido] en una ImageComposeScene, sin ventana, como el modo
  *  capturas, y deja leer sus textos y tocar un texto. */
@@ -100,6 +102,12 @@ fun masterPagado() {
     Sistema.ctx.getSharedPreferences("pinzona", android.content.Context.MODE_PRIVATE).edit()
         .putString("masterPc", """{"master":{"activo":true,"motivo":"permanente"}}""").apply()
     Master.cargarGuardado()
+}
+
+/** Empieza una sesión de la nube con [entrar] y espera la revisión de PinZona Master que la sesión nueva lanza en el fondo. */
+suspend fun conRevisionMaster(entrar: suspend () -> Unit) {
+    Master.reiniciar(); entrar()
+    withTimeout(15_000) { while (Master.estado == null) delay(50) }
 }
 
 /** La carpeta de datos de las pruebas: la que pone el pom (`pz.datos`) o, fuera de Maven, una temporal. */

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.PrefsArchivo
 import app.solvedor.pinzona.Escena
 import app.solvedor.pinzona.Sistema
+import app.solvedor.pinzona.conRevisionMaster
 import app.solvedor.pinzona.datosDePrueba
 import app.solvedor.pinzona.ui.BloqueoMaster
 import app.solvedor.pinzona.ui.ChipMaster
@@ -44,7 +45,7 @@ class MasterTest {
         try {
             Nube.init(prefs)
             Nube.registro("Ana", "Cyber", "0414", "ana@correo.example", "clave123")
-            Nube.verificar("ana@correo.example", nube.registro.last { "CORREO" in it }.takeLast(6))
+            conRevisionMaster { Nube.verificar("ana@correo.example", nube.registro.last { "CORREO" in it }.takeLast(6)) }
             f(nube)
         } finally { nube.parar() }
     }

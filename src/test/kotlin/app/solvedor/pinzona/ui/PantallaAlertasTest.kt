@@ -2,6 +2,7 @@ package app.solvedor.pinzona.ui
 
 import app.solvedor.pinzona.Escena
 import app.solvedor.pinzona.Sistema
+import app.solvedor.pinzona.conRevisionMaster
 import app.solvedor.pinzona.data.Alertas
 import app.solvedor.pinzona.data.Nube
 import app.solvedor.pinzona.data.RouterConfig
@@ -29,7 +30,7 @@ class PantallaAlertasTest {
             Rt.init(Sistema.ctx)
             nube = NubeSuplente.paraPruebas(Files.createTempDirectory("nube").toFile())
             Nube.registro("Ana", "Ana WiFi", "+58 4141234567", "ana@avisos.test", "clave123")
-            Nube.verificar("ana@avisos.test", nube.registro.last { it.startsWith("CORREO a ana@avisos.test:") }.takeLast(6))
+            conRevisionMaster { Nube.verificar("ana@avisos.test", nube.registro.last { it.startsWith("CORREO a ana@avisos.test:") }.takeLast(6)) }
             Nube.guardarRouter("Centro", "127.0.0.1", "hAP ax^2", "7.16.2", "HE8091XK2PQ", "ZonaWiFi-Centro")
         }
         @AfterAll @JvmStatic fun fin() { runBlocking { Nube.salir() }; nube.parar() }
