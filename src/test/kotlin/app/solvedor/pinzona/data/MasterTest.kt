@@ -82,7 +82,7 @@ class MasterTest {
         assertEquals(2, Master.pcs.size)
         Escena(700, 700) { TarjetaMaster() }.use { e ->
             e.esperar { "Otra PC" in it }
-            e.tocar("Quitar")
+            e.tocarTras("Otra PC")
             e.esperar { "Se quitó Otra PC." in it && "Otra PC" !in it }
         }
         assertEquals(listOf(Master.idPc), Master.pcs.map { it.id })
