@@ -6,6 +6,7 @@ import java.io.File
 import java.net.Inet4Address
 import java.net.InetAddress
 import java.net.NetworkInterface
+import java.util.Base64
 import java.util.Collections
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -172,7 +173,8 @@ object AdaptadoresPc {
     internal fun elevado(cmd: String) {
         // Start-Process throws if the Windows prompt is refused, which gives exit 5. With -Wait it
         // exits 0 after cmd ends, whatever cmd returned.
-        val ps = "try { Start-Process cmd -Verb RunAs -Wait -WindowStyle Hidden -ArgumentList '/c $cmd'; exit 0 } catch { exit 5 }"
+        val codigo = Base64.getEncoder().encodeToString(cmd.toByteArray(Charsets.UTF_16LE))
+        val ps = "try { Start-Process powershell -Verb RunAs -Wait -WindowStyle Hidden -ArgumentList '-NoProfile -NonInteractive -ExecutionPolicy Bypass -EncodedCommand $codigo'; exit 0 } catch { exit 5 }"
         val p = ProcessBuilder(
             "powershell", "-NoProfile", "-NonInteractive", "-ExecutionPolicy", "Bypass", "-Command", ps,
         ).redirectErrorStream(true).start()
@@ -190,9 +192,10 @@ object AdaptadoresPc {
         try {
             // Una IP vecina del router, al final del rango, distinta de la propia y del router.
             val yo = ipsLocales().firstOrNull { (ip, pref) -> mismaRed(ip, ipRouter, pref) }
+                ?: a.ips.firstOrNull()
                 ?: throw Exception("la PC no tiene ninguna IP local")
-            // The prefix is taken from the PC's own IP in the router's network, not from the
-            // router.
+            // The prefix is taken from the PC's own IP in the router's network, or else from the
+            // card's own IP, not from the router.
             val prefijo = yo.second
             val mascara = if (prefijo <= 0) 0L else (0xFFFFFFFFL shl (32 - prefijo)) and 0xFFFFFFFFL
             val red = aNumero(ipRouter) and mascara
@@ -208,7 +211,7 @@ object AdaptadoresPc {
             // the end is shown, e.g. 192.168.1.1.
             val prior = "$falsa/${yo.second} (${a.puerta ?: "${red shr 24}.${(red shr 16) and 255}.${(red shr 8) and 255}.1"})"
             val ps = "Remove-NetRoute -InterfaceIndex ${a.indice} -DestinationPrefix '0.0.0.0/0' -Confirm:\$false -ErrorAction SilentlyContinue; " +
-                     "Set-NetIPAddress -InterfaceIndex ${a.indice} -IPAddress '$falsa' -PrefixLength ${prefijo} -Confirm:\$false -ErrorAction SilentlyContinue"
+                     "New-NetIPAddress -InterfaceIndex ${a.indice} -IPAddress '$falsa' -PrefixLength ${prefijo} -Confirm:\$false -ErrorAction SilentlyContinue"
             // Se anota antes de tocarla, para poder restaurarla aunque algo salga mal.
             archivoTemporal.writeText(org.json.JSONObject().put("texto", "${a.nombre}: antes era $prior").toString())
             elevado(ps)
