@@ -206,7 +206,8 @@ object Balanceo {
     /** Una orden de la API como línea de script de RouterOS 7 (`/ip/route/set numbers=*1 a="b"`). */
     private fun orden(ruta: String, p: Map<String, String>) = ruta + p.entries.joinToString("") { (k, v) ->
         " $k=" + if (Regex("[A-Za-z0-9_.:,/*+@!-]+").matches(v)) v
-        else "\"" + v.replace("\\", "\\\\").replace("\"", "\\\"").replace("$", "\\$") + "\""
+        else "\"" + v.replace("\\", "\\\\").replace("\"", "\\\"").replace("$", "\\$")
+            .replace("\n", "\\n").replace("\r", "\\r") + "\""
     }
 
     /** Corre en la API una línea escrita por [orden]. */
@@ -215,7 +216,9 @@ object Balanceo {
         val p = Regex("([\\w.-]+)=(\"(?:[^\"\\\\]|\\\\.)*\"|\\S*)").findAll(linea.substringAfter(' ', "")).associate { m ->
             val v = m.groupValues[2]
             (if (m.groupValues[1] == "numbers") ".id" else m.groupValues[1]) to
-                if (v.startsWith("\"")) v.drop(1).dropLast(1).replace(Regex("\\\\(.)"), "$1") else v
+                if (v.startsWith("\"")) v.drop(1).dropLast(1).replace(Regex("\\\\(.)")) { e ->
+                    when (e.groupValues[1]) { "n" -> "\n"; "r" -> "\r"; else -> e.groupValues[1] }
+                } else v
         }
         api.comando(ruta, p)
     }

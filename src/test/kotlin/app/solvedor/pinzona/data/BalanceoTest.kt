@@ -37,6 +37,9 @@ class BalanceoTest {
 
     @Test
     fun `repartir con bancos, estado, confirmar y deshacer deja el router como estaba`() = api().use { a ->
+        // El script de dos líneas del cliente DHCP de ether1 también vuelve entero.
+        a.comando("/ip/dhcp-client/set", mapOf(".id" to a.comando("/ip/dhcp-client/print").first { it["interface"] == "ether1" }[".id"]!!,
+            "script" to ":log info \"subió\"\n:log info \"listo\""))
         val antes = foto(a)
         val r = Balanceo.aplicar(a, plan(Modo.REPARTIR_BANCOS)) {}
         assertTrue(r.texto.startsWith("Balanceo puesto"))
