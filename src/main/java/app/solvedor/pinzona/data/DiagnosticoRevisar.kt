@@ -211,7 +211,8 @@ suspend fun CoroutineScope.revisar(
                     // example "jan/05/2024" becomes "2024-01-05". Anything else is assumed to
                     // already be yyyy-MM-dd.
                     val fecha = if (f.contains('/'))
-                        java.time.LocalDate.parse(f, DateTimeFormatter.ofPattern("MMM/dd/yyyy", java.util.Locale.ENGLISH)).toString()
+                        java.time.LocalDate.parse(f, java.time.format.DateTimeFormatterBuilder().parseCaseInsensitive()
+                            .appendPattern("MMM/dd/yyyy").toFormatter(java.util.Locale.ENGLISH)).toString()
                     else f
                     val delRouter = LocalDateTime.parse("$fecha ${reloj.hora}", fmt)
                     // Absolute value, so a router that is ahead or behind by the same amount gives
