@@ -215,7 +215,7 @@ object Dinero {
     }
 
     // Tasa tecleada: el último punto o coma separa los decimales, salvo que le sigan 3 dígitos y antes
-    // haya de 1 a 3 ("5.000" = 5000): entonces es separador de miles.
+    // haya de 1 a 3 sin 0 inicial ("5.000" = 5000): entonces es separador de miles.
     fun leerTasa(t: String): Double? {
         val s = t.trim().replace(" ", "")
         val cut = s.indexOfLast { it == '.' || it == ',' }
@@ -223,9 +223,10 @@ object Dinero {
         // Every earlier separator is dropped, so "1.234.567,8" becomes 1234567.8.
         val entero = s.substring(0, cut).replace(".", "").replace(",", "")
         val decimal = s.substring(cut + 1)
-        // Three digits after the last separator, with 1 to 3 digits before it, count as grouping.
-        // So "5.000" gives 5000, but "12345.678" gives 12345.678 and "5.00" gives 5.0.
-        val agrupado = decimal.length == 3 && entero.length in 1..3
+        // Three digits after the last separator, with 1 to 3 digits before it not starting with 0,
+        // count as grouping.
+        // So "5.000" gives 5000, but "12345.678" gives 12345.678, "0.925" gives 0.925 and "5.00" gives 5.0.
+        val agrupado = decimal.length == 3 && entero.length in 1..3 && !entero.startsWith("0")
         return (if (agrupado) entero + decimal else "$entero.$decimal").toDoubleOrNull()
     }
 

@@ -54,6 +54,9 @@ class AjustesTest {
             e.escribir("Nombre (ej. Euros)", "Euros"); e.escribir("Código", "eur"); e.tocar("Guardar mi moneda")
             assertEquals("EUR", Divisa.OTRA.codigo)
             e.tocar("Euros"); assertEquals(Divisa.OTRA, Dinero.principal)
+            e.escribir("Euros: EUR por 1 $", "0.925"); e.tocar("Guardar")  // un 0 delante no es de miles
+            e.esperar { "Tasa guardada: 0,93 EUR por dólar." in it }
+            assertEquals(0.925, Dinero.tasaOtra)
         }
     }
 
