@@ -336,7 +336,9 @@ object Fibra {
 
         // su red no puede cruzar con una que ya exista en el router
         api.comando("/ip/address/print").firstOrNull { ya ->
-            runCatching { cruza(ya["address"].orEmpty(), r.red) }.getOrDefault(false)
+            // Las IP de las sesiones de los clientes (<pppoe-…>) no chocan: son de esta misma red.
+            !(ya["dynamic"] == "true" && ya["interface"].orEmpty().startsWith("<pppoe-")) &&
+                runCatching { cruza(ya["address"].orEmpty(), r.red) }.getOrDefault(false)
         }?.let {
             throw RouterOsError(
                 "La red ${r.red} choca con ${it["address"]} (${it["interface"]}). " +

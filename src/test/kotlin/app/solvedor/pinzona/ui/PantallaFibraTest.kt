@@ -103,6 +103,8 @@ class PantallaFibraTest {
             tocar("Apagar"); pulsar("Apagar", ultimo = true)
             esperar { "Servidor PPPoE apagado. Los planes y los clientes quedan para cuando lo prendas." in it && "Juan Pérez" in it }
             assertTrue(lista("/interface/pppoe-server/server").isEmpty() && secreto()["profile"] == plan)
+            // La IP de la sesión de un cliente conectado es de esa misma red: no choca al volver a prenderlo.
+            api.agregar("/ip/address/add", mapOf("address" to "10.20.0.1/32", "interface" to "<pppoe-juan.perez>", "dynamic" to "true"))
             Fibra.configurar(api, "pz-fibra-vlan10", "10.20.0.0/16", "", "", false)
             tocar("Actualizar")
             esperar { "● Prendido en pz-fibra-vlan10" in it }
