@@ -135,25 +135,28 @@ object Filtro {
         listOf(d, "www.$d").forEach { h ->
             api.agregar(
                 "/ip/firewall/address-list/add",
-                mapOf("list" to LISTA_BLOQUEO, "address" to h, "comment" to "$NOTA: $d"),
+                mapOf("list" to LISTA_BLOQUEO, "address" to h, "comment" to "$NOTA: $d",
+                    "disabled" to if (horario == null) "no" else "yes"),
             )
         }
         // Corte por nombre de la página en la conexión TLS.
         val primera = api.comando("/ip/firewall/filter/print").firstOrNull()?.get(".id")
-        runCatching {
-            api.agregar(
-                "/ip/firewall/filter/add",
-                buildMap {
-                    put("chain", "forward")
-                    put("protocol", "tcp")
-                    put("tls-host", "*$d") // el router lee el SNI
-                    put("action", "reject")
-                    put("reject-with", "tcp-reset") // se cierra al instante
-                    put("comment", "$NOTA: bloqueo $d")
-                    horario?.let { put("time", it) } // el horario la prende y la apaga sola
-                    primera?.let { put("place-before", it) }
-                },
-            )
+        listOf(d, "*.$d").forEach { patron ->
+            runCatching {
+                api.agregar(
+                    "/ip/firewall/filter/add",
+                    buildMap {
+                        put("chain", "forward")
+                        put("protocol", "tcp")
+                        put("tls-host", patron) // el router lee el SNI
+                        put("action", "reject")
+                        put("reject-with", "tcp-reset") // se cierra al instante
+                        put("comment", "$NOTA: bloqueo $d")
+                        horario?.let { put("time", it) } // el horario la prende y la apaga sola
+                        primera?.let { put("place-before", it) }
+                    },
+                )
+            }
         }
         // DNS estático: solo sin horario, porque la entrada estática rige siempre.
         if (horario == null) {

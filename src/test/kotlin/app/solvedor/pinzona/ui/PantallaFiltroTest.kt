@@ -43,8 +43,8 @@ class PantallaFiltroTest {
         escribir("Página a bloquear", "https://www.youtube.com/watch?v=1"); tocar("Bloquear")
         esperar { "youtube.com bloqueada siempre." in it && "youtube.com" in it && "Desbloquear" in it }
         assertEquals(listOf("youtube.com", "www.youtube.com"), lista("/ip/firewall/address-list", "list=pz-bloqueo").map { it["address"] })
-        assertEquals(listOf("PinZona: filtro: bloqueo youtube.com", "PinZona: filtro: lista de bloqueo"), notas("/ip/firewall/filter"))
-        assertEquals("*youtube.com", lista("/ip/firewall/filter", "comment=PinZona: filtro: bloqueo youtube.com").single()["tls-host"])
+        assertEquals(listOf("PinZona: filtro: bloqueo youtube.com", "PinZona: filtro: bloqueo youtube.com", "PinZona: filtro: lista de bloqueo"), notas("/ip/firewall/filter"))
+        assertEquals(listOf("youtube.com", "*.youtube.com"), lista("/ip/firewall/filter", "comment=PinZona: filtro: bloqueo youtube.com").map { it["tls-host"] })
         val d = lista("/ip/dns/static", "comment=PinZona: filtro: youtube.com").single()
         assertEquals(listOf("youtube.com", "NXDOMAIN", "true"), listOf(d["name"], d["type"], d["match-subdomain"]))
     }
@@ -54,7 +54,9 @@ class PantallaFiltroTest {
         escribir("Página a bloquear", "youtube.com"); cambiar("Solo en un horario"); escribir("Hasta (hora 0-23)", "22")
         tocar("Bloquear")
         esperar { "youtube.com bloqueada de 8 a 22." in it && "youtube.com  · horario 8h-22h,mon,tue,wed,thu,fri,sat,sun" in it }
-        assertEquals("8h-22h,mon,tue,wed,thu,fri,sat,sun", lista("/ip/firewall/filter", "comment=PinZona: filtro: bloqueo youtube.com").single()["time"])
+        assertEquals(List(2) { "8h-22h,mon,tue,wed,thu,fri,sat,sun" }, lista("/ip/firewall/filter", "comment=PinZona: filtro: bloqueo youtube.com").map { it["time"] })
+        // La lista de bloqueo rige siempre: fuera del horario la página no queda cortada por ella.
+        assertEquals(listOf("true", "true"), lista("/ip/firewall/address-list", "list=pz-bloqueo").map { it["disabled"] })
         assertTrue(notas("/ip/dns/static").isEmpty())
     }
 
