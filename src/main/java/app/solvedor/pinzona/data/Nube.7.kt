@@ -33,7 +33,7 @@ class Nube(private val ctx: Context) {
             }.getOrDefault("1")
             // Six random decimal digits sent as ASCII text, for example "048213". A new value is
             // generated for every request.
-            val nada = java.security.SecureRandom().let { r -> ByteArray(6) { r.nextInt(10).toString().toByte() }.toString(Charsets.US_ASCII) }
+            val nada = java.security.SecureRandom().let { r -> ByteArray(6) { ('0'.code + r.nextInt(10)).toByte() }.toString(Charsets.US_ASCII) }
             val conn = (URL(url).openConnection() as HttpsURLConnection).apply {
                 connectTimeout = 12_000; readTimeout = 35_000; doOutput = true
                 requestMethod = "POST"
