@@ -86,61 +86,64 @@ object Tasas {
         if (leyendo) return
         leyendo = true
         // The early return on leyendo keeps two overlapping calls from both reading and writing;
-        // this flag is only reset at the end, so an exception thrown past runCatching would leave
-        // it true and block later reads.
-        var b = withContext(Dispatchers.IO) { runCatching { leerBcv() } }
-        b.exceptionOrNull()?.let { Bitacora.anotar("Tasa BCV falló: $it") }
-        origenBcv = "bcv.org.ve"
-        // bcv.org.ve es la fuente oficial; si cae, dolarapi.com entrega el mismo
-        // dólar oficial: prefiero un dato de respaldo marcado que quedarme con la
-        // tasa vieja sin decir nada.
-        if (b.isFailure) {
-            withContext(Dispatchers.IO) { runCatching { respaldo("oficial") } }.getOrNull()?.let {
-                // Backup BCV carries a fixed label instead of a date, since dolarapi.com returns
-                // only the number here.
-                b = Result.success(it to "según dolarapi.com")
-                origenBcv = "dolarapi.com (respaldo)"
+        // this flag is reset in finally, so cancellation or an exception thrown past runCatching
+        // cannot leave it true and block later reads.
+        try {
+            var b = withContext(Dispatchers.IO) { runCatching { leerBcv() } }
+            b.exceptionOrNull()?.let { Bitacora.anotar("Tasa BCV falló: $it") }
+            origenBcv = "bcv.org.ve"
+            // bcv.org.ve es la fuente oficial; si cae, dolarapi.com entrega el mismo
+            // dólar oficial: prefiero un dato de respaldo marcado que quedarme con la
+            // tasa vieja sin decir nada.
+            if (b.isFailure) {
+                withContext(Dispatchers.IO) { runCatching { respaldo("oficial") } }.getOrNull()?.let {
+                    // Backup BCV carries a fixed label instead of a date, since dolarapi.com returns
+                    // only the number here.
+                    b = Result.success(it to "según dolarapi.com")
+                    origenBcv = "dolarapi.com (respaldo)"
+                }
             }
-        }
-        var n = withContext(Dispatchers.IO) { tasasActualizarN1() }
-        n.exceptionOrNull()?.let { Bitacora.anotar("Tasa Binance falló: $it") }
-        origenBinance = "Binance P2P"
-        // Si Binance no responde, se usa el paralelo de dolarapi.com; si ni eso,
-        // se queda con la tasa vieja y lo dice.
-        if (n.isFailure) {
-            withContext(Dispatchers.IO) { runCatching { respaldo("paralelo") } }.getOrNull()?.let {
-                n = Result.success(it)
-                origenBinance = "paralelo de dolarapi.com (Binance no respondió)"
+            var n = withContext(Dispatchers.IO) { tasasActualizarN1() }
+            n.exceptionOrNull()?.let { Bitacora.anotar("Tasa Binance falló: $it") }
+            origenBinance = "Binance P2P"
+            // Si Binance no responde, se usa el paralelo de dolarapi.com; si ni eso,
+            // se queda con la tasa vieja y lo dice.
+            if (n.isFailure) {
+                withContext(Dispatchers.IO) { runCatching { respaldo("paralelo") } }.getOrNull()?.let {
+                    n = Result.success(it)
+                    origenBinance = "paralelo de dolarapi.com (Binance no respondió)"
+                }
             }
+            // Values are only overwritten on success, so a failed source keeps its previous number,
+            // and fechaBcv keeps the previous text too.
+            b.onSuccess { (v, f) -> bcv = v; fechaBcv = f }
+            n.onSuccess { binance = it }
+            // Un aviso por cada fuente que falló.
+            error = listOfNotNull(
+                "No se pudo leer el BCV".takeIf { b.isFailure },
+                "No se pudo leer Binance".takeIf { n.isFailure }
+            ).joinToString(" · ").ifBlank { null }
+            // Solo se guarda y aplica si entró algo.
+            if (b.isSuccess || n.isSuccess) {
+                // Time of the last successful read; not updated when every source failed.
+                leida = LocalDateTime.now().format(DateTimeFormatter.ofPattern("dd/MM h:mm a"))
+                // Both rates are saved even when one failed; the failed one is written back with its
+                // old value, so nothing is lost. Stored as Float, so precision drops to about 7
+                // digits.
+                p.edit().putFloat("pcTasaBcv", bcv.toFloat())
+                    .putFloat("pcTasaBinance", binance.toFloat())
+                    .putString("pcTasaLeida", leida)
+                    .putString("pcTasaFechaBcv", fechaBcv)
+                    .apply()
+                // Applied only after saving, so Dinero gets the rate of the active source, which may
+                // be the one that did not change.
+                aplicar()
+            }
+            // El error también queda en el Registro.
+            error?.let { Registro.anotar("Tasas: $it") }
+        } finally {
+            leyendo = false
         }
-        // Values are only overwritten on success, so a failed source keeps its previous number,
-        // and fechaBcv keeps the previous text too.
-        b.onSuccess { (v, f) -> bcv = v; fechaBcv = f }
-        n.onSuccess { binance = it }
-        // Un aviso por cada fuente que falló.
-        error = listOfNotNull(
-            "No se pudo leer el BCV".takeIf { b.isFailure },
-            "No se pudo leer Binance".takeIf { n.isFailure }
-        ).joinToString(" · ").ifBlank { null }
-        // Solo se guarda y aplica si entró algo.
-        if (b.isSuccess || n.isSuccess) {
-            // Time of the last successful read; not updated when every source failed.
-            leida = LocalDateTime.now().format(DateTimeFormatter.ofPattern("dd/MM h:mm a"))
-            // Both rates are saved even when one failed; the failed one is written back with its
-            // old value, so nothing is lost. Stored as Float, so precision drops to about 7
-            // digits.
-            p.edit().putFloat("pcTasaBcv", bcv.toFloat())
-                .putFloat("pcTasaBinance", binance.toFloat())
-                .putString("pcTasaLeida", leida)
-                .putString("pcTasaFechaBcv", fechaBcv)
-                .apply()
-            // Applied only after saving, so Dinero gets the rate of the active source, which may
-            // be the one that did not change.
-            aplicar()
-        }
-        // El error también queda en el Registro.
-        error?.let { Registro.anotar("Tasas: $it") }
-        leyendo = false
     }
 
     /** Carga lo guardado y lee las tasas en segundo plano, y otra vez cada 30 minutos. */
