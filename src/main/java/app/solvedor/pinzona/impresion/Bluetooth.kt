@@ -93,9 +93,9 @@ if (${'$'}p.CanPair) {
 } else { "PZ|RESULTADO|NOPAREABLE" }"""
         val out = ps(ps)
         Bitacora.anotar("Bluetooth emparejar: ${out.take(300)}")
-        // The check only looks for these words anywhere in the output, so "AlreadyPaired" also
-        // matches "Paired"; a "NOPAREABLE" result or an empty output gives false.
-        out.contains("Paired") || out.contains("AlreadyPaired")
+        // The check only accepts a result line whose status is exactly "Paired" or
+        // "AlreadyPaired"; a "NOPAREABLE" result or an empty output gives false.
+        out.lines().map { it.trim() }.any { it == "PZ|RESULTADO|Paired" || it == "PZ|RESULTADO|AlreadyPaired" }
     }
 
     // Abre la configuración Bluetooth de Windows para emparejar a mano.
