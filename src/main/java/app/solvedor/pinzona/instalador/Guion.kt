@@ -49,15 +49,15 @@ object Guion {
 
         // q()        → envuelve un valor en comillas seguras para RouterOS.
         // incluir()  → ¿este puerto pasa al puente de CLIENTES?
-        //              Excluye la WAN y el puerto libre (que tiene su propia red).
+        //              Excluye la WAN y, fuera de casa, el puerto libre (que tiene su propia red).
 
-        fun incluir(p: String) = p != o.puertoInternet && p != o.puertoLibre
+        fun incluir(p: String) = p != o.puertoInternet && (o.casa || p != o.puertoLibre)
 
         // These are the interfaces that get per-interface input rules in the blindaje step.
         // "pppoe-out1" must match the name given to the PPPoE client in step 4.
         val wanes = buildList { add(o.puertoInternet); if (o.internet == TipoInternet.PPPOE) add("pppoe-out1") }
-        // Keeps the order of e.puertos. The WAN port and the free port never join bridge-hotspot,
-        // because the free port gets its own network in step 7.
+        // Keeps the order of e.puertos. The WAN port never joins bridge-hotspot. Outside casa mode
+        // the free port does not join either, because it gets its own network in step 7.
         val clientes = e.puertos.filter(::incluir)
         val red = "192.168.${o.redClientes}"
 
@@ -172,9 +172,9 @@ object Guion {
             when (o.internet) {
                 // When custom DNS servers are given, the provider's DNS is not taken, so it does
                 // not mix with the list set in step 5.
-                TipoInternet.DHCP -> appendLine("/ip dhcp-client add interface=${q(o.puertoInternet)} use-peer-dns=${if (o.dnsLista.isNotEmpty()) "no" else "yes"} add-default-route=yes disabled=no comment=${q("PinZona: internet")}")
+                TipoInternet.DHCP -> appendLine("/ip dhcp-client add interface=${q(o.puertoInternet)} use-peer-dns=${if (o.dnsLista.isNotEmpty() && o.dnsValido) "no" else "yes"} add-default-route=yes disabled=no comment=${q("PinZona: internet")}")
                 TipoInternet.PPPOE -> {
-                    appendLine("/interface pppoe-client add name=pppoe-out1 interface=${q(o.puertoInternet)} user=${q(o.pppoeUsuario)} password=${q(o.pppoeClave)} add-default-route=yes use-peer-dns=${if (o.dnsLista.isNotEmpty()) "no" else "yes"} disabled=no comment=${q("PinZona: internet")}")
+                    appendLine("/interface pppoe-client add name=pppoe-out1 interface=${q(o.puertoInternet)} user=${q(o.pppoeUsuario)} password=${q(o.pppoeClave)} add-default-route=yes use-peer-dns=${if (o.dnsLista.isNotEmpty() && o.dnsValido) "no" else "yes"} disabled=no comment=${q("PinZona: internet")}")
                     appendLine("/interface list member add list=WAN interface=pppoe-out1")
                 }
                 TipoInternet.FIJA -> {

@@ -30,6 +30,8 @@ class GuionTest {
             parte("blindaje", "/ip firewall filter add chain=input in-interface=\"ether1\" action=drop comment=\"PinZona: blindaje\""),
         )) assertTrue(l in dhcp, l)
         assertFalse("bridge port add bridge=bridge-hotspot interface=\"ether3\"" in dhcp)
+        // En casa no hay puerto libre: ese puerto queda con los clientes.
+        assertTrue(parte("red de clientes", "/interface bridge port add bridge=bridge-hotspot interface=\"ether3\"") in Guion.armar(e, o.copy(modo = Modo.CASA)))
         assertTrue(dhcp.trimEnd().lines().takeLast(6).first().contains("password=\"ClaveNueva1\""))
 
         val pppoe = Guion.armar(e, o.copy(internet = TipoInternet.PPPOE, pppoeUsuario = "juan", pppoeClave = "cl\$ve\"1", dns = ""))
