@@ -20,6 +20,7 @@ internal suspend fun hacerHomologacion(
 ): Homologado {
     // Conexión. Con túnel se prueba antes la conexión directa con poco tiempo
     // de espera. Si el router rechaza la entrada no se insiste por el túnel.
+    var porTunel = false
     val conexion = if (tunel.isNotBlank() && token.isNotBlank()) {
         runCatching {
             // Short 2500 timeout so an unreachable local address falls back to the tunnel quickly.
@@ -29,6 +30,7 @@ internal suspend fun hacerHomologacion(
             // Only reached when the direct attempt failed for a reason other than a RouterOS
             // error, such as a timeout or refused socket; a RouterOS error means bad credentials,
             // which the tunnel would not fix.
+            porTunel = true
             RouterOsApi.conSocket(Remoto.tunel(token, tunel), usuario, clave)
         }
     } else {
@@ -246,7 +248,8 @@ internal suspend fun hacerHomologacion(
     // password proves it works before the credentials are handed back, and a failure throws out of
     // this function.
     if (h.usuario != usuario) {
-        RouterOsApi.conectar(host, h.usuario, h.clave, puerto).use {}
+        (if (porTunel) RouterOsApi.conSocket(Remoto.tunel(token, tunel), h.usuario, h.clave)
+        else RouterOsApi.conectar(host, h.usuario, h.clave, puerto)).use {}
     }
     return h
 }
