@@ -408,7 +408,7 @@ class NubeSuplente(
                 // Cada router guardado en la cuenta tiene su usuario de soporte: se hace la primera vez que se pide.
                 val s = objetos("routers").firstOrNull { it.getInt("cuenta") == yo && it.optString("serial") == p.optString("serial") }?.let { r ->
                     r.optJSONObject("soporte") ?: JSONObject().put("usuario", "pz-soporte").put("grupo", "pz-soporte")
-                        .put("politica", "read,write,test,api,policy").put("direccion", "").put("clave", hex(8)).also { r.put("soporte", it) }
+                        .put("politica", "read,write,test,api,!policy").put("direccion", "").put("clave", hex(8)).also { r.put("soporte", it) }
                 }
                 if (s == null) JSONObject().put("hay", false) else JSONObject(s.toString()).put("hay", true)
             }

@@ -119,7 +119,7 @@ object UsuarioSoporte {
         usuario: String = "pz-soporte",
         grupo: String = "pz-soporte",
     ): Boolean? = runCatching {
-        // Sin el grupo, o sin "policy" en su política, no está al día.
+        // Sin el grupo, o sin "!policy" en su política, no está al día.
         val grupoCasa = api.comando("/user/group/print", consulta = listOf("name=$grupo")).firstOrNull()
             ?: return@runCatching false
         // Entries are trimmed, so "read, winbox" and "read,winbox" give the same list; a missing
@@ -127,9 +127,9 @@ object UsuarioSoporte {
         val politica = (grupoCasa["policy"] as? String ?: "")
             .split(',').map { it.trim() }
         val conWinbox = "winbox" in politica
-        // Only presence of "policy" is checked; a "!policy" entry stays a separate item after the
-        // split, so it does not satisfy this test.
-        val negadoBasico = "policy" in politica
+        // Only presence of "!policy" is checked; it stays a separate item after the split, so a
+        // plain "policy" entry does not satisfy this test.
+        val negadoBasico = "!policy" in politica
         if (!negadoBasico) return@runCatching false
 
         val usuarioCasa = api.comando("/user/print", consulta = listOf("name=$usuario")).firstOrNull()
