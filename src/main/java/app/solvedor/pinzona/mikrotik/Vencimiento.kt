@@ -80,7 +80,6 @@ object Vencimiento {
             |:if (${'$'}resta > 0s && ${'$'}dif > 1m) do={
             |/ip hotspot user set ${'$'}id limit-uptime=${'$'}quiere
             |:local pw [/ip hotspot user get ${'$'}id password]
-            |:if ([:len ${'$'}pw] > 0) do={ :set pw ${'$'}u }
             |:local mac ${'$'}"mac-address"
             |:local ip ${'$'}address
             |/ip hotspot active remove [find user=${'$'}u mac-address=${'$'}mac]
