@@ -15,7 +15,7 @@ internal fun conAdminMikroticket(
     admin: MutableState<String>, clave: MutableState<String>, trabajando: MutableState<String?>,
     f: (Mikroticket) -> Unit
 ) {
-    if (cfg == null) return
+    if (cfg == null) { trabajando.value = null; return }
     scope.launch {
         try {
             withContext(Dispatchers.IO) {
