@@ -86,13 +86,13 @@ fun PantallaAlertas() {
                 val tk = Nube.avisoToken(c.serial, c.host)
                     ?: throw Exception("Este router todavía no está guardado en tu cuenta de PinZona. Ábrelo en Routers y vuelve a intentar.")
                 // With multiple lines, success needs both the watcher and the balancing notice. A
-                // null from avisoBalanceo counts as failure, and the && stops the second call when
-                // the first returns false.
+                // null from avisoBalanceo counts as failure only with multiple lines, and the &&
+                // stops the second call when the first returns false.
                 val ok = withContext(Dispatchers.IO) {
                     // caída/reinicio → vigilancia (si no existe se crea);
                     // login/balanceo del paquete → toggle del aviso
                     Alertas.asegurarVigilancia(c, tk, caida, reinicio) &&
-                        (!isMultilinea(c) || Alertas.avisoBalanceo(c, login, caida) != null)
+                        (Alertas.avisoBalanceo(c, login, caida) != null || !isMultilinea(c))
                 }
                 if (ok)
                     aviso = "Listo: el router te avisa al teléfono. Funciona aunque esta PC esté apagada." to Tipo.OK
