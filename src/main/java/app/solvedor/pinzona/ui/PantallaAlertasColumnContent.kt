@@ -27,6 +27,7 @@ import app.solvedor.pinzona.data.Master
 import app.solvedor.pinzona.data.Nube
 import app.solvedor.pinzona.data.Rt
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -90,7 +91,7 @@ internal fun leer(
     ultimas: MutableState<List<Alertas.Alerta>?>, tel: MutableState<String>, wa: MutableState<Alertas.Whatsapp?>,
 ) = scope.launch {
     estado.value = runCatching { withContext(Dispatchers.IO) { PantallaAlertasLeer()(this) } }
-        .getOrElse { msj.value = Rt.mensaje(it) to Tipo.MAL; null }
+        .getOrElse { if (it is CancellationException) throw it; msj.value = Rt.mensaje(it) to Tipo.MAL; null }
     // Las opciones guardadas solo cuentan si los avisos ya están instalados.
     estado.value?.takeIf { it.instalado }?.opciones?.let { caida.value = it.caida; reinicio.value = it.reinicio; login.value = it.login }
     // null: no se pudo leer del servidor (las tarjetas lo dicen).
