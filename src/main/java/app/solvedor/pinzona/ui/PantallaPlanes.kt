@@ -394,13 +394,13 @@ private fun errorDe(e: Exception, si: String): String = Rt.mensaje(e).ifBlank { 
  */
 private suspend fun guardarPlan(original: PlanRouter?, f: PlanForm, precio: Double): String? {
     val c = Rt.cfg ?: return "Primero conecta un router."
-    fun num(t: String) = t.filter(Char::isDigit).toLongOrNull() ?: 0L
+    fun num(t: String) = t.filter { it.isDigit() || it == '.' || it == ',' }.replace(',', '.').toDoubleOrNull() ?: 0.0
     return try {
         Rt.con(c) { h, _ ->
             h.guardarPlan(
                 f.nombre.trim().ifBlank { f.sugerido }, f.rateLimit, num(f.equipos).toInt().coerceAtLeast(1),
                 num(f.sinUso).toInt(), f.macCookie, f.segundos, f.corrido, precio, f.mon == Divisa.VES,
-                f.prefijo, f.largo, f.soloNumeros, num(f.datos) * (if (f.datosGb) 1L shl 30 else 1L shl 20),
+                f.prefijo, f.largo, f.soloNumeros, (num(f.datos) * (if (f.datosGb) 1L shl 30 else 1L shl 20)).toLong(),
                 if (f.corrido) Rt.scriptCorrido(f.segundos, asegurar = true)
                 else if (f.venceSeg > 0) Rt.scriptCorrido(f.venceSeg) else "",
                 original?.nombre, f.venceSeg, f.mon.marca, !f.pin,

@@ -76,10 +76,13 @@ class PantallaPlanesTest {
         editarHora()
         escribir("Nombre del plan", "Hora feliz")
         escribir("Bajada", "9")
+        tocar("Opciones avanzadas")
+        escribir("Límite de datos (vacío = sin límite)", "1.5")
         tocar("Guardar")
         esperar { "Hora feliz" in it && "1 Hora" !in it }
         assertEquals(null, perfil("1 Hora"))
         assertEquals("2M/9M", perfil("Hora feliz")!!["rate-limit"])
+        assertTrue("|datos=1610612736\n" in perfil("Hora feliz")!!["on-login"]!!)  // 1,5 GB, no 15
     }
 
     @Test
