@@ -35,15 +35,15 @@ internal class PantallaRespaldosColumna(
 ) {
 @Composable
     fun ColumnScope.Contenido() {
-        if (leerPcs(pcs).isEmpty()) Text("Ninguna todavía.", color = Pz.Text2)
+        if (leerPcs(pcs).isEmpty()) Text("Ninguna todavía.", color = Pz.text2)
         // Only the first 20 files are listed, even when more exist.
         leerPcs(pcs).take(20).forEach { f ->
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Icon(Icons.Default.Description, null, Modifier.size(18.dp), tint = Pz.Text2)
+                Icon(Icons.Default.Description, null, Modifier.size(18.dp), tint = Pz.text2)
                 Spacer(Modifier.width(8.dp))
                 // Size uses integer division: 1500 bytes shows as 1 KB, and anything under 1024
                 // bytes shows as 0 KB.
-                Text("${f.name} · ${f.length() / 1024} KB", Modifier.weight(1f), color = Pz.Text, fontSize = 13.sp)
+                Text("${f.name} · ${f.length() / 1024} KB", Modifier.weight(1f), color = Pz.text, fontSize = 13.sp)
                 // Only .rsc files get a restore button; other files are listed without one.
                 if (f.name.endsWith(".rsc"))
                     TextButton(onClick = { setRestaurarPc(restaurarPc, f) }, enabled = !leerTrabajando(trabajando)) { etiquetaBoton() }
