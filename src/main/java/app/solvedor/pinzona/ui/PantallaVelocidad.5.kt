@@ -70,10 +70,10 @@ internal fun TarjetaGrupo(
             Box(modifier = Modifier.size(34.dp).clip(RoundedCornerShape(8.dp))
                 .background(if (activo) Pz.greenSoft else Pz.surf2),
                 contentAlignment = Alignment.Center) {
-                // The badge shows nroGrupo as a whole percentage of total, e.g. nroGrupo 3 of
+                // The badge shows cantEquipos as a whole percentage of total, e.g. cantEquipos 3 of
                 // total 8 gives "38" (37.5 rounded by %.0f). The total > 0 guard avoids dividing
                 // by zero and shows "0" instead.
-                Text(if (total > 0) "%.0f".format(100.0 * nroGrupo / total) else "0",
+                Text(if (total > 0) "%.0f".format(100.0 * cantEquipos / total) else "0",
                     fontWeight = FontWeight.Bold, fontSize = 13.sp,
                     color = if (activo) Pz.success else Pz.text3)
             }
