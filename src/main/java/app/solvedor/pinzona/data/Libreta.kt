@@ -125,7 +125,9 @@ object Libreta {
             "/system scheduler remove [find name=\"pz-reinicio\"]"),
         Script("bloquear", "Bloquear una página o app",
             "Bloquea un sitio para los clientes del hotspot (ej. tiktok.com). Funciona con páginas seguras (https).",
-            "/ip firewall filter add chain=forward tls-host=\"*{{SITIO}}\" action=reject " +
+            "/ip firewall filter add chain=forward tls-host=\"{{SITIO}}\" action=reject " +
+            "reject-with=tcp-reset protocol=tcp comment=\"PinZona: bloqueo {{SITIO}}\"\n" +
+            "/ip firewall filter add chain=forward tls-host=\"*.{{SITIO}}\" action=reject " +
             "reject-with=tcp-reset protocol=tcp comment=\"PinZona: bloqueo {{SITIO}}\""),
         Script("desbloquear", "Desbloquear una página",
             "Quita el bloqueo que hizo PinZona para ese sitio.",

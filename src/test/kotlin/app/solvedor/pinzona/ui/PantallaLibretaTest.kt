@@ -64,7 +64,7 @@ class PantallaLibretaTest {
             correr(e, "Bloquear una página o app", mapOf("Sitio" to "tiktok.com"))
             e.esperar { "Listo: se ejecutó en el router." in it }
         }
-        assertTrue(log().any { it.startsWith("ejecutado pz-libreta: ") && "tls-host=\"*tiktok.com\"" in it && "{{" !in it })
+        assertTrue(log().any { it.startsWith("ejecutado pz-libreta: ") && "tls-host=\"tiktok.com\"" in it && "tls-host=\"*.tiktok.com\"" in it && "{{" !in it })
         pantalla { e ->
             correr(e, "Reinicio programado cada día", mapOf("Hora" to "04:00:00"), clave = "pinzona123")
             e.esperar { "Listo: se ejecutó en el router." in it }
