@@ -15,6 +15,7 @@ import app.solvedor.pinzona.data.Master
 import app.solvedor.pinzona.data.Monitoreo
 import app.solvedor.pinzona.data.Rt
 import app.solvedor.pinzona.mikrotik.RouterOsApi
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -74,5 +75,5 @@ private suspend fun leerFiltro(e: MutableState<Filtro.Estado?>, minutos: Mutable
     val c = Rt.cfg ?: return
     runCatching { Rt.con(c) { _, api -> Filtro.estado(api) } }
         .onSuccess { s -> e.value = s; minutos.value = Monitoreo.duracionRos(s.pruebaMinutos)?.toMinutes()?.toString().orEmpty() }
-        .onFailure { if (e.value == null) msj.value = Rt.mensaje(it) to Tipo.MAL }
+        .onFailure { if (it is CancellationException) throw it; if (e.value == null) msj.value = Rt.mensaje(it) to Tipo.MAL }
 }
