@@ -103,7 +103,7 @@ object Tasas {
                     origenBcv = "dolarapi.com (respaldo)"
                 }
             }
-            var n = withContext(Dispatchers.IO) { tasasActualizarN1() }
+            var n = withContext(Dispatchers.IO) { leerBinanceConReintento() }
             n.exceptionOrNull()?.let { Bitacora.anotar("Tasa Binance falló: $it") }
             origenBinance = "Binance P2P"
             // Si Binance no responde, se usa el paralelo de dolarapi.com; si ni eso,

@@ -1,7 +1,7 @@
 package app.solvedor.pinzona.data
 
 // Dos intentos, con una pausa entre ambos.
-internal fun tasasActualizarN1(): Result<Double> {
+internal fun leerBinanceConReintento(): Result<Double> {
     val primero = runCatching { Tasas.leerBinance() }
     if (primero.isSuccess) return primero
     // Runs only when the first read failed; the 1500 ms pause blocks the calling thread, and the
