@@ -15,7 +15,7 @@ import app.solvedor.pinzona.mikrotik.PlantillaPortal
 import app.solvedor.pinzona.mikrotik.Remoto
 import app.solvedor.pinzona.mikrotik.RouterOsApi
 import app.solvedor.pinzona.mikrotik.RouterOsError
-import app.solvedor.pinzona.mikrotik.Rt2
+import app.solvedor.pinzona.mikrotik.TiempoRos
 import app.solvedor.pinzona.mikrotik.Seguridad
 import app.solvedor.pinzona.mikrotik.UsuarioHotspot
 import app.solvedor.pinzona.mikrotik.UsuarioSoporte
@@ -486,7 +486,7 @@ object Rt {
     fun enlaceQr(dns: String, codigo: String): String =
         "http://$dns/login?username=$codigo&password=${claveDe(codigo) ?: codigo}"
 
-    fun tiempoRos(seg: Long): String = Rt2.tiempo(seg)
+    fun tiempoRos(seg: Long): String = TiempoRos.tiempo(seg)
 
     /** El on-login que vence la ficha a los [seg] segundos; [asegurar] ajusta además lo que le queda. */
     fun scriptCorrido(seg: Long, asegurar: Boolean = false): String = Vencimiento.onLogin(seg, asegurar)

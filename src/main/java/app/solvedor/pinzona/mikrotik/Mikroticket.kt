@@ -402,7 +402,7 @@ class Mikroticket(private val api: RouterOsApi) {
                 // Pausado: el tiempo va como limit-uptime y, si vence por
                 // calendario, el fin se cuenta desde el primer uso.
                 plan.pausado -> {
-                    if (seg > 0) cambios["limit-uptime"] = Rt2.tiempo(seg)
+                    if (seg > 0) cambios["limit-uptime"] = TiempoRos.tiempo(seg)
                     if (primerUso != null) {
                         val venceSeg = plan.venceSeg ?: 0L
                         if (venceSeg > 0) {

@@ -1,7 +1,7 @@
 package app.solvedor.pinzona.mikrotik
 
 /** Formatea un tiempo total en segundos como `[Nd]hh:mm:ss`. */
-object Rt2 {
+object TiempoRos {
     fun tiempo(seg: Long): String {
         val d = seg / 86400
         val r = seg % 86400
