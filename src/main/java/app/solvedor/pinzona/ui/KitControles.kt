@@ -125,7 +125,7 @@ fun IconBtn(icono: ImageVector, descripcion: String, disabled: Boolean = false, 
 /** Botón de ícono que muestra la ruedita mientras [activo]. */
 @Composable
 fun BotonIcono(icono: ImageVector, onClick: () -> Unit, activo: Boolean = false) =
-    if (activo) Box(Modifier.size(34.dp), contentAlignment = Alignment.Center) { RowingIndicator(18.dp) }
+    if (activo) Box(Modifier.size(34.dp), contentAlignment = Alignment.Center) { Ruedita(18.dp) }
     else IconBtn(icono, "", onClick = onClick)
 
 /** Campo de texto con su etiqueta; [ayuda] va debajo y [lineas] > 1 lo hace de varias líneas. */

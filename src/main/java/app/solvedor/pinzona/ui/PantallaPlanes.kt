@@ -102,7 +102,7 @@ fun PantallaPlanes() {
                             )
                         }
                         if (enCurso) {
-                            RowingIndicator(size = 28.dp)
+                            Ruedita(size = 28.dp)
                         } else {
                             // The name is set before reloading so the spinner shows at once and a
                             // second tap cannot start another conversion; the reload callback
