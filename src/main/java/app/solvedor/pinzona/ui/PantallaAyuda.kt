@@ -25,14 +25,14 @@ fun PantallaAyuda() = Pagina {
     // El WhatsApp de soporte viene en la configuración de la nube.
     LaunchedEffect(Unit) { runCatching { Nube.cargarConfig() } }
     Titulo("Ayuda remota", "Soporte de PinZona te ayuda desde lejos, solo cuando tú lo pides.")
-    Tarjeta(Modifier.fillMaxWidth()) { PantallaAyudaLambda1(scope, this) }
-    if (Rt.cfg != null) Tarjeta(Modifier.fillMaxWidth().padding(top = 12.dp)) { with(PantallaAyudaLambda2(scope)) { Content() } }
+    Tarjeta(Modifier.fillMaxWidth()) { TarjetaAyudaRemota(scope, this) }
+    if (Rt.cfg != null) Tarjeta(Modifier.fillMaxWidth().padding(top = 12.dp)) { with(TarjetaRevisarRouter(scope)) { Content() } }
     Tarjeta(Modifier.fillMaxWidth().padding(top = 12.dp)) {
-        with(PantallaAyudaLambda3(LocalClipboardManager.current, copiado)) { Content() }
+        with(TarjetaConfiguracionRustDesk(LocalClipboardManager.current, copiado)) { Content() }
     }
 }
 
 /** La configuración del servidor, para seleccionarla a mano. */
 @Composable
-fun lambda1PinZonaPC() =
+fun TextoConfiguracionServidor() =
     Text(Ayuda.config, color = Pz.text, fontSize = 12.sp, fontFamily = FontFamily.Monospace, modifier = Modifier.padding(vertical = 6.dp))

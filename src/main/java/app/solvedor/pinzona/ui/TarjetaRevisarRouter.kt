@@ -15,7 +15,7 @@ import app.solvedor.pinzona.data.Rt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-class PantallaAyudaLambda2(private val scope: CoroutineScope) {
+class TarjetaRevisarRouter(private val scope: CoroutineScope) {
     @Composable
     fun ColumnScope.Content() {
         // remember keeps these values across recompositions. They reset only when this content
@@ -37,7 +37,7 @@ class PantallaAyudaLambda2(private val scope: CoroutineScope) {
             onChange = { v: String -> texto.value = v.take(300) },
         )
         // The button is disabled while enviando is true, so one tap starts at most one send.
-        // Nothing here sets enviando back to false.
+        // The send job sets enviando back to false when it ends.
         Boton(
             if (enviando.value) "Enviando…" else "Que revisen mi router", Icons.Filled.Build,
             Modifier.padding(top = 8.dp),
@@ -45,7 +45,7 @@ class PantallaAyudaLambda2(private val scope: CoroutineScope) {
             onClick = {
                 enviando.value = true
                 resultado.value = null
-                scope.launch(block = PantallaAyudaCorrutina(texto, resultado, enviando))
+                scope.launch(block = trabajoRevisarRouter(texto, resultado, enviando))
             },
         )
         // The notice appears only once the coroutine stores a non-null message and type.

@@ -27,7 +27,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-fun PantallaAyudaLambda1(
+fun TarjetaAyudaRemota(
     scope: CoroutineScope,
     columnScope: ColumnScope)
 {

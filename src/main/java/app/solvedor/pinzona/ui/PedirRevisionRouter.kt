@@ -5,13 +5,13 @@ import app.solvedor.pinzona.data.Rt
 import kotlinx.coroutines.CoroutineScope
 
 /** El trabajo de "Que revisen mi router", para `scope.launch`. */
-internal fun PantallaAyudaCorrutina(
+internal fun trabajoRevisarRouter(
     texto: MutableState<String>,
     resultado: MutableState<Pair<String, Tipo>?>,
     enviando: MutableState<Boolean>,
-): suspend CoroutineScope.() -> Unit = { PantallaAyudaLambda2(texto, resultado, enviando) }
+): suspend CoroutineScope.() -> Unit = { pedirRevisionRouter(texto, resultado, enviando) }
 
-private suspend fun PantallaAyudaLambda2(
+private suspend fun pedirRevisionRouter(
     texto: MutableState<String>,
     resultado: MutableState<Pair<String, Tipo>?>,
     enviando: MutableState<Boolean>)

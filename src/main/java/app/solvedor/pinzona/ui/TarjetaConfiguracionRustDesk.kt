@@ -19,7 +19,7 @@ import app.solvedor.pinzona.data.Ayuda
  * The caller owns copiado. This class only sets it to true, so the "Copiado" label stays until the
  * caller resets it.
  */
-class PantallaAyudaLambda3(
+class TarjetaConfiguracionRustDesk(
     private val portapapeles: ClipboardManager,
     private val copiado: MutableState<Boolean>,
 ) {
@@ -31,7 +31,7 @@ class PantallaAyudaLambda3(
             fontSize = 13.sp,
         )
         // Lets the user select and copy the shown text by hand if the copy button is not used.
-        SelectionContainer { lambda1PinZonaPC() }
+        SelectionContainer { TextoConfiguracionServidor() }
         Text(
             "O a mano: Servidor ID 203.0.113.10:11116 · Relé 203.0.113.10:11117 · Llave RUSTDESK_PUBLIC_KEY_PLACEHOLDER",
             color = Pz.text3,
