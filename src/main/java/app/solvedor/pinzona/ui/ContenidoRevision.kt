@@ -22,13 +22,13 @@ import kotlinx.coroutines.CoroutineScope
  */
 @Composable
 internal fun ColumnScope.ContenidoRevision(
-    claveDelegate: MutableState<String>,
+    clave: MutableState<String>,
     config: RouterConfig?,
     scope: CoroutineScope,
-    adminDelegate: MutableState<String>,
-    revisionDelegate: MutableState<Mikroticket.Revision?>,
-    trabajandoDelegate: MutableState<String?>,
-    errorDelegate: MutableState<String?>
+    admin: MutableState<String>,
+    revision: MutableState<Mikroticket.Revision?>,
+    trabajando: MutableState<String?>,
+    error: MutableState<String?>
 ) {
     Text(
         "Para revisar y respaldar el router hace falta el usuario admin (o uno con todos los permisos).",
@@ -40,13 +40,13 @@ internal fun ColumnScope.ContenidoRevision(
     ) {
         Campo(
             "Usuario",
-            adminDelegate.value,
-            onChange = { adminDelegate.value = it },
+            admin.value,
+            onChange = { admin.value = it },
             modifier = Modifier.weight(1f)
         )
         Campo(
-            "Clave del router", claveDelegate.value,
-            onChange = { claveDelegate.value = it },
+            "Clave del router", clave.value,
+            onChange = { clave.value = it },
             modifier = Modifier.weight(1f),
             password = true
         )
@@ -55,29 +55,26 @@ internal fun ColumnScope.ContenidoRevision(
         "Revisar mi router",
         Icons.Filled.Search,
         modifier = Modifier.padding(top = 8.dp),
-        enabled = trabajandoDelegate.value == null
+        enabled = trabajando.value == null
     ) {
-        // The password is read once when tapped, so edits made while the check runs do not affect
-        // it.
-        val clave = claveDelegate.value
         // A blank or whitespace-only password only sets an error; nothing is marked as working and
         // the router is not contacted.
-        if (clave.isBlank()) errorDelegate.value = "Escribe la clave del router."
+        if (clave.value.isBlank()) error.value = "Escribe la clave del router."
         else {
             // Setting this message before conAdmin disables the button, since enabled requires
-            // trabajandoDelegate to be null, which blocks a second concurrent check.
-            trabajandoDelegate.value = "Revisando el router…"
+            // trabajando to be null, which blocks a second concurrent check.
+            trabajando.value = "Revisando el router…"
             conAdminMikroticket(
                 config,
                 scope,
-                errorDelegate,
-                adminDelegate,
-                claveDelegate,
-                trabajandoDelegate
+                error,
+                admin,
+                clave,
+                trabajando
             ) {
                 // The result replaces any previous revision; it is only stored if conAdmin runs
                 // this block.
-                revisionDelegate.value = it.revisar()
+                revision.value = it.revisar()
             }
         }
     }
