@@ -372,7 +372,7 @@ object Rt {
         } finally {
             cargando = false
         }
-        app.solvedor.pinzona.data.refrescar()
+        prepararSoporteSiPermitido()
     }
 
     private class Lectura(
@@ -602,7 +602,7 @@ object Rt {
         val c = cfg ?: return
         soporteRemoto = si
         prefs.edit().putBoolean("soporte_" + c.id, si).apply()
-        if (si) app.solvedor.pinzona.data.permitirSoporte()
+        if (si) prepararSoporteForzado()
     }
 
     fun resolverSoporte(si: Boolean) {

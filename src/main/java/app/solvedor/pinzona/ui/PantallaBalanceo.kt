@@ -90,7 +90,7 @@ fun PantallaBalanceo() {
                     }
                     Boton2("Medir y reajustar", enabled = !b.ocupado) {
                         b.ocupado = true
-                        scope.launch { aplicarBalanceoYMostrar(b, e, msj) }
+                        scope.launch { medirYReajustar(b, e, msj) }
                     }
                     Boton2("Deshacer", color = Pz.red, enabled = !b.ocupado) {
                         b.ocupado = true

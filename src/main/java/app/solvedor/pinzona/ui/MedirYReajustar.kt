@@ -5,8 +5,8 @@ import app.solvedor.pinzona.data.Balanceo
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-/** Aplica el balanceo y muestra el resultado. */
-suspend fun aplicarBalanceoYMostrar(b: Bal, e: Balanceo.Estado, msj: MutableState<Pair<String, Tipo>?>) {
+/** Mide las líneas, reajusta el reparto a lo medido y muestra lo medido. */
+suspend fun medirYReajustar(b: Bal, e: Balanceo.Estado, msj: MutableState<Pair<String, Tipo>?>) {
     // Router work runs on the IO dispatcher, and any exception it throws becomes an error message
     // instead of propagating.
     runCatching {
