@@ -8,7 +8,6 @@ import app.solvedor.pinzona.mikrotik.ZonaHoraria
 import kotlinx.coroutines.CoroutineScope
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
-import app.solvedor.pinzona.data.ponerAutomatico as ponerTarjetaAutomatica
 
 /**
  * A null set means a full review, so every group is included.

@@ -19,7 +19,7 @@ import java.util.Date
  *
  * Windows pide confirmación (UAC) porque cambiar la IP pide administrador.
  */
-suspend fun AdaptadoresPc.ponerAutomatico(a: Adaptador): String = withContext(Dispatchers.IO) {
+suspend fun AdaptadoresPc.ponerTarjetaAutomatica(a: Adaptador): String = withContext(Dispatchers.IO) {
     // Copia de la IP de la tarjeta en un TXT, para volver exacto a mano si la PC
     // necesitaba esa IP fija.
     val rastro = buildString {
