@@ -4,7 +4,7 @@ import app.solvedor.pinzona.data.Alertas
 import app.solvedor.pinzona.data.Rt
 import kotlinx.coroutines.CoroutineScope
 
-class PantallaAlertasLeer {
+class LeerAvisos {
 
     suspend operator fun invoke(scope: CoroutineScope): Alertas.Estado {
         // Requires a loaded configuration; a null cfg throws here.

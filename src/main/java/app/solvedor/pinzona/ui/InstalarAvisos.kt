@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * Installs the alerts with the current toggle values, and with them the "ficha activada" notice
  * (AvisoRouter, same token) unless it is already there; true if both schedulers kept "test".
  */
-class PantallaAlertasInstalarOk(
+class InstalarAvisos(
     private val c: RouterConfig,
     private val tk: String,
     private val caida: MutableState<Boolean>,

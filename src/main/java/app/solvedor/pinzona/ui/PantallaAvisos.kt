@@ -33,7 +33,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private class PantallaAlertasColumnContent(
+private class TarjetaInterruptoresAvisos(
     private val estado: Alertas.Estado,
     private val caida: MutableState<Boolean>,
     private val trabajando: MutableState<Boolean>,
@@ -90,7 +90,7 @@ internal fun leer(
     caida: MutableState<Boolean>, reinicio: MutableState<Boolean>, login: MutableState<Boolean>,
     ultimas: MutableState<List<Alertas.Alerta>?>, tel: MutableState<String>, wa: MutableState<Alertas.Whatsapp?>,
 ) = scope.launch {
-    estado.value = runCatching { withContext(Dispatchers.IO) { PantallaAlertasLeer()(this) } }
+    estado.value = runCatching { withContext(Dispatchers.IO) { LeerAvisos()(this) } }
         .getOrElse { if (it is CancellationException) throw it; msj.value = Rt.mensaje(it) to Tipo.MAL; null }
     // Las opciones guardadas solo cuentan si los avisos ya están instalados.
     estado.value?.takeIf { it.instalado }?.opciones?.let { caida.value = it.caida; reinicio.value = it.reinicio; login.value = it.login }
@@ -115,7 +115,7 @@ internal fun instalar(
             Master.gastar("alertas")
             val tk = Nube.avisoToken(c.serial, c.host)
                 ?: throw Exception("Este router todavía no está guardado en tu cuenta de PinZona. Ábrelo en Routers y vuelve a intentar.")
-            if (withContext(Dispatchers.IO) { PantallaAlertasInstalarOk(c, tk, caida, reinicio, login)(this) })
+            if (withContext(Dispatchers.IO) { InstalarAvisos(c, tk, caida, reinicio, login)(this) })
                 "Listo: el router te avisa al teléfono. Funciona aunque esta PC esté apagada." to Tipo.OK
             else "El usuario de PinZona en este router no tiene permiso para avisar. Vuelve a agregar el router con el usuario admin." to Tipo.MAL
         }.getOrElse { Rt.mensaje(it) to Tipo.MAL }
@@ -151,7 +151,7 @@ fun PantallaAlertas() {
         if (s != null && s.instalado && !s.alDia) Aviso("Cambiaste el balanceo después de prender los avisos. Toca «Guardar avisos» para que avise por cada línea.", Tipo.AVISO)
         Seccion("Qué te avisa")
         Tarjeta(Modifier.fillMaxWidth()) {
-            if (s == null) Cargando() else PantallaAlertasColumnContent(s, caida, trabajando, reinicio, login, scope, msj, estado, ultimas, tel, wa)(this)
+            if (s == null) Cargando() else TarjetaInterruptoresAvisos(s, caida, trabajando, reinicio, login, scope, msj, estado, ultimas, tel, wa)(this)
         }
         Seccion("También por WhatsApp")
         Tarjeta(Modifier.fillMaxWidth()) { PantallaAlertasTarjetaContenido(scope, wa, tel, msjWa)(this) }
