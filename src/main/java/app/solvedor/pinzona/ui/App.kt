@@ -44,7 +44,7 @@ fun App() {
         // Lee el router elegido al arrancar y cada vez que se elige otro o cambian sus datos de entrada.
         LaunchedEffect(Rt.cfg) { Rt.refrescar() }
         // Cada lectura anota qué equipo (MAC) usa cada ficha: así salen los clientes frecuentes.
-        LaunchedEffect(Rt.fichas) { PrincipalAnotarFrecuentes(Rt.fichas.filter { it.cliente.isNotBlank() }.map { it.codigo to it.cliente })() }
+        LaunchedEffect(Rt.fichas) { AnotarFrecuentes(Rt.fichas.filter { it.cliente.isNotBlank() }.map { it.codigo to it.cliente })() }
         // Sin sesión en la nube la app es la entrada (sinCuentaDebug la salta).
         if (!Nube.conSesion && !sinCuentaDebug) Entrada() else Row(Modifier.fillMaxSize().background(Pz.Fondo)) {
             Menu()

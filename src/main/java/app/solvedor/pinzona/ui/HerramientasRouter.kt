@@ -51,7 +51,7 @@ fun PantallaHerramientas() {
 
     Pagina {
         Titulo("Herramientas del router", "Lo que más se usa del router, sin entrar a Winbox.") {
-            BotonActualizarContent(scope, cargando, estado, minutos, dns, msj)(this)
+            BotonActualizarHerramientas(scope, cargando, estado, minutos, dns, msj)(this)
         }
         if (NecesitaRouter()) return@Pagina
         msj.value?.let { (m, t) -> Aviso(m, t, Modifier.padding(bottom = 10.dp)) }

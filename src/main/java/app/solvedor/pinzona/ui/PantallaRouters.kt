@@ -195,7 +195,7 @@ private fun ColumnScope.Detalle(c: RouterConfig, scope: CoroutineScope, trabajan
         onCancelar = { olvidar.value = false },
     )
     Seccion("Acceso remoto")
-    Tarjeta(Modifier.fillMaxWidth()) { with(RouterDetalleContent(c, scope, activando, contacto, msjRemoto)) { Content() } }
+    Tarjeta(Modifier.fillMaxWidth()) { with(TarjetaAccesoRemoto(c, scope, activando, contacto, msjRemoto)) { Content() } }
 }
 
 /** Pasar el router en uso a otra cuenta, y los traspasos recibidos y enviados. */

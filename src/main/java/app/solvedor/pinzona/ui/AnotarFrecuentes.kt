@@ -3,7 +3,7 @@ package app.solvedor.pinzona.ui
 import app.solvedor.pinzona.data.Frecuentes
 import kotlin.Pair
 
-internal class PrincipalAnotarFrecuentes(
+internal class AnotarFrecuentes(
     private val l: List<Pair<String, String>>,
 ) {
     /**

@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
  * Composable holder for the refresh control: it shows a loading indicator while cargando is true,
  * otherwise an "Actualizar" button that calls leer with the shared states it holds.
  */
-class BotonActualizarContent(
+class BotonActualizarHerramientas(
     private val scope: CoroutineScope,
     private val cargando: MutableState<Boolean>,
     private val e: MutableState<EstadoHerramientas?>,

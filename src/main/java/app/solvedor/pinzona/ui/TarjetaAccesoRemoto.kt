@@ -23,7 +23,7 @@ import app.solvedor.pinzona.data.Rt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-class RouterDetalleContent (
+class TarjetaAccesoRemoto (
     private val config: RouterConfig,
     private val scope: CoroutineScope,
     private val trabajando: MutableState<Boolean>,
