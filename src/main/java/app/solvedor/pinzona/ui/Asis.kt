@@ -20,7 +20,7 @@ import java.io.File
  */
 object Asis {
     // Entrada
-    var paso by mutableStateOf(Paso1.CONECTAR)
+    var paso by mutableStateOf(PasoAsistente.CONECTAR)
     var ip by mutableStateOf(System.getProperty("pz.redLocal") ?: "192.168.88.1")
     var usuario by mutableStateOf("admin")
     /**
@@ -73,7 +73,7 @@ object Asis {
     fun reiniciar() {
         // Disables the secondary router, matching its initial null.
         expansora = null; modoPaso = 0
-        paso = Paso1.CONECTAR; equipo = null; clave = ""
+        paso = PasoAsistente.CONECTAR; equipo = null; clave = ""
         pasos.clear(); entiendo = false; error = null; fase = 0
         // noCompartir goes back to true and both filters go back to false, the same values they
         // start with.

@@ -38,7 +38,7 @@ internal suspend fun conectarRouter(a: Asis) {
             negocio = Nube.cuenta?.negocio ?: "",
             whatsapp = Nube.cuenta?.telefono ?: "",
         )
-        a.paso = Paso1.OPCIONES
+        a.paso = PasoAsistente.OPCIONES
     } catch (x: Exception) { a.mensaje = ""; a.error = mensajeConexion(x, destino) }
     // Reached after both success and failure, so the busy flag is always released.
     a.ocupado = false

@@ -89,7 +89,7 @@ fun PantallaConfigurar() {
     ui = remember(s) { CoroutineScope(Rt.fondo.coroutineContext + s.coroutineContext[ContinuationInterceptor]!!) }
     Pagina {
         Titulo("Configurar router", "Deja un MikroTik nuevo listo para vender: internet, WiFi, portal, blindaje, puerto libre.") {
-            if (a.paso != Paso1.CONECTAR && !a.ocupado) Boton2("Empezar de nuevo") { a.reiniciar(); resultado.value = null }
+            if (a.paso != PasoAsistente.CONECTAR && !a.ocupado) Boton2("Empezar de nuevo") { a.reiniciar(); resultado.value = null }
         }
         if (BloqueoMaster("configurar")) return@Pagina
         IpTemporal()
@@ -98,11 +98,11 @@ fun PantallaConfigurar() {
         if (a.mensaje.isNotBlank()) Cargando(a.mensaje)
         val e = a.equipo
         when {
-            a.paso == Paso1.CONECTAR || e == null -> Conectar(a)
-            a.paso == Paso1.OPCIONES -> if (!ModoHome(a, e)) Formulario(a, e)
-            a.paso == Paso1.APLICANDO -> {
+            a.paso == PasoAsistente.CONECTAR || e == null -> Conectar(a)
+            a.paso == PasoAsistente.OPCIONES -> if (!ModoHome(a, e)) Formulario(a, e)
+            a.paso == PasoAsistente.APLICANDO -> {
                 if (a.fase == 1 && a.ocupado) Boton2("Dejar de esperar") { trabajo?.cancel() }
-                if (!a.ocupado) Boton2("Volver a las opciones") { a.paso = Paso1.OPCIONES }
+                if (!a.ocupado) Boton2("Volver a las opciones") { a.paso = PasoAsistente.OPCIONES }
                 Pasos(a.pasos)
             }
             else -> Listo(a, e)
@@ -388,7 +388,7 @@ private fun instalar(a: Asis, e: Equipo, soporte: UsuarioSoporte.Datos?, codigoP
         whatsapp = a.o.whatsapp.takeIf { it.isNotBlank() }?.let { telefonoInternacional(codigoPais, it) }.orEmpty(),
         macsLibres = a.macsTexto.lines().map { it.trim() }.filter { it.isNotEmpty() },
     )
-    a.o = o; a.ocupado = true; a.error = null; a.pasos.clear(); a.fase = 0; a.paso = Paso1.APLICANDO
+    a.o = o; a.ocupado = true; a.error = null; a.pasos.clear(); a.fase = 0; a.paso = PasoAsistente.APLICANDO
     resultado.value = null
     trabajo = ui.launch {
         try {
@@ -407,7 +407,7 @@ private fun instalar(a: Asis, e: Equipo, soporte: UsuarioSoporte.Datos?, codigoP
             ins.revisar(e, o, a.claveFinal, listo.portalSeVe) { p -> ui.launch { a.pasos += p } }
             a.fase = 3; a.mensaje = "Dejando los extras…"
             extras(a, o, e)
-            a.paso = Paso1.LISTO
+            a.paso = PasoAsistente.LISTO
         } catch (x: CancellationException) {
             a.error = "Dejaste de esperar al router. Conéctate a su WiFi nuevo y vuelve a empezar si hace falta."
         } catch (x: Exception) {

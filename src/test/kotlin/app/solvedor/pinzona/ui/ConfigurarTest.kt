@@ -173,7 +173,7 @@ class ConfigurarTest {
         val nube = NubeSuplente.paraPruebas(Files.createTempDirectory("nube").toFile())
         try {
             val eq = runBlocking { Instalar(Sistema.ctx).conectar(host, "admin", "pinzona123") }
-            Asis.equipo = eq; Asis.o = Detectar.opcionesIniciales(eq); Asis.claveFinal = "pinzona123"; Asis.paso = Paso1.LISTO
+            Asis.equipo = eq; Asis.o = Detectar.opcionesIniciales(eq); Asis.claveFinal = "pinzona123"; Asis.paso = PasoAsistente.LISTO
             escena().use { e ->
                 e.tocar("Probar internet")
                 e.esperar(20_000) { l -> l.any { Regex("Ping: \\d+ ms · perdidos 0 de 5 · Descarga: [0-9.]+ Mbps").matches(it) } }

@@ -3,4 +3,4 @@ package app.solvedor.pinzona.ui
 /**
  * Declaration order is the order of the steps; ordinal comparisons depend on it.
  */
-enum class Paso1 { CONECTAR, OPCIONES, APLICANDO, LISTO }
+enum class PasoAsistente { CONECTAR, OPCIONES, APLICANDO, LISTO }
