@@ -65,7 +65,7 @@ class AvisoRouter(private val api: RouterOsApi) {
         api.comando("/system/scheduler/print", consulta = listOf("name=$NOMBRE")).forEach { a ->
             runCatching { api.comando("/system/scheduler/remove", mapOf(".id" to a[".id"].orEmpty())) }
         }
-        api.comando("/system/script/print").filter { it["name"] == "pz-aviso" || it["name"] == "pz-aviso-pend" }.forEach { a ->
+        api.comando("/system/script/print").filter { it["name"] == NOMBRE || it["name"] == "pz-aviso-pend" }.forEach { a ->
             runCatching { api.comando("/system/script/remove", mapOf(".id" to a[".id"].orEmpty())) }
         }
     }

@@ -57,10 +57,10 @@ object PlantillaPortal {
         val acento = color(cfg.colorAcento, "#FFD650")
         // Logo: solo base64 de imagen conocida, pequeña, con alfabeto base64 (esc() no lo toca).
         val logoB64 = cfg.logoBase64?.takeIf {
-            // The cap of 24000 characters and the plain base64 alphabet keep the logo small, and
+            // The cap of LOGO_MAX characters and the plain base64 alphabet keep the logo small, and
             // they mean the value can go into the src attribute without escaping. A quote, angle
             // bracket or $ cannot get past this check.
-            it.isNotBlank() && it.length <= 24000 && it.matches(Regex("^[A-Za-z0-9+/=]+$"))
+            it.isNotBlank() && it.length <= PortalConfig.LOGO_MAX && it.matches(Regex("^[A-Za-z0-9+/=]+$"))
         }
         // Only PNG, JPEG and WebP go into the data URI. Any other or unknown type falls back to
         // image/png rather than dropping the logo.

@@ -22,9 +22,6 @@ data class PortalConfig(
     val plantilla: String = "",
     val entrada: String = "auto",
 ) {
-    /**
-     * LOGO_MAX is a size cap for the logo; the shown code never compares logoBase64 against it, so
-     * whether it limits raw bytes or Base64 characters depends on the caller.
-     */
+    /** LOGO_MAX is the size cap for the logo, in Base64 characters. */
     companion object { const val LOGO_MAX = 24_000 } // ~24KB
 }
