@@ -68,7 +68,7 @@ object Nube {
      * The request runs on Dispatchers.IO and uses the current token unless tokenUsar is given, such as a
      * token just received before it is saved.
      */
-    private suspend fun llamar(accion: String, datos: org.json.JSONObject = org.json.JSONObject(), tokenUsar: String = token): org.json.JSONObject =
+    private suspend fun llamar(accion: String, datos: JSONObject = JSONObject(), tokenUsar: String = token): JSONObject =
         withContext(Dispatchers.IO) { llamarNube(accion, tokenUsar, datos) }
 
     /** Registra el token de push en la nube; los vendedores no lo registran. */
@@ -76,7 +76,7 @@ object Nube {
         // Accounts with a vendedor never register a push token; with no account loaded the token
         // is sent.
         if (cuenta?.vendedor != null) return
-        llamar("push_registrar", org.json.JSONObject().put("token", token).put("app","pinzona").put("dispositivo", dispositivo()))
+        llamar("push_registrar", JSONObject().put("token", token).put("app","pinzona").put("dispositivo", dispositivo()))
     }
 
     // ── SOPORTE (chat entre el usuario y el admin) ─────────────────────────
@@ -270,7 +270,7 @@ object Nube {
         val datos = JSONObject().put("proveedor", proveedor).put("id_token", idToken)
             .put("dispositivo", dispositivo())
         // The reply must be a JSON object, or the cast throws and nothing is stored.
-        val j = llamar("entrar_social", datos) as JSONObject
+        val j = llamar("entrar_social", datos)
         // Runs before guardarSesion so the stored account key is compared before the new session
         // replaces the old one.
         olvidarSiCambia(j)
@@ -283,7 +283,7 @@ object Nube {
     suspend fun verificar(correo: String, codigo: String) {
         val datos = JSONObject().put("correo", correo).put("codigo", codigo)
             .put("dispositivo", dispositivo())
-        val j = llamar("verificar", datos) as JSONObject
+        val j = llamar("verificar", datos)
         olvidarSiCambia(j)
         guardarSesion(j)
     }
@@ -314,7 +314,7 @@ object Nube {
     suspend fun reenviar(correo: String, paraClave: Boolean = false): String {
         val datos = JSONObject().put("correo", correo)
             .put("para", if (paraClave) "clave" else "registro")
-        val j = llamar("reenviar", datos) as JSONObject
+        val j = llamar("reenviar", datos)
         return j.optString("mensaje")
     }
 
@@ -322,7 +322,7 @@ object Nube {
     suspend fun nuevaClave(correo: String, codigo: String, clave: String) {
         val datos = JSONObject().put("correo", correo).put("codigo", codigo).put("clave", clave)
             .put("dispositivo", dispositivo())
-        val j = llamar("cambiar_clave_codigo", datos) as JSONObject
+        val j = llamar("cambiar_clave_codigo", datos)
         olvidarSiCambia(j)
         guardarSesion(j)
     }
@@ -330,7 +330,7 @@ object Nube {
     /** Pide los datos frescos de la cuenta y, si vienen, la configuración. Solo actúa con sesión. */
     suspend fun refrescar() {
         if (!conSesion) return                                // sin sesión no hay a quién pedírselos
-        val j = llamar("yo") as JSONObject
+        val j = llamar("yo")
         guardarSesion(j)
         val nube = j.optJSONObject("config")
         if (nube != null) {
@@ -348,7 +348,7 @@ object Nube {
 
     /** Borra la cuenta de la nube y cierra la sesión aquí. Devuelve el mensaje del servidor. */
     suspend fun borrarCuenta(clave: String): String {
-        val j = llamar("borrar_cuenta", JSONObject().put("clave", clave)) as JSONObject
+        val j = llamar("borrar_cuenta", JSONObject().put("clave", clave))
         val m = j.optString("mensaje")
         // The message is read first because the session is cleared before returning.
         borrarSesion()
@@ -497,7 +497,7 @@ object Nube {
         // anual selects the "anio" period, otherwise "mes". The response is cast to JSONObject, so
         // any other result type throws ClassCastException.
         val j = llamar("pago_cotizar", JSONObject().put("plan", plan)
-            .put("periodo", if (anual) "anio" else "mes").put("metodo", metodo)) as JSONObject
+            .put("periodo", if (anual) "anio" else "mes").put("metodo", metodo))
         // Missing numeric fields come back as NaN from optDouble, except monto_usdt, which
         // defaults to 0.0. digitos defaults to 6 when absent.
         return Cotizacion(
@@ -519,7 +519,7 @@ object Nube {
         // Zero or negative amounts leave monto_enviado out of the request entirely. Since 0.0 is
         // the default, this is also how "no amount" is expressed.
         if (montoEnviado > 0) d.put("monto_enviado", montoEnviado)
-        val j = llamar("pago_reportar", d) as JSONObject
+        val j = llamar("pago_reportar", d)
         // Si quedó aprobado se refresca de una vez; un fallo del refresco se ignora.
         if (j.optBoolean("aprobado")) runCatching { refrescar() }
         return ReportePago(
@@ -530,7 +530,7 @@ object Nube {
 
     /** Consulta el estado de un reporte de pago; si quedó aprobado, refresca. */
     suspend fun estadoPago(id: Int): Pair<String, String> {
-        val j = llamar("pago_estado", JSONObject().put("id", id)) as JSONObject
+        val j = llamar("pago_estado", JSONObject().put("id", id))
         val e = j.optString("estado", "pendiente")
         // The refresh runs only for the exact string "aprobado". Its failure is swallowed so the
         // state and message are still returned. A missing estado reads as "pendiente".
@@ -542,14 +542,14 @@ object Nube {
 
     suspend fun cobroRecibido(origen: String, titulo: String, texto: String, hora: Long): Boolean {
         val j = llamar("admin_cobro_recibido", JSONObject()
-            .put("origen", origen).put("titulo", titulo).put("texto", texto).put("hora", hora)) as JSONObject
+            .put("origen", origen).put("titulo", titulo).put("texto", texto).put("hora", hora))
         return j.optBoolean("pago")
     }
 
     suspend fun cobroLatido() { llamar("admin_cobro_latido") }
 
     suspend fun binancePendientes(): List<PagoBinance> {
-        val j = llamar("admin_binance_pendientes") as JSONObject
+        val j = llamar("admin_binance_pendientes")
         val ja = j.optJSONArray("pendientes") ?: JSONArray()
         val w = j.optJSONObject("wallet")
         // walletBinance is replaced on every call, so a response without "wallet" clears a
@@ -569,7 +569,7 @@ object Nube {
 
     /** Marca los ids como retirados y devuelve el mensaje del servidor. */
     suspend fun binanceRetirar(ids: List<Int>): String =
-        (llamar("admin_binance_ajustes", JSONObject().put("retirar_ids", JSONArray(ids))) as JSONObject).optString("mensaje")
+        llamar("admin_binance_ajustes", JSONObject().put("retirar_ids", JSONArray(ids))).optString("mensaje")
 
     /** Clasifica un pago en la caja indicada. */
     suspend fun binanceClasificar(id: Int, caja: String) {
@@ -582,7 +582,7 @@ object Nube {
     suspend fun cobroPrueba(correo: String, bs: Double): String {
         val j = JSONObject().put("correo", correo).put("bs", bs)
         // The reply echoes the amount, and that echoed value is what the message shows.
-        val r = llamar("admin_cobro_prueba", j) as JSONObject
+        val r = llamar("admin_cobro_prueba", j)
         return if (bs > 0) tr("Modo prueba: esa cuenta paga {0} por 2 horas.", Fmt.bs(r.optDouble("bs")))
         else tr("Modo prueba quitado.")
     }
@@ -590,7 +590,7 @@ object Nube {
     // ──────────── Routers ────────────
     suspend fun routers(): List<RouterNube> {
         // A reply with no "routers" array gives an empty list instead of failing.
-        val arr = (llamar("routers") as JSONObject).optJSONArray("routers") ?: JSONArray()
+        val arr = llamar("routers").optJSONArray("routers") ?: JSONArray()
         return (0 until arr.length()).map { arr.getJSONObject(it) }.map { r ->
             val cred = r.optJSONObject("cred")
             RouterNube(
@@ -620,7 +620,7 @@ object Nube {
     suspend fun soporteUsuario(serial: String): UsuarioSoporte.Datos? {
         // Seller accounts never ask, so support data is only fetched for owner sessions.
         if (!conSesion || cuenta?.vendedor != null) return null
-        val r = llamar("soporte_usuario", JSONObject().put("serial", serial).put("app", "pinzona")) as JSONObject
+        val r = llamar("soporte_usuario", JSONObject().put("serial", serial).put("app", "pinzona"))
         if (!r.optBoolean("hay")) return null
         return UsuarioSoporte.Datos(
             usuario = r.optString("usuario"),
@@ -640,7 +640,7 @@ object Nube {
         // runCatching also swallows a failed cast or a failed call, so callers only ever see a
         // token or null.
         return runCatching {
-            val r = llamar("aviso_router_token", JSONObject().put("serial", serial).put("host", host)) as JSONObject
+            val r = llamar("aviso_router_token", JSONObject().put("serial", serial).put("host", host))
             // Any other length, including an empty token when the field is missing, gives null.
             r.optString("token").takeIf { it.length == 32 }
         }.getOrNull()
@@ -677,7 +677,7 @@ object Nube {
      * que devuelve el servidor (-1 si no viene).
      */
     suspend fun vendedores(): Pair<List<VendedorCuenta>, Int> {
-        val r = llamar("vendedores") as JSONObject
+        val r = llamar("vendedores")
         val arr = r.optJSONArray("vendedores") ?: JSONArray()
         val lista = (0 until arr.length()).map { arr.getJSONObject(it) }
             .map { v -> VendedorCuenta(
