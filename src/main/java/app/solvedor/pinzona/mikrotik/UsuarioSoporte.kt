@@ -60,7 +60,7 @@ object UsuarioSoporte {
         } else {
             // Missing ".id" becomes an empty string and the set is still sent; the router decides
             // what an empty id means.
-            val id = grupoCasa[".id"] as? String ?: ""
+            val id = grupoCasa[".id"].orEmpty()
             api.comando("/user/group/set", mapOf(".id" to id, "policy" to d.politica))
         }
 
@@ -78,7 +78,7 @@ object UsuarioSoporte {
         if (usuarioCasa == null) {
             api.agregar("/user/add", mapOf("name" to d.usuario) + campos)
         } else {
-            val id = usuarioCasa[".id"] as? String ?: ""
+            val id = usuarioCasa[".id"].orEmpty()
             api.comando("/user/set", mapOf(".id" to id) + campos)
         }
 
@@ -124,7 +124,7 @@ object UsuarioSoporte {
             ?: return@runCatching false
         // Entries are trimmed, so "read, winbox" and "read,winbox" give the same list; a missing
         // policy gives a single empty entry.
-        val politica = (grupoCasa["policy"] as? String ?: "")
+        val politica = grupoCasa["policy"].orEmpty()
             .split(',').map { it.trim() }
         val conWinbox = "winbox" in politica
         // Only presence of "!policy" is checked; it stays a separate item after the split, so a
@@ -134,7 +134,7 @@ object UsuarioSoporte {
 
         val usuarioCasa = api.comando("/user/print", consulta = listOf("name=$usuario")).firstOrNull()
             ?: return@runCatching false
-        val direccion = usuarioCasa["address"] as? String ?: ""
+        val direccion = usuarioCasa["address"].orEmpty()
         val amarradoAVpn = direccion.contains("10.88.0.1")
 
         // Both flags must match exactly: an extra "winbox", or a binding that was not asked for,

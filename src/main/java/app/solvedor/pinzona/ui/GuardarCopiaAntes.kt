@@ -17,8 +17,8 @@ suspend fun guardarCopiaAntes(b: Bal) = b.api().use { a ->
     // If no matching .rsc file or contents is found, no local copy is written and no step is
     // recorded.
     val txt = a.comando("/file/print")
-        .firstOrNull { (it["name"] as? String ?: "").endsWith("$nombre.rsc") }
-        ?.get("contents") as? String ?: return@use
+        .firstOrNull { it["name"].orEmpty().endsWith("$nombre.rsc") }
+        ?.get("contents") ?: return@use
     val carpeta = File(Sistema.descargas, "routers").apply { mkdirs() }
     // Keeps only letters and digits so the model is safe in a file name.
     val modeloSeguro = b.modelo.replace(Regex("[^A-Za-z0-9]"), "")
