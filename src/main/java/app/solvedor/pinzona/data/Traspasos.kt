@@ -45,11 +45,6 @@ object Traspasos {
     /** Trae tus routers cuando aceptaste uno, para que te salga el nuevo. */
     var traerRouters: suspend () -> Unit = { runCatching { Rt.sincronizarRouters() } }
 
-    /**
-     * Returns the receiver so calls can be chained with put2.
-     */
-    private fun JSONObject.put2(k: String, v: Any) = apply { put(k, v) }
-
     private fun JSONObject.router(cfg: RouterConfig): JSONObject = this
         .put("serial", cfg.serial).put("host", cfg.host)
 
@@ -78,7 +73,7 @@ object Traspasos {
 
     /** Verifica a quién se lo mandás. */
     suspend fun ver(c: RouterConfig, destino: String): Destino {
-        val j = llamar("router_pasar_ver", JSONObject().router(c).put2("destino", destino.trim()))
+        val j = llamar("router_pasar_ver", JSONObject().router(c).put("destino", destino.trim()))
         val a = j.getJSONObject("ver").getJSONObject("a")
         return Destino(a.optString("nombre"), a.optString("negocio"), a.optBoolean("tiene_cuenta"))
     }
@@ -92,8 +87,8 @@ object Traspasos {
         // Salvo "en el camino", se corre subirAntes antes de mandar; "en el camino"
         // manda el router completo (con sus credenciales) en el pedido.
         if (!enCamino) subirAntes(c)
-        val d = JSONObject().router(c).put2("destino", destino.trim())
-            .put2("copia", if (quedarmeComoTecnico) 1 else 0)
+        val d = JSONObject().router(c).put("destino", destino.trim())
+            .put("copia", if (quedarmeComoTecnico) 1 else 0)
         // Only in this mode do the credentials travel inside the request, since subirAntes was
         // skipped.
         if (enCamino) d.put("router", JSONObject()
@@ -103,7 +98,7 @@ object Traspasos {
             .put("cred", JSONObject().put("usuario", c.usuario)
                 .put("clave", c.clave).put("admin", c.admin)
                 .put("claveAdmin", c.claveAdmin)))
-        datos?.let { lista -> d.put2("datos", JSONArray(lista.map { (k, v) -> JSONArray(listOf(k, v)) })) }
+        datos?.let { lista -> d.put("datos", JSONArray(lista.map { (k, v) -> JSONArray(listOf(k, v)) })) }
         val j = llamar("router_pasar_pedir", d)
         val aviso = j.optString("mensaje"); revisar()
         return aviso
@@ -133,7 +128,7 @@ object Traspasos {
     /** Aprueba o rechaza un traspaso recibido. */
     suspend fun responder(r: Recibido, aceptar: Boolean): String {
         val j = llamar("router_traspaso_responder",
-            JSONObject().put2("id", r.id).put2("aceptar", if (aceptar) 1 else 0))
+            JSONObject().put("id", r.id).put("aceptar", if (aceptar) 1 else 0))
         var aviso = j.optString("mensaje")
 
         // Guarda la tarjeta del router con guardarTarjeta para que no se pierdan los datos.
@@ -163,7 +158,7 @@ object Traspasos {
     }
 
     suspend fun cancelar(e: Enviado): String {
-        val j = llamar("router_traspaso_cancelar", JSONObject().put2("id", e.id))
+        val j = llamar("router_traspaso_cancelar", JSONObject().put("id", e.id))
         val aviso = j.optString("mensaje"); revisar()
         return aviso
     }
