@@ -13,8 +13,7 @@ import kotlinx.coroutines.withContext
  *  Sin config no hace nada. */
 internal suspend fun desactivarRemoto() {
     withContext(Dispatchers.IO) {
-        val cfg = Rt.cfg ?: return@withContext
-        val c = cfg
+        val c = Rt.cfg ?: return@withContext
         // Limpiar el router: siempre, aunque no haya repetidor.
         RouterOsApi.conectar(c.host, c.usuario, c.clave, c.puerto)
             .use { api -> Remoto.quitarDelRouter(api) }

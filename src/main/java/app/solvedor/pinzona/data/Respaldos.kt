@@ -87,9 +87,8 @@ object Respaldos {
                 "una parte; el respaldo completo está en el router)."
                 else "."
         }
-        val cfg0 = Rt.cfg
         Sistema.ctx.getSharedPreferences("pinzona", 0).edit()
-            .putLong("pcRespaldo_${cfg0?.id}", System.currentTimeMillis()).apply()
+            .putLong("pcRespaldo_${Rt.cfg?.id}", System.currentTimeMillis()).apply()
         Bitacora.anotar(msj)
         return msj
     }
