@@ -7,41 +7,41 @@ import org.json.JSONObject
 import java.io.File
 
 /**
- * Libreta: scripty pro MikroTik a návody.
- *  - [scripts] = vestavěné recepty. "{{NĚCO}}" v kódu = pole, které se doplní před spuštěním.
- *  - [guias] = návody krok po kroku bez terminálu.
- * Uživatel si může přidat vlastní script ([Script.propio]); ukládá se do [archivo].
+ * Libreta: scripts para MikroTik y guías.
+ *  - [scripts] = recetas incluidas. "{{ALGO}}" en el código = dato que se llena antes de correrlo.
+ *  - [guias] = guías paso a paso, sin terminal.
+ * El usuario puede agregar su propio script ([Script.propio]); se guarda en [archivo].
  */
 object Libreta {
 
-    /** Receptový script: název, vysvětlení, kód a pole "{{...}}" k dosazení. */
+    /** Script de receta: título, explicación, código y los datos "{{...}}" por llenar. */
     data class Script(
         val id: String = "p" + System.currentTimeMillis(),
         val titulo: String = "",
         val descripcion: String = "",
         val codigo: String = "",
-        /** true = uživatelův vlastní; false = vestavěný recept. */
+        /** true = propio del usuario; false = receta incluida. */
         val propio: Boolean = false,
     ) {
-        /** Pole "{{NĚCO}}", která je třeba doplnit. */
+        /** Los datos "{{ALGO}}" que hay que llenar. */
         val datos: List<String>
             get() {
                 // Field names may only use uppercase letters (including ÁÉÍÓÚÑ), digits and
                 // underscore. "{{sitio}}" or "{{MI CAMPO}}" is not treated as a field and is left
                 // as literal text.
                 val re = Regex("\\{\\{([A-ZÁÉÍÓÚÑ0-9_]+)}}")
-                // Pořadí dle prvního výskytu, bez duplicit.
+                // En el orden en que aparecen por primera vez, sin repetidos.
                 return re.findAll(codigo).map { it.groupValues[1] }.distinct().toList()
             }
 
     }
 
-    /** Návod bez terminálu: nadpis + kroky. */
+    /** Guía sin terminal: título + pasos. */
     data class Guia(val titulo: String, val pasos: List<String>) {
         val texto: String get() = pasos.mapIndexed { i, p -> "${i + 1}. $p" }.joinToString("\n")
     }
 
-    /** Návody bez terminálu. */
+    /** Guías sin terminal. */
     val guias: List<Guia> = listOf(
         Guia(
             "Reset de fábrica del MikroTik",
@@ -113,7 +113,7 @@ object Libreta {
         ),
     )
 
-    /** Vestavěné recepty. "{{NĚCO}}" = pole, které se doplní před spuštěním. */
+    /** Recetas incluidas. "{{ALGO}}" = dato que se llena antes de correrlo. */
     val scripts: List<Script> = listOf(
         Script("reinicio", "Reinicio programado cada día",
             "El router se reinicia solo a la hora que digas (ej. 04:00:00). Ayuda si se pone lento con los días.",
@@ -170,10 +170,10 @@ object Libreta {
             "on-event=\"/interface wifi enable [find]\" comment=\"PinZona: WiFi de noche\""),
     )
 
-    /** Soubor s uživatelovými scripty. */
+    /** Archivo con los scripts del usuario. */
     private val archivo: File get() = File(Sistema.carpeta, "libreta.json")
 
-    /** Uživatelské scripty z [archivo]; při chybě prázdný seznam. */
+    /** Scripts del usuario desde [archivo]; si algo falla, lista vacía. */
     fun propios(): List<Script> = runCatching {
         // A missing file, unreadable JSON or an entry without "id", "titulo" or "codigo" makes the
         // whole list come back empty. One bad entry hides all the others.
@@ -188,7 +188,7 @@ object Libreta {
                     o.optString("descripcion"), o.getString("codigo"), propio = true) }
     }.getOrDefault(emptyList())
 
-    /** Uložit (nebo přepsat) uživatelský script. */
+    /** Guarda (o reemplaza) un script del usuario. */
     fun guardar(s: Script) {
         // Drops any saved script with the same id before appending, so saving an existing id
         // replaces it (moving it to the end) and ids stay unique in the file.
@@ -201,7 +201,7 @@ object Libreta {
         }).toString(1))
     }
 
-    /** Smazat uživatelský script. */
+    /** Borra un script del usuario. */
     fun borrar(id: String) {
         // An id that is not present leaves the list unchanged, but the file is still rewritten. If
         // the file was unreadable, this writes an empty array over it.
@@ -212,19 +212,19 @@ object Libreta {
         }).toString(1))
     }
 
-    /** Dosadí pole "{{...}}" zadanými hodnotami. Chybějící pole nechá jako jsou. */
+    /** Llena los datos "{{...}}" con los valores dados; los que falten quedan como están. */
     fun llenar(s: Script, valores: Map<String, String>): String =
         valores.entries.fold(s.codigo) { c, (k, v) -> c.replace("{{$k}}", v) }
 
     /**
-     * Spustit script na routeru: nahrát do /system/script, spustit, pak smazat, ať
-     * nezůstane v routeru.
+     * Corre el script en el router: lo sube a /system/script, lo corre y luego lo borra, para que
+     * no quede en el router.
      */
     suspend fun ejecutar(codigo: String, usuario: String? = null, clave: String? = null): String {
         // Running the script, and cleaning up after it, both happen inside this one Admin.con
         // session.
         Admin.con(usuario, clave) { api ->
-            // Úklid předchozího scriptu (např. po selhání).
+            // Limpia el script de una corrida anterior (p. ej. tras un fallo).
             runCatching {
                 // Any "pz-libreta" left behind by an earlier run that failed before its own
                 // cleanup is removed first, so the add below does not meet a name that is already
@@ -241,7 +241,7 @@ object Libreta {
                 // exactly one script called "pz-libreta".
                 api.comando("/system/script/run", mapOf("number" to "pz-libreta"))
             } finally {
-                // Uklidit vždy, i když spuštění selže.
+                // Limpiar siempre, aunque falle la corrida.
                 runCatching {
                     // This cleanup runs whether the script ran or threw. It is wrapped in
                     // runCatching so a cleanup error cannot hide the error from the run.
