@@ -52,9 +52,9 @@ private fun campoMb(m: Double): String = if (m == 0.0) "" else (if (m % 1.0 == 0
 /** Tarjeta de un grupo: nombre, límite y resumen de equipos, con menú contextual (⋯). */
 @Composable
 internal fun TarjetaGrupo(
-    grupo: Velocidad.Grupo, nroGrupo: Int,
+    grupo: Velocidad.Grupo,
     cantEquipos: Int, total: Int,
-    trabajando: Boolean, onAbrir: () -> Unit,
+    conTrafico: Boolean, onAbrir: () -> Unit,
     onEditar: (Velocidad.Grupo) -> Unit, onAsignar: (Velocidad.Grupo) -> Unit,
     onDuplicar: (Velocidad.Grupo) -> Unit, onEliminar: (Velocidad.Grupo) -> Unit,
     onToggle: (Velocidad.Grupo, Boolean) -> Unit,
@@ -62,10 +62,10 @@ internal fun TarjetaGrupo(
     var menu by remember { mutableStateOf(false) }
     // A group counts as active if its queue is running or it has at least one device. This tints
     // the badge even when the card background stays plain.
-    val activo = trabajando || cantEquipos > 0
+    val activo = conTrafico || cantEquipos > 0
     Card(modifier = Modifier.fillMaxWidth(), onClick = onAbrir,
         shape = RoundedCornerShape(10.dp),
-        colors = CardDefaults.cardColors(containerColor = if (trabajando) Pz.greenSoft else Pz.surf)) {
+        colors = CardDefaults.cardColors(containerColor = if (conTrafico) Pz.greenSoft else Pz.surf)) {
         Row(modifier = Modifier.fillMaxWidth().padding(14.dp), verticalAlignment = Alignment.Top) {
             Box(modifier = Modifier.size(34.dp).clip(RoundedCornerShape(8.dp))
                 .background(if (activo) Pz.greenSoft else Pz.surf2),
@@ -81,7 +81,7 @@ internal fun TarjetaGrupo(
                 Text(grupo.nombre, fontWeight = FontWeight.Bold, color = Pz.text)
                 Text("${campoMb(grupo.bajada)} Mb / ${campoMb(grupo.subida)} Mb",
                     color = Pz.text3, fontSize = 12.sp)
-                Text(if (trabajando) "★ Cola activa en el router" else if (cantEquipos > 0) "$cantEquipos equipos" else "Sin equipos asignados",
+                Text(if (conTrafico) "★ Cola activa en el router" else if (cantEquipos > 0) "$cantEquipos equipos" else "Sin equipos asignados",
                     color = Pz.success, fontSize = 12.sp)
             }
             IconButton(onClick = { menu = true }) { Icon(Icons.Default.MoreVert, "Acciones", tint = Pz.text3) }

@@ -177,15 +177,15 @@ fun PantallaVelocidad() {
                     textAlign = TextAlign.Center
                 )
             } else {
-                for (equipo in s.grupos)
-                    TarjetaGrupo(equipo, equipo.miembros, equipo.miembros, s.equipos.size,
-                        trabajando = equipo.rateBajada + equipo.rateSubida > 0,
-                        onAbrir = { grupoEditar = equipo }, onEditar = { grupoEditar = it }, onAsignar = { grupoEditar = it },
+                for (grupo in s.grupos)
+                    TarjetaGrupo(grupo, grupo.miembros, s.equipos.size,
+                        conTrafico = grupo.rateBajada + grupo.rateSubida > 0,
+                        onAbrir = { grupoEditar = grupo }, onEditar = { grupoEditar = it }, onAsignar = { grupoEditar = it },
                         onDuplicar = { g -> hacer(recargar = true) { api -> Velocidad.crearGrupo(api, "${g.nombre} (copia)", g.bajada, g.subida, emptyList()) } },
                         onEliminar = {
                             // Quitting a group is ignored while another action runs.
                             if (!trabajando)
-                                quitarGrupo = equipo
+                                quitarGrupo = grupo
                         },
                         onToggle = { g, prender ->
                             hacer(recargar = true) { api ->
