@@ -165,7 +165,7 @@ object Pdf {
             centrado(cs, "Clave: $clave", fCodigo, grande, cx, y, w - 4)
         }
 
-        val chico2 = if (chico) 7f else 8.5f
+        val tamLinea = if (chico) 7f else 8.5f
         val lineas = buildList {
             if (c.verPlan) add(f.plan)
             if (c.verPrecio && f.precio != null) add(f.precio)
@@ -175,10 +175,10 @@ object Pdf {
         }
         cs.setNonStrokingColor(Color(40, 40, 40))
         for (l in lineas) {
-            y += chico2 + 2.5f
+            y += tamLinea + 2.5f
             // Lines that would fall past the cell's lower edge are skipped rather than drawn into
             // the next cell.
-            if (y < yArriba + h - 3) centrado(cs, l, fTexto, chico2, cx, y, w - 8)
+            if (y < yArriba + h - 3) centrado(cs, l, fTexto, tamLinea, cx, y, w - 8)
         }
     }
 

@@ -196,9 +196,9 @@ class RouterOsApi private constructor(private val socket: Socket) : Closeable {
 
     /** Login: primero usuario/clave en claro; si el router responde con un reto, se contesta con MD5. */
     private fun login(usuario: String, clave: String) {
-        val step1 = ejecutarCrudo(listOf("/login", "=name=$usuario", "=password=$clave"))
+        val respuesta = ejecutarCrudo(listOf("/login", "=name=$usuario", "=password=$clave"))
         // El challenge viene como bytes hex en el atributo "ret" del !done.
-        val ret = step1.done["ret"]
+        val ret = respuesta.done["ret"]
         if (ret != null) {
             // Flujo antiguo (challenge): MD5(0x00 + clave + challenge) en hex con prefijo 00.
             val challenge = ret.chunked(2).map { it.toInt(16).toByte() }.toByteArray()

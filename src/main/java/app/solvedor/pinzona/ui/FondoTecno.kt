@@ -88,11 +88,11 @@ fun FondoTecno(modifier: Modifier = Modifier.fillMaxSize()) {
         // arcos concéntricos decorativos, esquina inferior derecha
         val centro = Offset(size.width * 0.9f, size.height * 0.92f)
         for (k in 1..4) {
-            val r1 = 60f * k
+            val radio = 60f * k
             // Inner arcs are brighter: k=1 gives alpha 0.22, k=4 gives 0.10; each spans 50°
             // starting at 200°.
             drawArc(verde.copy(alpha = 0.10f + 0.04f * (4 - k)), 200f, 50f, false,
-                Offset(centro.x - r1, centro.y - r1), Size(r1 * 2, r1 * 2), style = Stroke(5f))
+                Offset(centro.x - radio, centro.y - radio), Size(radio * 2, radio * 2), style = Stroke(5f))
         }
         drawCircle(verde.copy(alpha = 0.5f), 7f, centro)
     }

@@ -248,23 +248,23 @@ fun PantallaVelocidad() {
             equipos = e?.equipos ?: emptyList(),
             onCerrar = { grupoNuevo = false; grupoEditar = null },
             onGuardar = { nombre, baj, sub, miembros ->
-                val g1 = grupoEditar
+                val editado = grupoEditar
                 grupoNuevo = false
                 grupoEditar = null
-                if (g1 == null) {
+                if (editado == null) {
                     hacer(recargar = true) { api -> Velocidad.crearGrupo(api, nombre, baj, sub, miembros) }
                 } else {
                     hacer(recargar = false) { api ->
-                        Velocidad.cambiarGrupo(api, g1.cola, nombre, baj, sub)
+                        Velocidad.cambiarGrupo(api, editado.cola, nombre, baj, sub)
 
                         // La cola ya es del grupo: basta con apuntarle a los que se sumaron.
-                        for (otro in miembros.filter { it.grupo != g1.cola })
+                        for (otro in miembros.filter { it.grupo != editado.cola })
                             // Each member keeps its own bajada and subida, so a personal cap
                             // survives joining the group.
-                            Velocidad.limitar(api, otro.mac, otro.ip, otro.nombre, otro.bajada, otro.subida, g1.cola)
+                            Velocidad.limitar(api, otro.mac, otro.ip, otro.nombre, otro.bajada, otro.subida, editado.cola)
 
                         // Los que se quitaron vuelven a su tope propio (o a no tener ninguno).
-                        for (otro in (e?.equipos ?: emptyList()).filter { it.grupo == g1.cola && miembros.none { m -> m.mac == it.mac } })
+                        for (otro in (e?.equipos ?: emptyList()).filter { it.grupo == editado.cola && miembros.none { m -> m.mac == it.mac } })
                             if (otro.conTope)
                                 Velocidad.limitar(api, otro.mac, otro.ip, otro.nombre, otro.bajada, otro.subida, null)
                             else
