@@ -16,5 +16,5 @@ import kotlinx.coroutines.CoroutineScope
 internal suspend fun borrarVendedor(v: VendedorCuenta, msj: MutableState<Pair<String, Tipo>?>, scope: CoroutineScope, lista: MutableState<List<VendedorCuenta>>, max: MutableIntState, routers: MutableState<List<RouterNube>>) {
     runCatching { Nube.vendedorBorrar(v.id) }
         .onFailure { e -> msj.value = (e.message ?: "No se pudo") to Tipo.MAL }
-    vendedorasCuentaLeer(scope, lista, max, msj, routers)
+    leerVendedoresCuenta(scope, lista, max, msj, routers)
 }

@@ -17,6 +17,6 @@ internal suspend fun cerrarSesiones(sus: Boolean, msj: MutableState<Pair<String,
     // cerrados is the count Nube reports; it only appears in the message when sus is false.
     runCatching { Nube.vendedoresCerrar(sus) }.onSuccess { cerrados ->
         msj.value = (if (sus) "Listo: todos salieron y quedaron suspendidos." else "Listo: se cerraron $cerrados sesiones.") to Tipo.OK
-        vendedorasCuentaLeer(scope, lista, max, msj, routers)
+        leerVendedoresCuenta(scope, lista, max, msj, routers)
     }.onFailure { e -> msj.value = (e.message ?: "No se pudo") to Tipo.MAL }
 }

@@ -22,7 +22,7 @@ suspend fun marcarExpansora(
         // The message is built after the call succeeds, so it reads the mark's current value at
         // that moment.
         msj.value = "$sug queda para la expansora ${marca.value}." to Tipo.OK
-        expansoraLeer(scope, puertos, estado, elegido, marca, msj)
+        leerExpansora(scope, puertos, estado, elegido, marca, msj)
     }.onFailure { msj.value = (it.message ?: "No se pudo") to Tipo.MAL }
 }
 
@@ -40,5 +40,5 @@ suspend fun quitarExpansora(
         ejecutarConApi { api -> Expansora.quitar(api) }
     }
     // Reloading always runs, even after a failed removal.
-    expansoraLeer(scope, puertos, estado, elegido, marca, msj)
+    leerExpansora(scope, puertos, estado, elegido, marca, msj)
 }

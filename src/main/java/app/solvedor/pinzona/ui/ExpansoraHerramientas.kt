@@ -33,7 +33,7 @@ fun ExpansoraHerramientas(hayHotspot: Boolean) {
     val elegido = remember { mutableStateOf<String?>(null) }
     val marca = remember { mutableStateOf(Expansora.MARCAS.first()) }
     val msj = remember { mutableStateOf<Pair<String, Tipo>?>(null) }
-    LaunchedEffect(Rt.cfg?.id) { expansoraLeer(scope, puertos, estado, elegido, marca, msj) }
+    LaunchedEffect(Rt.cfg?.id) { leerExpansora(scope, puertos, estado, elegido, marca, msj) }
 
     Seccion("Expansora de WiFi", "El puerto del router donde va conectada, para saber si cada cliente paga su ficha.")
     Tarjeta(Modifier.fillMaxWidth()) {
@@ -58,7 +58,7 @@ fun ExpansoraHerramientas(hayHotspot: Boolean) {
 }
 
 /** Lee los puertos y los marcados; elige el marcado o, si no hay, el sugerido. */
-fun expansoraLeer(
+fun leerExpansora(
     scope: CoroutineScope,
     puertos: MutableState<List<String>>,
     estado: MutableState<List<Expansora.Puerto>>,

@@ -20,6 +20,6 @@ internal suspend fun guardarVendedor(id: Int?, nombre: String, usuario: String, 
         // try.
         nueva.value = false
         editar.value = null
-        vendedorasCuentaLeer(scope, lista, max, msj, routers)
+        leerVendedoresCuenta(scope, lista, max, msj, routers)
     }.onFailure { e -> msj.value = (e.message ?: "No se pudo") to Tipo.MAL }
 }

@@ -33,7 +33,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Lee de la nube los vendedores con cuenta, el tope del plan y los routers de la cuenta; si falla, lo dice en [msj]. */
-internal fun vendedorasCuentaLeer(scope: CoroutineScope, lista: MutableState<List<VendedorCuenta>>, max: MutableIntState, msj: MutableState<Pair<String, Tipo>?>, routers: MutableState<List<RouterNube>>) {
+internal fun leerVendedoresCuenta(scope: CoroutineScope, lista: MutableState<List<VendedorCuenta>>, max: MutableIntState, msj: MutableState<Pair<String, Tipo>?>, routers: MutableState<List<RouterNube>>) {
     scope.launch {
         runCatching { Nube.vendedores() to Nube.routers() }.onSuccess { (v, r) ->
             lista.value = v.first; max.intValue = v.second; routers.value = r
@@ -52,7 +52,7 @@ internal fun VendedoresNube() {
     val nueva = remember { mutableStateOf(false) }
     val editar = remember { mutableStateOf<VendedorCuenta?>(null) }
     val borrar = remember { mutableStateOf<VendedorCuenta?>(null) }
-    LaunchedEffect(Unit) { vendedorasCuentaLeer(scope, lista, max, msj, routers) }
+    LaunchedEffect(Unit) { leerVendedoresCuenta(scope, lista, max, msj, routers) }
     if (max.intValue >= 0) Text("Tu plan permite ${max.intValue} vendedores.", color = Pz.text2, fontSize = 13.sp)
     if (lista.value.isEmpty()) Text("Todavía no hay vendedores con cuenta.", color = Pz.text3, fontSize = 13.sp)
     lista.value.forEach { v ->
