@@ -49,7 +49,7 @@ internal fun ColumnScope.ContenidoHerramientas(
             IconButton(onClick = {
                 hacer(scope, cargando, msj, e, "Quitado.") { rx -> rx.quitarLibre(l) }
                 // Solo los equipos con MAC tienen además una limpieza en segundo plano
-                if (l.mac.isNotBlank()) Rt.fondo.launch { PantallaHerramientasLiberar(l).ejecutar() }
+                if (l.mac.isNotBlank()) Rt.fondo.launch { QuitarColaDeLibre(l).ejecutar() }
             }) { iconoQuitar() }
         }
     }
