@@ -1,6 +1,4 @@
 package app.solvedor.pinzona.ui
 
-/**
- * Action kinds; the shown code gives no meaning for each one.
- */
+/** Lo que se le hace a un equipo desde su fila: sacarlo, paso libre, bloquearlo, nombre o IP fija. */
 internal enum class Accion { EXPULSAR, LIBRE, BLOQUEAR, NOMBRE, FIJAR }

@@ -82,7 +82,7 @@ object Estado {
             .put("vMsj", c.verMensaje).put("vNum", c.verNumero).put("vDns", c.verDns)
             .put("vMarca", c.verMarca)
             .put("pdfHoja", c.pdfPorHoja).put("avance", c.avanceFinal)
-        // apply writes asynchronously and does not report failure.
+        // apply does not report failure.
         prefs?.edit()?.putString("ficha", j.toString())?.apply()
     }
 }

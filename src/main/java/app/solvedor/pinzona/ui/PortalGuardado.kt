@@ -29,7 +29,6 @@ object PortalGuardado {
     }
 
     fun guardar(ctx: Context, c: PortalConfig) {
-        // apply() writes asynchronously.
         prefs(ctx).edit().putString(CLAVE, PortalJson.aJson(c).toString()).apply()
     }
 
