@@ -12,8 +12,8 @@ internal fun traspasosLlamar(accion: String, datos: JSONObject): JSONObject {
         Nube.tokenActual.takeIf { it.isNotEmpty() }?.let { setRequestProperty("X-PZ-Token", it) }
     }
     try {
-        c.outputStream.use { it.write(datos.toString().toByteArray()) }
         val txt = try {
+            c.outputStream.use { it.write(datos.toString().toByteArray()) }
             // From status 400 upward the body comes from errorStream, so the server's JSON error
             // can still be read.
             val sigue = if (c.responseCode >= 400) c.errorStream else c.inputStream

@@ -7,6 +7,8 @@ import app.solvedor.pinzona.data.Divisa
 import app.solvedor.pinzona.data.Nube
 import app.solvedor.pinzona.data.RouterConfig
 import app.solvedor.pinzona.data.Rt
+import app.solvedor.pinzona.data.Traspasos
+import app.solvedor.pinzona.data.traspasosLlamar
 import app.solvedor.pinzona.mikrotik.RouterOsApi
 import app.solvedor.pinzona.sinCuentaDebug
 import java.io.File
@@ -21,6 +23,8 @@ import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
+import org.json.JSONObject
 import stubs.nube.NubeSuplente
 import stubs.router.RouterFalso
 
@@ -126,6 +130,16 @@ class PantallaRoutersTest {
             e.esperar { Rt.routers.any { it.serial == "HE8091XK2PQ" } }
         }
         assertEquals(listOf("HE8091XK2PQ"), enLaNube().map { it.serial })
+    }
+
+    @Test
+    fun unTraspasoSinConexionDaLaFallaDeTraspasos() {
+        val antes = Traspasos.base
+        Traspasos.base = "http://127.0.0.1:${libre()}/"
+        try {
+            assertEquals("Sin conexión con PinZona. Revisa tu internet.",
+                assertThrows<Traspasos.Falla> { traspasosLlamar("traspaso_ver", JSONObject()) }.message)
+        } finally { Traspasos.base = antes }
     }
 
     @Test
