@@ -41,4 +41,22 @@ class PortalTest {
         assertEquals("04141234567", c.bloques.single { it.tipo == TipoBloque.WHATSAPP }.texto)
         assertEquals((10L..(9L + c.bloques.size)).toList(), c.bloques.map { it.id })
     }
+
+    @Test
+    fun `una ficha con el codigo por clave sigue en Mis fichas tras el reintento`() {
+        // El login.html con error de una ficha sin clave, en node con un DOM mínimo; los setTimeout
+        // corren después de los scripts, como en el teléfono.
+        val html = BloquesPortal.login(PortalConfig(bloques = BloquesPortal.porDefecto() + BloquePortal(TipoBloque.MIS_FICHAS, id = 8L)))
+        val scripts = Regex("<script>(.*?)</script>", RegexOption.DOT_MATCHES_ALL).findAll(html)
+            .map { it.groupValues[1] }.filter { "$(" !in it && "{{" !in it }.joinToString("\n")
+        val dom = """var S={pzU:'AB12',pzK:'0'},Lo={pzMis:'["AB12"]'},T=[],enviado=0,window={},pzChap=null;
+            var sessionStorage={getItem:k=>k in S?S[k]:null,setItem:(k,v)=>{S[k]=String(v)}},localStorage={getItem:k=>Lo[k]||null,setItem:(k,v)=>{Lo[k]=String(v)}};
+            function el(){return {style:{},setAttribute(){},appendChild(){}}}
+            var ids={pzErr:el(),pzMis:el(),pzMisL:el()},f={username:{value:'AB12'},password:{value:''},addEventListener(){},submit(){enviado++}};
+            var document={getElementById:i=>ids[i]||null,forms:{login:f},createElement:el,createTextNode:t=>t};
+            function setTimeout(fn){T.push(fn)}"""
+        val node = ProcessBuilder("node").redirectErrorStream(true).start()
+        node.outputStream.use { it.write("$dom\n$scripts\nT.forEach(t=>t());console.log(Lo.pzMis+' '+enviado+' '+f.password.value)".toByteArray()) }
+        assertEquals("[\"AB12\"] 1 AB12", node.inputStream.bufferedReader().readText().trim())
+    }
 }
